@@ -1,0 +1,7 @@
+package it.taldalor.gele.stats;
+
+/**
+ * Empty class with no members or behaviour.
+ */
+public class ParseUtils {
+}

@@ -1,0 +1,22 @@
+package it.taldalor.sticky;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public abstract class StickyRecyclerViewAdapter<ViewHolderClass> extends RecyclerView.Adapter {
+
+    public abstract boolean isHeader(int position);
+
+    /**
+     * Scans backwards from lastVisibleItem to 0 for the nearest header. Returns -1 if none is
+     * found or the start is negative.
+     */
+    public int getCurrentHeaderPosition(int lastVisibleItem) {
+        for (int i = lastVisibleItem; i >= 0; i--) {
+            if (isHeader(i)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+}

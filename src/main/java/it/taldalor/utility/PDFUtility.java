@@ -1,0 +1,152 @@
+package it.taldalor.utility;
+
+import android.graphics.Bitmap;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.util.Log;
+
+import com.artifex.mupdf.viewer.MuPDFCore;
+
+import it.taldalor.flipper.models.Page;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class PDFUtility {
+
+    public final static String TAG = "PDFUtility";
+
+
+    public static Bitmap getPatch(Page currPage, String mfileName, Rect mPageBounds,
+                                  Rect mPatchArea, float zoom) throws OutOfMemoryError {
+
+        String p = getPassword(currPage);
+
+        // CAP ZOOM AT 4 ON DEVICES WITH LESS THAN 100 MB HEAP
+        if(Runtime.getRuntime().maxMemory() < 100000000 && zoom > 4)
+            zoom = 4;
+
+        Bitmap bitmap = null;
+
+        try {
+
+            MuPDFCore core = new MuPDFCore(mfileName);
+            core.authenticatePassword(p);
+            core.countPages();
+            core.getPageSize(1);
+
+            int h1 = (int)(zoom*mPageBounds.height());
+            int w1 = (int)(zoom*mPageBounds.width());
+
+            int xOrigin = (int)(mPatchArea.left*zoom);
+            int yOrigin = (int)(mPatchArea.top*zoom);
+            int patchWidth = (int)(mPatchArea.width()*zoom);
+            int patchHeight = (int)(mPatchArea.height()*zoom);
+
+            if(h1 > 0 && w1 > 0 && patchWidth > 0 && patchHeight > 0) {
+                bitmap = Bitmap.createBitmap(patchWidth, patchHeight, Bitmap.Config.ARGB_8888);
+                core.drawPage(bitmap, 1, w1, h1, xOrigin, yOrigin, patchWidth, patchHeight, null);
+            }
+
+            DSLog.e(TAG, String.format("RENDER PAGE %s COMPLETED", currPage.getPgnum()));
+
+            // DESTROY CORE
+            core.onDestroy();
+
+
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+
+        return bitmap;
+    }
+
+
+
+    public static void saveImage(String fileTemp, Page page, String mFileName, String destination) throws IOException {
+
+        Log.e(TAG, "PDF: " + mFileName + " FILE: " + destination + " FILETEMP: " + fileTemp);
+
+        // GET PASSWORD
+        String p = getPassword(page);
+        MuPDFCore core = null;
+
+        try {
+
+            core = new MuPDFCore(mFileName);
+            core.authenticatePassword(p);
+            core.countPages();
+
+            // Work out the size of the page
+            PointF pageSize = core.getPageSize(1);
+
+            // SAVE FILE
+            FileOutputStream fos = new FileOutputStream(fileTemp);
+
+            // GET RATIO
+            double ratio = pageSize.y/pageSize.x;
+
+            int widthImg = 0;
+            int heightImg = 0;
+
+            if(Runtime.getRuntime().maxMemory() < 100000000)
+                heightImg = 650;
+            else if(Runtime.getRuntime().maxMemory() < 100000000)
+                heightImg = 650;
+            else
+                heightImg = 1024;
+
+            widthImg = (int)(heightImg / ratio);
+
+            try {
+
+                DSLog.e(TAG, "PAGE NUM: " + page.getPgnum() + " SIZE: " + page.getPage_width() + " " + page.getPageHeight());
+                DSLog.e(TAG, "PAGE NUM: " + page.getPgnum() + " SIZE CONVERTED: " + widthImg + " " + heightImg);
+
+                Bitmap bmp = Bitmap.createBitmap(widthImg, heightImg, Bitmap.Config.ARGB_8888);
+                core.drawPage(bmp, 1, widthImg, heightImg, 0, 0, widthImg, heightImg, null);
+
+                bmp.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+                fos.flush();
+                fos.close();
+
+                File f_temp = new File(fileTemp);
+                File f_render = new File(destination);
+
+                DSLog.e(TAG, "FILE TEMP: " + fileTemp);
+                DSLog.e(TAG, "FILE DEST: " + destination);
+
+                f_temp.renameTo(f_render);
+                bmp.recycle();
+
+                Log.e(TAG, String.format("RENDER PAGE %s COMPLETED", page.getPgnum()));
+
+                // DESTROY CORE
+                core.onDestroy();
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+
+
+
+
+
+
+
+    public static String getPassword(Page page){
+
+        String p    = Utility.MD5(page.getSecret() + "_10g3n14nvsjesrbgvs");
+
+        return p;
+    }
+
+
+
+}
