@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import it.taldalor.utility.Connectivity;
 import it.taldalor.utility.UUIDHandler;
 import it.taldalor.utility.Utility;
 
@@ -39,7 +38,7 @@ public class GeleParams {
             jsonObject.put("lang", "it");
             // The hash is derived from the device id, the same value sent as dev_id.
             jsonObject.put("hash", UUIDHandler.getHash(UUIDHandler.getDeviceId(context), "HASH_SALT_PLACEHOLDER"));
-            jsonObject.put("connection_type", Connectivity.getConnection(context));
+            jsonObject.put("connection_type", Utility.getConnectionType(context));
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -30,6 +30,8 @@ import it.taldalor.utility.Utility;
 public abstract class AbsActivityEdicola extends FullScreenActivity implements Runnable {
 
 private static final String TAG = AbsActivityEdicola.class.getSimpleName();
+/** Extra of the hub's Intent carrying a ParsePushObject, handed to openPush. */
+public static final String ARG_PUSH_OBJECT = "ARG_PUSH_OBJECT";
 
 private String newspaper;
 private String edition;
@@ -192,6 +194,8 @@ protected void onCreate(Bundle savedInstanceState) {
         NewsstandContainer.setChoosen(this);
     }
     super.onCreate(savedInstanceState);
+    if (savedInstanceState == null && getIntent().getSerializableExtra(ARG_PUSH_OBJECT) != null)
+        openPush((ParsePushObject) getIntent().getSerializableExtra(ARG_PUSH_OBJECT));
 
 }
 
@@ -299,7 +303,8 @@ public void setOffline(boolean offline) {
 
 @Override
 protected void onNewIntent(Intent intent) {
-
+    if (intent.getSerializableExtra(ARG_PUSH_OBJECT) != null)
+        openPush((ParsePushObject) intent.getSerializableExtra(ARG_PUSH_OBJECT));
 
     super.onNewIntent(intent);
 }

@@ -1,8 +1,6 @@
 package it.taldalor.flipper.article;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import it.taldalor.gele.EdicolaGuidHandler;
 import it.taldalor.gele.stats.Stats;
@@ -106,15 +104,13 @@ public class ArticleBuilder {
     }
 
     private static String getUrlArticoloHtml(final Context context, final boolean test, final boolean dtm) {
-        final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // The placeholders are filled in one at a time below.
         String url = "?appname={appname}&appversion={appversion}&guiversion={guiversion}&deviceid={deviceid}&env={env}&oas_cliente_sync={oas_cliente_sync}&debug={debug}";
 
         // Sostituisco
         url = url.replace("{appname}", context.getPackageName());
         url = url.replace("{appversion}", Utility.getAppVersion(context));
-        // This is empty when no GUI version has been stored.
-        url = url.replace("{guiversion}", sp.getString("repubblica_gui_version", ""));
+        url = url.replace("{guiversion}", EdicolaGuidHandler.getCurrentGuiVersion(context));
         url = url.replace("{deviceid}", UUIDHandler.getUUID(context));
 
         if (test) {

@@ -29,7 +29,7 @@ public class FlipperAdapter extends PagerAdapter {
 
     private Bookmark bookmark;
 
-    private int currentSurfacePosition;
+    private int currentSurfacePosition = -1;
 
     public FlipperAdapter(Timone timone, int orientation) {
         this.timone = timone;

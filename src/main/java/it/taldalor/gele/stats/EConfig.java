@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import it.taldalor.R;
-import it.taldalor.utility.Connectivity;
+import it.taldalor.network.CheckNetworkConnection;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,7 +39,7 @@ public class EConfig {
      * previous values. Offline, the bundled asset of the same name is read instead.
      */
     public static void parseConfig(Context context){
-        if (Connectivity.isConnected(context)) {
+        if (CheckNetworkConnection.isConnected(context)) {
 
             JSONObject jsonObject = getJSONObjectFromUrl(String.format(
                     STATS_CONFIG_URL,

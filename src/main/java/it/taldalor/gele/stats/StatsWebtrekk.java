@@ -14,7 +14,6 @@ import it.taldalor.flipper.models.Timone;
 import it.taldalor.gele.models.LoginResponse;
 import it.taldalor.hydra.Services;
 import it.taldalor.hydra.newsstand.NewsstandContainer;
-import it.taldalor.utility.Connectivity;
 import it.taldalor.utility.DSLog;
 import it.taldalor.utility.TestUtils;
 import it.taldalor.utility.UUIDHandler;
@@ -578,7 +577,7 @@ public class StatsWebtrekk {
         // long as both inputs do.
         sendData.put("cs16", Utility.MD5(UUIDHandler.getDeviceId(context) + " " + Build.MODEL));
         sendData.put("cs9", StatsUtils.getCurrentOperatorMobile(context));
-        sendData.put("cp41", Connectivity.getConnection(context));
+        sendData.put("cp41", Utility.getConnectionType(context));
         sendData.put("cp42", StatsUtils.getOrientation(context));
 
         // If package info is unavailable, cs3 and cs4 are omitted and the hit is still sent.
@@ -610,7 +609,7 @@ public class StatsWebtrekk {
         sendData.put("cs7", StatsUtils.getDeviceName());
         sendData.put("cs8", Build.VERSION.RELEASE);
         sendData.put("cs9", StatsUtils.getCurrentOperatorMobile(context));
-        sendData.put("ck11", Connectivity.getConnection(context));
+        sendData.put("ck11", Utility.getConnectionType(context));
         sendData.put("ck12", StatsUtils.getOrientation(context));
 
         DSApplication ap = DSApplication.getInstance(context);

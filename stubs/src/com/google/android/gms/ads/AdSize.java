@@ -1,0 +1,23 @@
+/*
+ * Stand-in for com.google.android.gms.ads.AdSize (Google Mobile Ads SDK), which is not available
+ * here: a banner size in dp, with the members the app uses.
+ */
+package com.google.android.gms.ads;
+
+public final class AdSize {
+
+    public static final AdSize BANNER = new AdSize(320, 50);
+
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    @Override
+    public String toString() {
+        return width + "x" + height;
+    }
+}
