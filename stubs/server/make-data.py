@@ -223,8 +223,9 @@ def issue_sql(edition, issue, images_path):
         for (headline, subhead, subheading, text, signature, (gx, gy, gw, gh), has_image) in articles:
             article_id += 1
             text = "Edizione del %s. %s" % (issue_description(issue), text)
+            # FTS columns have no type: ids stored as text, as SQLiteTimoneHelper.getPageArticle binds them
             lines.append("INSERT INTO article_fts (article_id, page, headline, subhead, subheading, text, signature) "
-                         "VALUES (%d, %d, %s, %s, %s, %s, %s);" % (article_id, pgnum, q(headline), q(subhead),
+                         "VALUES ('%d', '%d', %s, %s, %s, %s, %s);" % (article_id, pgnum, q(headline), q(subhead),
                                                                   q(subheading), q(text), q(signature)))
             ids = {}
             for prio, (type_id, content) in enumerate([(4, subhead), (2, headline), (3, subheading), (1, text),

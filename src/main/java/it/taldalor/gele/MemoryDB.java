@@ -33,10 +33,10 @@ public class MemoryDB extends ConfigurationDB {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase db) {
+    public void onOpen(SQLiteDatabase db) {
         // The primary key on newspaper and edition allows only one row per pair, which
         // insertEdition relies on.
-        db.execSQL("CREATE TABLE " +TABLE_MEMORY+ " ( " +
+        db.execSQL("CREATE TABLE IF NOT EXISTS " +TABLE_MEMORY+ " ( " +
                 "newspaper              TEXT, " +
                 "newspaper_description  TEXT, " +
                 "edition                TEXT, " +
@@ -44,7 +44,7 @@ public class MemoryDB extends ConfigurationDB {
                 "enabled                INTEGER, " +
                 "days                   INTEGER, " +
                 " PRIMARY KEY (newspaper, edition));");
-        super.onCreate(db);
+        super.onOpen(db);
     }
     //---------------------EDITIONS------------------
 

@@ -190,7 +190,7 @@ public class Utility {
     public static void setAlpha(View view, float alpha){
         // Below API 11 the view is left unchanged.
         if (android.os.Build.VERSION.SDK_INT >= 11) {
-            view.setAlpha((int) (alpha * 100));
+            view.setAlpha(alpha);
         }
     }
 

@@ -29,6 +29,7 @@ import it.taldalor.edicola.edicola.arretrati.DeleteToolbar;
 import it.taldalor.edicola.edicola.arretrati.IArchiveEvents;
 import it.taldalor.edicola.tablet.ActivityGestioneMemoria;
 import it.taldalor.flipper.models.Timone;
+import it.taldalor.gele.stats.Stats;
 import it.taldalor.hydra.ArchiveList;
 import it.taldalor.hydra.ConfigurationDB;
 import it.taldalor.hydra.newsstand.Edition;
@@ -121,6 +122,7 @@ public class FragmentArchive extends Fragment implements AdapterView.OnItemSelec
             adapterArchive.setSelectedEdition(ed);
             adapterArchive.setIssuesToDelete(deleteToolbar.getIssues());
         }
+        if (savedInstanceState == null) Stats.openArchive(getContext(), getArguments().getBoolean("archive"));
         return mainView;
     }
 
@@ -315,6 +317,7 @@ public class FragmentArchive extends Fragment implements AdapterView.OnItemSelec
         // The spinner is hidden with zero or one edition, and shown when there is no archive.
         spinner.setVisibility(archive != null && archive.getEditions().size() <= 1 ? View.GONE : View.VISIBLE);
         spinner.setAdapter(adapterSpinnerEditions);
+        spinner.setSelection(selectedPosition);
         spinner.setOnItemSelectedListener(this);
         return size;
     }

@@ -82,6 +82,50 @@ public class Stats {
         StatsKrux.trackPageChange(context, timone.getNewspaper(), timone.getEdition(), timone.getIssue(), StatsKruxPageType.ARTICLE, page.getPgnum(), page.getSectionDescription());
     }
 
+    /**
+     * A page of the reader shown.
+     */
+    public static void openPage(Context context, Timone timone, Page page) {
+        if (configLoaded) {
+            if (isNazionale(context, timone.getNewspaper())) {
+                StatsWebtrekk.openNazionale(context, timone, page);
+            } else {
+                StatsWebtrekk.openAllegato(context, timone, page);
+            }
+        }
+    }
+
+    public static void openThumbnail(Context context) {
+        if (configLoaded) {
+            StatsWebtrekk.openThumbnail(context, null);
+        }
+    }
+
+    public static void openBookmark(Context context) {
+        if (configLoaded) {
+            StatsWebtrekk.openBookmark(context, null);
+        }
+    }
+
+    public static void openPaywall(Context context, String newspaper) {
+        if (configLoaded) {
+            StatsWebtrekk.openAperturaPaywall(context, newspaper, null);
+        }
+    }
+
+    /**
+     * isArchive: the downloaded issues (archivio), else the back issues (arretrati).
+     */
+    public static void openArchive(Context context, boolean isArchive) {
+        if (configLoaded) {
+            if (isArchive) {
+                StatsWebtrekk.openArchivio(context);
+            } else {
+                StatsWebtrekk.openArretrati(context);
+            }
+        }
+    }
+
     public static void openSearch(Context context, Timone timone, Page page, String query) {
         if (configLoaded) {
             StatsWebtrekk.openRicerca(context, timone, page, query);

@@ -46,7 +46,7 @@ public class GoogleAdv<AdSize> extends AdView implements AdvInterface {
         final PublisherAdView adView = new PublisherAdView(context);
 
         // A null size list falls back to a single standard BANNER size. Every element must be a
-        // Google AdSize, or the cast below throws ClassCastException.
+        // Google AdSize, or the copy below throws ArrayStoreException.
         List adSizeList = new ArrayList<>();
         if (sizeList != null) {
             adSizeList.addAll(sizeList);
@@ -64,9 +64,7 @@ public class GoogleAdv<AdSize> extends AdView implements AdvInterface {
             request = getRequest();
         }
 
-        for (Object adSize : adSizeList) {
-            adView.setAdSizes((com.google.android.gms.ads.AdSize) adSize);
-        }
+        adView.setAdSizes((com.google.android.gms.ads.AdSize[]) adSizeList.toArray(new com.google.android.gms.ads.AdSize[0]));
         adView.setAdUnitId((TEST_ADV_MODE ? TEST_ADV_UNIT_ID : unitId));
         adView.setAdListener(new AdListener() {
             @Override

@@ -390,7 +390,7 @@ public class FragmentPreferiti extends Fragment implements AdapterPreferiti.OnCl
 					}
 					map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, String.valueOf(favorite.getID() + "_TEXT" + idLast));
 					String text = Jsoup.parse(favorite.getText()).text();
-					textToSpeech.speak(text.substring(0, Math.min(20, text.length())), addMode, map);
+					textToSpeech.speak(text, addMode, map);
 					addMode = TextToSpeech.QUEUE_ADD;
 				}
 			}

@@ -1,0 +1,141 @@
+package it.taldalor.gele;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.krux.androidsdk.aggregator.KruxEventAggregator;
+import com.webtrekk.android.tracking.Webtrekk;
+
+import it.taldalor.DSApplication;
+import it.taldalor.Params;
+import it.taldalor.ServerRule;
+import it.taldalor.downloader.call.CallHandler;
+import it.taldalor.flipper.article.AbsActivityArticle;
+import it.taldalor.flipper.article.ActivityArticleSmartphone;
+import it.taldalor.flipper.models.Timone;
+import it.taldalor.gele.stats.EConfig;
+import it.taldalor.gele.stats.Stats;
+import it.taldalor.hydra.HydraParams;
+import it.taldalor.hydra.Services;
+import it.taldalor.network.NetworkUtility;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatsTest {
+
+    private static final String START = "action giornale.app.avvio_applicazione page it.taldalor ";
+
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        setNetwork(true);
+        // DSApplication.onCreate started the stats before this test's server was up: let it end.
+        ServerRule.waitUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(e -> e.getClassName().equals(Stats.class.getName() + "$1")));
+        EConfig.jsonConfig = null;
+        Webtrekk.hits.clear();
+        KruxEventAggregator.hits.clear();
+    }
+
+    @After
+    public void tearDown() {
+        // Robolectric keeps statics for the next test classes: leave them without a loaded config.
+        ReflectionHelpers.setStaticField(Stats.class, "configLoaded", false);
+        EConfig.jsonConfig = null;
+    }
+
+    /** A device's network, named as devices name them ("WIFI"). */
+    private void setNetwork(boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", "WIFI");
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+    }
+
+    private static String hit(List<String> hits, String part) {
+        for (String hit : new ArrayList<>(hits))
+            if (hit.contains(part))
+                return hit;
+        return null;
+    }
+
+    /** The start of the app, as DSApplication.onCreate makes it. */
+    private void start() {
+        Stats.applicationStart(context);
+        ServerRule.waitUntil(() -> hit(Webtrekk.hits, START) != null);
+    }
+
+    /** An article of the reader: the services, timone and issue SQLite as the app loads them, then its screen. */
+    private ActivityController<ActivityArticleSmartphone> openArticle() throws Exception {
+        String url = Params.getUrlHydra(context);
+        DSApplication.getInstance(context).setService(CallHandler.callRetry(context, url, HydraParams.getParamsService(context), Services.class));
+        Timone timone = Timone.parse(NetworkUtility.post(url, HydraParams.getTimone(context, "giornale", "nazionale", "20261214")));
+        new File(timone.getPathFolderVersion(context)).mkdirs();
+        NetworkUtility.downloadFile(context, "https://download.newspaper.example/files/" + timone.getSqllite(), timone.getPathSQLite(context), false);
+        return Robolectric.buildActivity(ActivityArticleSmartphone.class,
+                AbsActivityArticle.getIntent(context, "1", timone, timone.getPage(0), null)).setup();
+    }
+
+    @Test
+    public void startSendsTheAppStartHitNamedByTheServedConfig() {
+        start();
+        assertTrue(hit(Webtrekk.hits, START).startsWith("server https://track.stats.example track 100000000000001 "));
+    }
+
+    @Test
+    public void offlineStartUsesTheShippedConfig() {
+        server.stop();
+        setNetwork(false);
+        start();
+    }
+
+    @Test
+    public void articleOpenedSendsItsHits() throws Exception {
+        start();
+        openArticle();
+        String hit = hit(Webtrekk.hits, "page giornale.app.sfoglio.nazionale.prima-pagina ");
+        assertTrue(Webtrekk.hits.toString(), hit != null && hit.contains("cp1=app_dettaglio_articolo_sfoglio")
+                && hit.contains("cp5=1_il-nuovo-ponte-sul-fiume-apre-al-traffico") && hit.contains("cp7=1") && hit.contains("cg4=giornale_sfoglio"));
+        hit = hit(KruxEventAggregator.hits, "pagetype=dettaglio_articolo_carta");
+        assertTrue(KruxEventAggregator.hits.toString(), hit != null && hit.contains("app_cluster=Prima pagina") && hit.contains("app_pagenumber=1"));
+    }
+
+    @Test
+    public void backgroundThenResumeSendBoth() throws Exception {
+        start();
+        ActivityController<ActivityArticleSmartphone> article = openArticle();
+        article.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotNull(hit(Webtrekk.hits, "action giornale.app.background_applicazione "));
+        article.resume();
+        assertNotNull(hit(Webtrekk.hits, "action giornale.app.resume_applicazione "));
+        assertNotNull(hit(KruxEventAggregator.hits, "app_open=resume_app"));
+    }
+}

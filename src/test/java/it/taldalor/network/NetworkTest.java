@@ -1,0 +1,84 @@
+package it.taldalor.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import it.taldalor.Params;
+import it.taldalor.ServerRule;
+import it.taldalor.downloader.call.CacheDownloader;
+import it.taldalor.downloader.call.CallHandler;
+import it.taldalor.hydra.HydraParams;
+import it.taldalor.hydra.Services;
+import it.taldalor.utility.FileUtility;
+import it.taldalor.utility.Utility;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTest {
+
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void connectivityChangeIsBroadcastWithTheState() {
+        List<Boolean> states = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                states.add(intent.getBooleanExtra(NetworkChangeReceiver.ARGS_CONNECTIVITY, true));
+            }
+        }, new IntentFilter(NetworkChangeReceiver.FILTER_ACTION_CONNECTIVITY));
+        for (boolean connected : new boolean[] {false, true}) {
+            shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                    null, ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+            context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList(false, true), states);
+
+        List<Boolean> polled = new ArrayList<>();
+        AsyncNetworkCheck check = new AsyncNetworkCheck(context, polled::add);
+        check.start();
+        ServerRule.waitUntil(() -> !polled.isEmpty());
+        check.interrupt();
+        assertEquals(true, polled.get(0));
+    }
+
+    @Test
+    public void cachedCallStartsFromTheCache() {
+        String url = Params.getUrlHydra(context);
+        HashMap<String, String> params = HydraParams.getParamsService(context);
+        // an answer an earlier call stored (CallHandler's cache file of this url and params)
+        assertTrue(FileUtility.writeStringAsFile("{\"service\":[{\"name\":\"conf_krux\",\"url\":\"stored\"}]}",
+                context.getFilesDir() + "/cache/" + Utility.MD5(url) + Utility.MD5(params.toString())));
+        assertEquals("stored", CallHandler.callCached(context, url, params, Services.class).getService("conf_krux"));
+        assertEquals("giornale-app", CallHandler.callRetry(context, url, params, Services.class).getService("conf_krux"));
+
+        assertTrue(CacheDownloader.writeCacheFile(context, "testo", "chiave"));
+        assertEquals("testo", CacheDownloader.readCacheFile(context, "chiave"));
+    }
+}
