@@ -71,11 +71,10 @@ public class StatsTest {
         EConfig.jsonConfig = null;
     }
 
-    /** A device's network, named as devices name them ("WIFI"). */
+    /** A device's Wi-Fi network, connected or not. */
     private void setNetwork(boolean connected) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        ReflectionHelpers.setField(info, "mTypeName", "WIFI");
         shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
     }
 
