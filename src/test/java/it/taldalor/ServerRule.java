@@ -4,19 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import it.taldalor.hydra.ConfigurationDB;
 import it.taldalor.standin.StandInServer;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Runs the stand-in server (stubs/server) on 127.0.0.1:443 around a test class. */
+/**
+ * Runs the stand-in server (stubs/server) on 127.0.0.1:443 around a test. Each test's app has new
+ * files, so the ConfigurationDB singleton left by an earlier test is dropped.
+ */
 public class ServerRule extends ExternalResource {
 
     public StandInServer server;
 
     @Override
     protected void before() throws Throwable {
+        ReflectionHelpers.setStaticField(ConfigurationDB.class, "instance", null);
         server = StandInServer.start(443);
     }
 

@@ -39,11 +39,9 @@ import it.taldalor.hydra.model.Favorite;
 import it.taldalor.utility.MemoryUtils;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,14 +62,6 @@ public class ScreensTest {
     public ServerRule server = new ServerRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    /** Each test is a fresh install: the database singleton must not keep the last test's file. */
-    @Before
-    public void freshDatabase() throws Exception {
-        Field instance = ConfigurationDB.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     /** The launcher's start (ActivityReload, ACTION_MAIN) and the hub it opens. */
     private ActivityEdicola start() {

@@ -20,6 +20,7 @@ import it.taldalor.ServerRule;
 import it.taldalor.edicola.edicola.AbsActivityEdicola;
 import it.taldalor.edicola.push.ParsePushObject;
 import it.taldalor.edicola.sceltaedizione.ActivitySceltaEdizione;
+import it.taldalor.edicola.smartphone.ActivityProfilo;
 import it.taldalor.flipper.Flipper;
 import it.taldalor.flipper.Starter;
 import it.taldalor.gele.EdicolaGuidHandler;
@@ -63,7 +64,7 @@ public class StartTest {
     private static Intent next(Activity from, Class<? extends Activity> type) {
         Intent[] started = new Intent[1];
         ServerRule.waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null
-                && started[0].getComponent().getClassName().equals(type.getName()));
+                && (type == null || started[0].getComponent().getClassName().equals(type.getName())));
         return started[0];
     }
 
@@ -102,6 +103,23 @@ public class StartTest {
         assertTrue(hub.isOffline());
         url = shadowOf((WebView) hub.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("file:///" + folder + "home_offline.html?"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w1024dp-h768dp-land")
+    public void newsstandPageLinksOpenTheirScreens() {
+        ActivityEdicola hub = start().get();
+        WebView page = hub.findViewById(R.id.webview);
+        while (shadowOf(hub).getNextStartedActivity() != null) ;
+        String[][] links = {{"dsh://open.changeEdition", ActivitySceltaEdizione.class.getName()},
+                {"dsh://edicola.refresh", ActivityReload.class.getName()},
+                {"dsh://edicola.open.profile", ActivityProfilo.class.getName()},
+                {"https://www.publisher.example/pages/info.html", ActivityWebview.class.getName()},
+                {"dsh://issue.open/giornale/20261214/nazionale", ActivityWebview.class.getName()}};
+        for (String[] link : links) {
+            assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link[0]));
+            assertEquals(link[0], link[1], next(hub, null).getComponent().getClassName());
+        }
     }
 
     @Test
