@@ -1,9 +1,12 @@
 package it.taldalor.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,8 +21,11 @@ import it.taldalor.Params;
 import it.taldalor.ServerRule;
 import it.taldalor.downloader.call.CacheDownloader;
 import it.taldalor.downloader.call.CallHandler;
+import it.taldalor.edicola.ActivityEdicola;
+import it.taldalor.edicola.ActivityReload;
 import it.taldalor.hydra.HydraParams;
 import it.taldalor.hydra.Services;
+import it.taldalor.standin.StandInServer;
 import it.taldalor.utility.FileUtility;
 import it.taldalor.utility.Utility;
 
@@ -31,8 +37,10 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +51,28 @@ public class NetworkTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
+    private void setNetwork(boolean connected) {
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                null, ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    /** The newsstand loaded as the hub reloads it (ActivityReload, 4001); true when it came offline. */
+    private boolean load(Intent intent) {
+        ActivityReload reload = Robolectric.buildActivity(ActivityReload.class, intent).setup().get();
+        ServerRule.waitUntil(reload::isFinishing);
+        return shadowOf(reload).getResultIntent().getBooleanExtra(ActivityReload.ARG_OFFLINE, false);
+    }
+
     @Test
-    public void connectivityChangeIsBroadcastWithTheState() {
+    public void connectivityChangeIsBroadcastWithTheStateAndReloadsTheOfflineHub() throws Exception {
+        assertFalse(load(ActivityReload.getIntentReload(context)));
+        server.stop();
+        setNetwork(false);
+        assertTrue(load(ActivityReload.getIntentReload(context)));
+        ActivityEdicola hub = Robolectric.buildActivity(ActivityEdicola.class).setup().get();
+        assertTrue(hub.isOffline());
+        server.server = StandInServer.start(443);
+
         List<Boolean> states = new ArrayList<>();
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -53,12 +81,21 @@ public class NetworkTest {
             }
         }, new IntentFilter(NetworkChangeReceiver.FILTER_ACTION_CONNECTIVITY));
         for (boolean connected : new boolean[] {false, true}) {
-            shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                    null, ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+            setNetwork(connected);
             context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(Arrays.asList(false, true), states);
+        // the connection is back: the hub reloads the newsstand, which now comes online
+        ShadowActivity.IntentForResult toReload = shadowOf(hub).getNextStartedActivityForResult();
+        assertEquals(4001, toReload.requestCode);
+        Intent result = new Intent().putExtra(ActivityReload.ARG_OFFLINE, load(toReload.intent));
+        shadowOf(hub).receiveResult(toReload.intent, Activity.RESULT_OK, result);
+        assertFalse(hub.isOffline());
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(NetworkChangeReceiver.FILTER_ACTION_CONNECTIVITY)
+                .putExtra(NetworkChangeReceiver.ARGS_CONNECTIVITY, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(hub).getNextStartedActivityForResult());
 
         List<Boolean> polled = new ArrayList<>();
         AsyncNetworkCheck check = new AsyncNetworkCheck(context, polled::add);
