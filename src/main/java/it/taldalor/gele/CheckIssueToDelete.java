@@ -26,8 +26,6 @@ public class CheckIssueToDelete {
     public static void deleteIssues(Context context) {
         LinkedList<MemoryItem> list = MemoryDB.getEditionList(context);
         ConfigurationDB dbConfig = ConfigurationDB.getInstance(context);
-        // once an issue has been deleted, no further issue is checked in this run
-        boolean deleted = false;
         if (list != null && list.size() > 0) {
             //controllo ogni edizione
             for (MemoryItem memoryItem : list) {
@@ -40,11 +38,7 @@ public class CheckIssueToDelete {
                         for (Issue issue : issues) {
                             try {
                                 Date today = new Date();
-
-                                if (!deleted) {
-                                    //se non è stata già cancellata checckio
-                                    deleted = checkIssueToDelete(context, today, issue, memoryItem);
-                                }
+                                checkIssueToDelete(context, today, issue, memoryItem);
 
                             } catch (ParseException e) {
                                 e.printStackTrace();

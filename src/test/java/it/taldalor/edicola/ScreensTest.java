@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,12 +63,14 @@ public class ScreensTest {
     public ServerRule server = new ServerRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<ActivityEdicola> hubController;
 
     /** The launcher's start (ActivityReload, ACTION_MAIN) and the hub it opens. */
     private ActivityEdicola start() {
         ActivityReload reload = Robolectric.buildActivity(ActivityReload.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         ServerRule.waitUntil(reload::isFinishing);
-        return Robolectric.buildActivity(ActivityEdicola.class, next(reload, ActivityEdicola.class)).setup().get();
+        hubController = Robolectric.buildActivity(ActivityEdicola.class, next(reload, ActivityEdicola.class)).setup();
+        return hubController.get();
     }
 
     /** Downloads an issue of giornale as the reader does (Starter), to its end. */
@@ -181,14 +184,20 @@ public class ScreensTest {
 
         server.server.setAuthorized(true);
         item(hub, R.id.recyler, 2).findViewById(R.id.coverContainer).performClick();
+        assertEquals("20261212", next(hub, Flipper.class).getStringExtra(Starter.ARG_ISSUE));
+        hubController.pause().stop().restart().resume(); // Back from the reader
+        assertEquals(0, spinner.getSelectedItemPosition());
+        assertEquals(3, count(hub, R.id.recyler));
+        item(hub, R.id.recyler, 2).findViewById(R.id.coverContainer).performClick();
         Intent reader = next(hub, Flipper.class);
         assertEquals("20261212", reader.getStringExtra(Starter.ARG_ISSUE));
         assertEquals("nazionale", reader.getStringExtra(Starter.ARG_EDITION));
     }
 
     @Test
-    public void autoDeleteSettingSavedAndExpiredIssueRemovedAtNextStart() throws Exception {
+    public void autoDeleteSettingSavedAndExpiredIssuesRemovedAtNextStart() throws Exception {
         download("20261212", "nazionale");
+        download("20261213", "nazionale");
         download("20261213", "metropoli");
         ActivityProfilo profile = openProfile(start());
         profile.findViewById(R.id.btn_gestionememoria).performClick();
@@ -207,6 +216,8 @@ public class ScreensTest {
         ConfigurationDB db = ConfigurationDB.getInstance(context);
         assertNull(db.getDownloadedIssue("giornale", "20261212", "nazionale"));
         assertFalse(folder("20261212", "nazionale").exists());
+        assertNull(db.getDownloadedIssue("giornale", "20261213", "nazionale"));
+        assertFalse(folder("20261213", "nazionale").exists());
         assertNotNull(db.getDownloadedIssue("giornale", "20261213", "metropoli"));
         assertTrue(folder("20261213", "metropoli").exists());
     }

@@ -331,6 +331,7 @@ public class FragmentArchive extends Fragment implements AdapterView.OnItemSelec
      */
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        selectedPosition = position;
         adapterSpinnerEditions.setSelectedPosition(position);
         adapterSpinnerEditions.notifyDataSetChanged();
         AdapterSpinnerEditions adapter = (AdapterSpinnerEditions) parent.getAdapter();
@@ -343,6 +344,7 @@ public class FragmentArchive extends Fragment implements AdapterView.OnItemSelec
 
     @Override
     public void click(int position, Edition edition) {
+        selectedPosition = position;
         adapterListEditions.setSelectedPosition(position);
         adapterArchive.setSelectedEdition(edition);
         adapterArchive.notifyDataSetChanged();
