@@ -1,10 +1,13 @@
 package it.taldalor.gele;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -16,6 +19,9 @@ import it.taldalor.DSApplication;
 import it.taldalor.Params;
 import it.taldalor.ServerRule;
 import it.taldalor.downloader.call.CallHandler;
+import it.taldalor.flipper.Flipper;
+import it.taldalor.flipper.Starter;
+import it.taldalor.flipper.download.Downloader;
 import it.taldalor.flipper.article.AbsActivityArticle;
 import it.taldalor.flipper.article.ActivityArticleSmartphone;
 import it.taldalor.flipper.models.Timone;
@@ -116,11 +122,24 @@ public class StatsTest {
     }
 
     @Test
-    public void articleOpenedSendsItsHits() throws Exception {
+    public void issueAndArticleOpenedSendTheirHits() throws Exception {
         start();
+        // the reader as the hub opens it, on its first page
+        Activity hub = Robolectric.buildActivity(Activity.class).setup().get();
+        Flipper.startActivity(hub, "giornale", "20261214", "nazionale", null, null, false);
+        Flipper reader = Robolectric.buildActivity(Flipper.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+        Intent toStarter = shadowOf(reader).getNextStartedActivityForResult().intent;
+        Starter starter = Robolectric.buildActivity(Starter.class, toStarter).setup().get();
+        ServerRule.waitUntil(starter::isFinishing);
+        shadowOf(reader).receiveResult(toStarter, shadowOf(starter).getResultCode(), shadowOf(starter).getResultIntent());
+        Downloader.getInstance(context, null).join();
+        Starter.stopDownloader();
+        assertEquals(1, Webtrekk.hits.stream().filter(h -> h.contains("page giornale.app.sfoglio.nazionale.prima-pagina ")
+                && h.contains("cp1=app_pagina_sfoglio")).count());
+
         openArticle();
-        String hit = hit(Webtrekk.hits, "page giornale.app.sfoglio.nazionale.prima-pagina ");
-        assertTrue(Webtrekk.hits.toString(), hit != null && hit.contains("cp1=app_dettaglio_articolo_sfoglio")
+        String hit = hit(Webtrekk.hits, "cp1=app_dettaglio_articolo_sfoglio");
+        assertTrue(Webtrekk.hits.toString(), hit != null && hit.contains("page giornale.app.sfoglio.nazionale.prima-pagina ")
                 && hit.contains("cp5=1_il-nuovo-ponte-sul-fiume-apre-al-traffico") && hit.contains("cp7=1") && hit.contains("cg4=giornale_sfoglio"));
         hit = hit(KruxEventAggregator.hits, "pagetype=dettaglio_articolo_carta");
         assertTrue(KruxEventAggregator.hits.toString(), hit != null && hit.contains("app_cluster=Prima pagina") && hit.contains("app_pagenumber=1"));

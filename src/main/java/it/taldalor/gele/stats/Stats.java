@@ -3,10 +3,16 @@ package it.taldalor.gele.stats;
 import android.app.Activity;
 import android.content.Context;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+
 import it.taldalor.R;
 import it.taldalor.flipper.models.Page;
 import it.taldalor.flipper.models.Timone;
 import it.taldalor.utility.DSLog;
+
+import java.io.IOException;
 
 /**
  * The one entry point the screens call for statistics. Each event goes to the StatsWebtrekk,
@@ -18,11 +24,19 @@ public class Stats {
     private static final String TAG = "Stats";
 
     private static volatile boolean configLoaded = false;
+    private static volatile String advertisingId;
 
     public static void applicationStart(final Context context) {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // Google Play services must not be asked on the main thread.
+                try {
+                    advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
+                } catch (IOException | IllegalStateException | GooglePlayServicesNotAvailableException
+                        | GooglePlayServicesRepairableException e) {
+                    DSLog.e(TAG, "No advertising id: " + e);
+                }
                 try {
                     StatsWebtrekk.init(context);
                     configLoaded = EConfig.jsonConfig != null;
@@ -38,11 +52,11 @@ public class Stats {
     }
 
     /**
-     * No advertising-id provider is part of this app, so there is no id to report: StatsKrux then
-     * sends no hashed_id.
+     * The advertising id read at the start; null while unknown or where Google Play services are
+     * absent: StatsKrux then sends no hashed_id.
      */
     public static String getIdentifierForAdvertising() {
-        return null;
+        return advertisingId;
     }
 
     /**
