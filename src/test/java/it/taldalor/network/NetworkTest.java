@@ -56,19 +56,19 @@ public class NetworkTest {
                 null, ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
-    /** The newsstand loaded as the hub reloads it (ActivityReload, 4001); true when it came offline. */
-    private boolean load(Intent intent) {
+    /** The newsstand loaded as the hub reloads it (ActivityReload, 4001): its result, with ARG_OFFLINE. */
+    private Intent load(Intent intent) {
         ActivityReload reload = Robolectric.buildActivity(ActivityReload.class, intent).setup().get();
         ServerRule.waitUntil(reload::isFinishing);
-        return shadowOf(reload).getResultIntent().getBooleanExtra(ActivityReload.ARG_OFFLINE, false);
+        return shadowOf(reload).getResultIntent();
     }
 
     @Test
     public void connectivityChangeIsBroadcastWithTheStateAndReloadsTheOfflineHub() throws Exception {
-        assertFalse(load(ActivityReload.getIntentReload(context)));
+        assertFalse(load(ActivityReload.getIntentReload(context)).getBooleanExtra(ActivityReload.ARG_OFFLINE, true));
         server.stop();
         setNetwork(false);
-        assertTrue(load(ActivityReload.getIntentReload(context)));
+        assertTrue(load(ActivityReload.getIntentReload(context)).getBooleanExtra(ActivityReload.ARG_OFFLINE, false));
         ActivityEdicola hub = Robolectric.buildActivity(ActivityEdicola.class).setup().get();
         assertTrue(hub.isOffline());
         server.server = StandInServer.start(443);
@@ -89,8 +89,7 @@ public class NetworkTest {
         // the connection is back: the hub reloads the newsstand, which now comes online
         ShadowActivity.IntentForResult toReload = shadowOf(hub).getNextStartedActivityForResult();
         assertEquals(4001, toReload.requestCode);
-        Intent result = new Intent().putExtra(ActivityReload.ARG_OFFLINE, load(toReload.intent));
-        shadowOf(hub).receiveResult(toReload.intent, Activity.RESULT_OK, result);
+        shadowOf(hub).receiveResult(toReload.intent, Activity.RESULT_OK, load(toReload.intent));
         assertFalse(hub.isOffline());
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(NetworkChangeReceiver.FILTER_ACTION_CONNECTIVITY)
                 .putExtra(NetworkChangeReceiver.ARGS_CONNECTIVITY, true));
