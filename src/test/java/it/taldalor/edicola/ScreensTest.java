@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -25,7 +26,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import it.taldalor.DSApplication;
 import it.taldalor.ServerRule;
+import it.taldalor.edicola.gestionememoria.FragmentDetailMemory;
 import it.taldalor.edicola.smartphone.ActivityProfilo;
+import it.taldalor.edicola.smartphone.profilo.FragmentGestioneMemoria;
 import it.taldalor.edicola.tablet.ActivityGestioneMemoria;
 import it.taldalor.flipper.Flipper;
 import it.taldalor.flipper.Starter;
@@ -36,6 +39,7 @@ import it.taldalor.gele.MemoryDB;
 import it.taldalor.gele.models.MemoryItem;
 import it.taldalor.hydra.ConfigurationDB;
 import it.taldalor.hydra.model.Favorite;
+import it.taldalor.hydra.newsstand.NewsstandContainer;
 import it.taldalor.utility.MemoryUtils;
 
 import java.io.File;
@@ -64,6 +68,7 @@ public class ScreensTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private ActivityController<ActivityEdicola> hubController;
+    private ActivityController<ActivityProfilo> profileController;
 
     /** The launcher's start (ActivityReload, ACTION_MAIN) and the hub it opens. */
     private ActivityEdicola start() {
@@ -126,7 +131,13 @@ public class ScreensTest {
         while (!intent.intent.getComponent().getClassName().equals(ActivityProfilo.class.getName()))
             intent = shadowOf(hub).getNextStartedActivityForResult();
         assertEquals(ActivityProfilo.REQUEST_CODE, intent.requestCode);
-        return Robolectric.buildActivity(ActivityProfilo.class, intent.intent).setup().get();
+        profileController = Robolectric.buildActivity(ActivityProfilo.class, intent.intent).setup();
+        return profileController.get();
+    }
+
+    /** Live cover loaders: each Picasso has one dispatcher thread. */
+    private static long coverLoaders() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
     }
 
     @Test
@@ -143,10 +154,15 @@ public class ScreensTest {
         assertEquals("Giornali scaricati: " + MemoryUtils.formatSize(MemoryUtils.getIssuesSize(context)), text(screen, R.id.txtMemoryTotal));
         assertEquals("3.9 MB", text(screen, R.id.txtMemoryTotalSize) + " " + text(screen, R.id.txtMemoryTotalSizeUnit));
         screen.findViewById(R.id.btnGestioneArchivio).performClick();
-        ActivityGestioneMemoria storage = Robolectric.buildActivity(ActivityGestioneMemoria.class, next(hub, ActivityGestioneMemoria.class)).setup().get();
-        item(storage, R.id.recyclerview, 2).performClick();
+        ActivityController<ActivityGestioneMemoria> storage = Robolectric.buildActivity(ActivityGestioneMemoria.class, next(hub, ActivityGestioneMemoria.class)).setup();
+        item(storage.get(), R.id.recyclerview, 2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Metropoli", storage.getSupportActionBar().getTitle());
+        assertEquals("Metropoli", storage.get().getSupportActionBar().getTitle());
+        storage.recreate(); // rotation: the detail page stays, and back returns to the list
+        assertTrue(storage.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentDetailMemory);
+        storage.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(storage.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentGestioneMemoria);
 
         item(hub, R.id.recyler, 0).findViewById(R.id.coverIcon).performClick();
         item(hub, R.id.recyler, 1).findViewById(R.id.coverContainer).performClick();
@@ -173,6 +189,7 @@ public class ScreensTest {
     @Test
     public void backIssuesOfChosenEditionListedAndOneOpens() {
         ActivityEdicola hub = start();
+        long loaders = coverLoaders();
         DSApplication.getInstance(context).getNewsstandContainer().saveCurrentEdition(context, "metropoli");
         openArchive(hub, false);
         assertEquals(2, count(hub, R.id.recyler));
@@ -192,6 +209,27 @@ public class ScreensTest {
         Intent reader = next(hub, Flipper.class);
         assertEquals("20261212", reader.getStringExtra(Starter.ARG_ISSUE));
         assertEquals("nazionale", reader.getStringExtra(Starter.ARG_EDITION));
+        assertTrue(coverLoaders() - loaders <= 1); // one loader for every row bound
+    }
+
+    @Test
+    public void phoneArchiveSurvivesChosenEditionRemovedElsewhereAndBackIssuesMissing() {
+        ActivityEdicola hub = start();
+        NewsstandContainer newsstand = DSApplication.getInstance(context).getNewsstandContainer();
+        ConfigurationDB db = ConfigurationDB.getInstance(context);
+        db.insertIssue(newsstand.getCurrentEdition(context).getIssues().getFirst());
+        newsstand.saveCurrentEdition(context, "metropoli");
+        db.insertIssue(newsstand.getCurrentEdition(context).getIssues().getFirst());
+        openArchive(hub, true);
+        assertEquals(1, ((Spinner) hub.findViewById(R.id.spinner)).getSelectedItemPosition());
+        db.deleteDownloadedIssue(db.getDownloadedIssue("giornale", "20261214", "metropoli")); // elsewhere
+        hubController.pause().stop().restart().resume();
+        assertEquals(1, count(hub, R.id.recyler));
+
+        DSApplication.getInstance(context).setArchiveList(null); // the back issues' call gave nothing
+        View screen = openArchive(hub, false);
+        assertEquals(context.getString(R.string.arretrati_vuoto), text(screen, R.id.error));
+        hubController.saveInstanceState(new Bundle()); // rotation or background
     }
 
     @Test
@@ -245,6 +283,7 @@ public class ScreensTest {
         favorite.setNewspaper("giornale");
         favorite.setEdition("nazionale");
         favorite.setIssue("20261214");
+        favorite.setVersion("1");
         favorite.setIssue_description("Lunedì 14 dicembre 2026");
         favorite.setEdition_description("Nazionale");
         favorite.setArticle_id(articleId);
@@ -269,11 +308,20 @@ public class ScreensTest {
                 "Il consiglio comunale ha approvato il bilancio dopo una lunga seduta notturna.",
                 "Nuovo ponte", "Aperto al traffico il nuovo ponte."), shadowOf(tts).getSpokenTextList());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.toolbar_bottom).getVisibility());
+        profile.findViewById(R.id.btn_back).performClick(); // no favourite current yet: from the first
+        assertEquals(10, shadowOf(tts).getSpokenTextList().size());
+        assertEquals("Bilancio approvato", shadowOf(tts).getSpokenTextList().get(5));
         shadowOf(Looper.getMainLooper()).idle(); // the engine reads the queue to its last part
         assertEquals(View.GONE, profile.findViewById(R.id.toolbar_bottom).getVisibility());
 
         item(profile, R.id.recyclerPreferiti, 1).performClick();
         Intent article = next(profile, ActivityArticleSmartphone.class);
         assertEquals("Nuovo ponte", ((Favorite) article.getSerializableExtra("SAVE_FAVORITE")).getHeadline());
+        ConfigurationDB db = ConfigurationDB.getInstance(context);
+        for (Favorite favorite : db.loadFavorites())
+            db.deleteFavorite(favorite); // removed in the article screen, then back to the list
+        profileController.pause().stop().restart().resume();
+        assertEquals(0, count(profile, R.id.recyclerPreferiti));
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.error_message).getVisibility());
     }
 }

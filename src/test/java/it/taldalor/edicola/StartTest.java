@@ -2,6 +2,7 @@ package it.taldalor.edicola;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The start and the hub's jobs, from the manifest's launcher as Android starts the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,6 +178,32 @@ public class StartTest {
         server.server.setAuthorized(true);
         hub.findViewById(R.id.cover).performClick();
         assertEquals("20261214", next(hub, Flipper.class).getStringExtra(Starter.ARG_ISSUE));
+    }
+
+    @Test
+    public void doubleTapOpensTheIssueAndClosingTheHubMidLoginDoesNotCrash() throws Exception {
+        ActivityController<ActivityEdicola> hub = start();
+        server.server.setAuthorized(true);
+        // Holding the database keeps the logins waiting at their first lookup (getDownloadedIssue);
+        // one more reference keeps it open while both then read it at once.
+        ConfigurationDB.getInstance(context).getReadableDatabase().acquireReference();
+        synchronized (ConfigurationDB.getInstance(context)) {
+            hub.get().findViewById(R.id.cover).performClick();
+            hub.get().findViewById(R.id.cover).performClick();
+            shadowOf(Looper.getMainLooper()).idle(); // the first dialog's dismissal arrives
+        }
+        assertEquals("20261214", next(hub.get(), Flipper.class).getStringExtra(Starter.ARG_ISSUE));
+
+        Throwable[] crash = new Throwable[1];
+        Thread login;
+        synchronized (ConfigurationDB.getInstance(context)) {
+            hub.get().findViewById(R.id.cover).performClick();
+            hub.pause().stop().destroy();
+            login = ReflectionHelpers.getField(hub.get(), "authThread");
+            login.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        }
+        login.join();
+        assertNull(crash[0]);
     }
 
     @Test

@@ -152,12 +152,15 @@ private void authIssue(final String app, final String output, final String date,
     progressDialog.setMessage("Caricamento in corso...");
     progressDialog.show();
 
-    // Cancelling the dialog nulls the reference, which makes run() skip opening anything.
+    // Cancelling the dialog nulls the reference, which makes run() skip opening anything. The
+    // dialog of an earlier request, dismissed above, leaves the newer request alone.
     progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
         @Override
         public void onDismiss(DialogInterface dialog) {
 
+            if (progressDialog != null && progressDialog != dialog)
+                return;
             progressDialog = null;
             if (!Utility.isNormalScreen(AbsActivityEdicola.this))
                 Utility.releaseOrientation(AbsActivityEdicola.this);
@@ -269,8 +272,9 @@ public void run() {
 private void compleAction(final boolean openFlipper, final boolean openPaywall,
         final boolean someError) {
     // Results are applied on the handler's thread; opening the flipper takes precedence over the
-    // paywall.
-    handler.post(new Runnable() {
+    // paywall. onDestroy nulls the handler, so a login ending after it applies nothing.
+    final Handler handler = this.handler;
+    if (handler != null) handler.post(new Runnable() {
 
         @Override
         public void run() {

@@ -240,8 +240,9 @@ public class FragmentArchive extends Fragment implements AdapterView.OnItemSelec
         if (archive != null) {
             LinkedList<Object> objects = archive.getMergedList();
             // -1 means no edition is chosen yet. delete() resets it to -1, and a saved state
-            // restores it, so the current edition is looked up only on first load.
-            if (selectedPosition == -1 && objects.size() > 0) {
+            // restores it, so the current edition is looked up only on first load, or when the
+            // list has shrunk below the kept position.
+            if ((selectedPosition == -1 || selectedPosition >= objects.size()) && objects.size() > 0) {
                 selectedPosition = getSelectedPosition(objects, c);
                 adapterArchive.setSelectedEdition((Edition) objects.get(selectedPosition));
             }
@@ -286,9 +287,10 @@ public class FragmentArchive extends Fragment implements AdapterView.OnItemSelec
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(SAVE_EDITION, adapterArchive.getSelectedEdition());
         // Only one edition adapter exists per screen size, so the position is taken from the
-        // spinner on phone and from the list on tablet.
+        // spinner on phone and from the list on tablet. Without an archive the phone has no
+        // spinner adapter, and -1 is kept.
         if (Utility.isNormalScreen(getContext()))
-            outState.putInt(SAVE_POSITION, adapterSpinnerEditions.getSelectedPosition());
+            outState.putInt(SAVE_POSITION, adapterSpinnerEditions == null ? -1 : adapterSpinnerEditions.getSelectedPosition());
         else {
             outState.putInt(SAVE_POSITION, adapterListEditions.getSelectedPosition());
         }
@@ -301,8 +303,9 @@ public class FragmentArchive extends Fragment implements AdapterView.OnItemSelec
         int size = 0;
         if (archive != null) {
             adapterSpinnerEditions = new AdapterSpinnerEditions(c, R.layout.fragment_arretrati_selector_item, R.id.editionDescription, archive.getEditions());
-            // Same -1 rule as on tablet. A restored position is used as it is.
-            if (selectedPosition == -1) {
+            // Same -1 rule as on tablet. A restored or kept position is used as it is, unless the
+            // list has since shrunk below it.
+            if (selectedPosition == -1 || selectedPosition >= archive.getEditions().size()) {
                 selectedPosition = getSelectedPositionSpinner(archive.getEditions(), c);
             }
             if (archive.getEditions().size() > 0) {

@@ -32,7 +32,9 @@ public class ActivityGestioneMemoria extends FullScreenActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gestione_memoria);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        openGestioneMemoria();
+        // After a rotation the restored fragments and back stack stay as they were.
+        if (savedInstanceState == null)
+            openGestioneMemoria();
         hide();
         // The stats event is sent only on first creation, not when restoring from saved state.
         if (savedInstanceState == null) {

@@ -30,6 +30,8 @@ public class AdapterArchive extends RecyclerView.Adapter<AdapterArchive.ViewHold
     private Edition selectedEdition;
     private IArchiveEvents archiveEvents;
     private LinkedList<Issue> issuesToDelete;
+    /** The loader of the remote covers, shared by every bind. */
+    private static Picasso picasso;
 
     /**
      * Verifica se e' presente tra le copertine da cancellare (in modalità cancella)
@@ -72,6 +74,7 @@ public class AdapterArchive extends RecyclerView.Adapter<AdapterArchive.ViewHold
         // remote covers URL.
         if (issue.isFromArchive()){
             Picasso.with(holder.itemView.getContext()).load(new File(issue.getCoverLow())).into(holder.imgCover);
+            holder.itemView.setAlpha(1f);
             holder.imgIcon.setImageDrawable(ContextCompat.getDrawable(holder.itemView.getContext(),R.drawable.delete_icon_red));
 
             if (isIssueToDelete(issue)){
@@ -98,10 +101,12 @@ public class AdapterArchive extends RecyclerView.Adapter<AdapterArchive.ViewHold
             holder.imgIcon.setFocusable(true);
 
         } else {
-            // Remote covers are downloaded through the OkHttp client from NetworkUtility.
-            Picasso picasso = new Picasso.Builder(holder.itemView.getContext())
-                    .downloader(new OkHttp3Downloader(NetworkUtility.getClient()))
-                    .build();
+            // Remote covers are downloaded through the OkHttp client from NetworkUtility, by one
+            // loader built on the first bind.
+            if (picasso == null)
+                picasso = new Picasso.Builder(holder.itemView.getContext())
+                        .downloader(new OkHttp3Downloader(NetworkUtility.getClient()))
+                        .build();
 
             picasso.load("https://download.newsstand.example/covers/" + issue.getCoverLow2x()).into(holder.imgCover);
 
@@ -114,6 +119,7 @@ public class AdapterArchive extends RecyclerView.Adapter<AdapterArchive.ViewHold
                 holder.imgIcon.setImageDrawable(ContextCompat.getDrawable(holder.itemView.getContext(),R.drawable.download_icon));
                 holder.itemView.setAlpha(1f);
             }
+            holder.imgIcon.setVisibility(View.VISIBLE);
             holder.imgIcon.setClickable(false);
             holder.imgIcon.setFocusable(false);
         }

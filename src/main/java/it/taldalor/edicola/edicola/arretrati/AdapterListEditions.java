@@ -91,6 +91,8 @@ public class AdapterListEditions extends RecyclerView.Adapter<AdapterListEdition
                     }
                 });
             } else {
+                // A recycled holder drops the listener of the edition it showed before.
+                holder.description.setOnClickListener(null);
                 holder.description
                         .setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.blueBg));
                 holder.description.setTypeface(null,Typeface.BOLD);

@@ -213,11 +213,12 @@ public class FragmentPreferiti extends Fragment implements AdapterPreferiti.OnCl
 	private void nextFavorite(int offset) {
 		int currentId = adapterPreferiti.getCurrentId();
 		textToSpeech.stop();
-		// findFavoritePosition() returns -1 when no favorite is current.
+		// findFavoritePosition() returns -1 when no favorite is current: then both directions
+		// read from the first one.
 		int nextPosition = findFavoritePosition(currentId);
 		int newPosition = nextPosition + offset;
 		if ((newPosition >= 0 && newPosition < adapterPreferiti.getFavorites().size()) || nextPosition == -1) {
-			speak(adapterPreferiti.getFavorites().get(newPosition).getID());
+			speak(adapterPreferiti.getFavorites().get(Math.max(newPosition, 0)).getID());
 		}
 		else {
 			stop();
@@ -304,14 +305,14 @@ public class FragmentPreferiti extends Fragment implements AdapterPreferiti.OnCl
 	private void reloadList() {
 		if (adapterPreferiti != null) {
 			LinkedList<Favorite> list = ConfigurationDB.getInstance(getContext()).loadFavorites();
-			// On an empty or null result, the adapter keeps its previous favorites; only the error
-			// message is shown.
+			// On an empty result, the adapter is emptied and the error message is shown.
 			if (list != null && list.size() > 0) {
 				adapterPreferiti.setFavorites(list);
 				adapterPreferiti.setOnClick(this);
 
 				errorMessage.setVisibility(View.GONE);
 			} else {
+				adapterPreferiti.setFavorites(list);
 				errorMessage.setVisibility(View.VISIBLE);
 			}
 		}
@@ -369,7 +370,9 @@ public class FragmentPreferiti extends Fragment implements AdapterPreferiti.OnCl
 			index ++;
 			matching = matching || currentId == favorite.getID();
 			if (matching) {
-				Stats.openTextToSpeech(getActivity());
+				// One start of reading is one event, not one per favorite queued.
+				if (addMode == TextToSpeech.QUEUE_FLUSH)
+					Stats.openTextToSpeech(getActivity());
 				adapterPreferiti.setSpeaking(true);
 				if (favorite.getHeadline() != null) {
 					map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, String.valueOf(favorite.getID() + "_HEADLINE"));
@@ -400,6 +403,9 @@ public class FragmentPreferiti extends Fragment implements AdapterPreferiti.OnCl
 	public void onInit(int status) {
 		if (status == TextToSpeech.SUCCESS) {
 			initCompleted = true;
+			// A language set before the engine is ready is ignored.
+			if (textToSpeech != null)
+				textToSpeech.setLanguage(Locale.ITALIAN);
 		}
 	}
 
