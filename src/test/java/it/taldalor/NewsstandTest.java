@@ -45,6 +45,12 @@ public class NewsstandTest {
     }
 
     @Test
+    public void noNewsstandGivesNoCurrentEdition() throws Exception {
+        assertNull(new NewsstandContainer().getCurrentEdition(context));
+        assertNull(new NewsstandContainer().parseJson("{\"newsstand\":[]}").getCurrentEdition(context));
+    }
+
+    @Test
     public void cachedCallAnswersFromCacheWhenServerIsDown() {
         String url = Params.getUrlHydra(context);
         NewsstandContainer online = CallHandler.callRetry(context, url, HydraParams.getNewsstand(context), NewsstandContainer.class);

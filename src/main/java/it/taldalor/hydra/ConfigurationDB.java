@@ -535,18 +535,21 @@ public class ConfigurationDB extends SQLiteOpenHelper {
      */
     public boolean isArchived(Issue issue) {
         String query;
+        Cursor cursor = null;
         SQLiteDatabase db = this.getReadableDatabase();
         try {
             query = "SELECT COUNT(*) as Conteggio FROM " + TABLE_ISSUE + " WHERE issue = ?" +
                     " AND newspaper = ?" +
                     " AND edition = ?";
-            Cursor cursor = db.rawQuery(query, new String[]{issue.getIssue(), issue.getNewspaper(), issue.getEdition()});
+            cursor = db.rawQuery(query, new String[]{issue.getIssue(), issue.getNewspaper(), issue.getEdition()});
             if (cursor != null && cursor.moveToFirst()) {
                 int conteggio = cursor.getInt(cursor.getColumnIndex("Conteggio"));
                 return conteggio > 0;
             }
             return false;
         } finally {
+            if (cursor != null)
+                cursor.close();
             db.close();
         }
 
@@ -555,7 +558,7 @@ public class ConfigurationDB extends SQLiteOpenHelper {
 
     public void deletePreferito(String data, String testata, String edizione, String articleId) {
         SQLiteDatabase db = this.getReadableDatabase();
-        String query = "DELETE FROM " + TABLE_FAVORITES + " WHERE issue = ? AND testata = ? AND edizione = ? AND art_id = ?";
+        String query = "DELETE FROM " + TABLE_FAVORITES + " WHERE issue = ? AND newspaper = ? AND edition = ? AND article_id = ?";
         db.execSQL(query, new String[]{data, testata, edizione, articleId});
     }
 
@@ -570,7 +573,7 @@ public class ConfigurationDB extends SQLiteOpenHelper {
 
     public void setPreferitoUnread(String read, String articleId) {
         SQLiteDatabase db = this.getReadableDatabase();
-        String query = "UPDATE " + TABLE_FAVORITES + " SET read=? WHERE art_id=?;";
+        String query = "UPDATE " + TABLE_FAVORITES + " SET read=? WHERE article_id=?;";
         db.execSQL(query, new Object[]{read, articleId});
 
     }

@@ -64,9 +64,7 @@ public class Services implements IParsable<Services>, Serializable{
      * it back. Write errors are printed and otherwise ignored.
      */
     public void saveObject(Context context) {
-        FileOutputStream fileOutputStream = null;
-        try {
-            fileOutputStream = context.openFileOutput("services.json", Context.MODE_PRIVATE);
+        try (FileOutputStream fileOutputStream = context.openFileOutput("services.json", Context.MODE_PRIVATE)) {
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
             objectOutputStream.writeObject(this);
             objectOutputStream.close();
@@ -82,10 +80,8 @@ public class Services implements IParsable<Services>, Serializable{
      * class's fields have changed since the file was written.
      */
     public static Services loadObject(Context context) {
-        FileInputStream fileInputStream = null;
         Services obj = null;
-        try {
-            fileInputStream = context.openFileInput("services.json");
+        try (FileInputStream fileInputStream = context.openFileInput("services.json")) {
             ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
             obj = (Services) objectInputStream.readObject();
             objectInputStream.close();

@@ -173,6 +173,8 @@ public class NetworkUtility {
                     RequestBody reqBody = RequestBody.create(JSON, body.toString());
                     request = new Request.Builder().url(u).post(reqBody).build();
 
+                } else if (body == null) {
+                    request = new Request.Builder().url(u).post(RequestBody.create(null, new byte[0])).build();
                 }
             } else {
                 request = new Request.Builder().url(u).get().build();

@@ -255,6 +255,16 @@ public class ScreensTest {
     }
 
     @Test
+    public void favouriteMarkedReadThenDeletedByIssueNewspaperEditionAndArticle() {
+        ConfigurationDB db = ConfigurationDB.getInstance(context);
+        db.insertFavorite(favorite(2, "Nuovo ponte", null, "Aperto al traffico il nuovo ponte."));
+        db.setPreferitoUnread("1", "2");
+        assertTrue(db.loadFavorites().getFirst().isRead());
+        db.deletePreferito("20261214", "giornale", "nazionale", "2");
+        assertTrue(db.loadFavorites().isEmpty());
+    }
+
+    @Test
     public void favouritesListedReadAloudInTurnAndOneOpens() {
         String longText = "<p>Il consiglio comunale ha approvato il bilancio dopo una lunga seduta notturna.</p>";
         ArticleBuilder.saveFavorite(context, favorite(1, "<b>Bilancio approvato</b>", "Seduta notturna", longText));

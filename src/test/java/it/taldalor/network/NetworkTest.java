@@ -20,6 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import it.taldalor.Params;
 import it.taldalor.ServerRule;
 import it.taldalor.downloader.call.CacheDownloader;
+import it.taldalor.downloader.call.CallCache;
 import it.taldalor.downloader.call.CallHandler;
 import it.taldalor.edicola.ActivityEdicola;
 import it.taldalor.edicola.ActivityReload;
@@ -29,6 +30,8 @@ import it.taldalor.standin.StandInServer;
 import it.taldalor.utility.FileUtility;
 import it.taldalor.utility.Utility;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -116,5 +119,35 @@ public class NetworkTest {
 
         assertTrue(CacheDownloader.writeCacheFile(context, "testo", "chiave"));
         assertEquals("testo", CacheDownloader.readCacheFile(context, "chiave"));
+    }
+
+    @Test
+    public void cacheFilesGoInsideTheCacheFolderAndClearingEmptiesIt() {
+        File folder = CacheDownloader.getCacheFolder(context);
+        assertTrue(folder.isDirectory());
+        assertTrue(CacheDownloader.writeCacheFile(context, "testo", "chiave"));
+        assertTrue(new File(folder, Utility.MD5("chiave")).isFile());
+        assertTrue(CacheDownloader.clearCache(context));
+        assertNull(CacheDownloader.readCacheFile(context, "chiave"));
+    }
+
+    @Test
+    public void callsWorkWhenTheCacheFolderCannotBeMade() throws Exception {
+        // the cache folder's place links to a place below a plain file, so no folder can be made there
+        assertTrue(FileUtility.writeStringAsFile("", context.getFilesDir() + "/plain"));
+        Files.createSymbolicLink(new File(context.getFilesDir(), "cache").toPath(), new File(context.getFilesDir(), "plain/cache").toPath());
+        String url = Params.getUrlHydra(context);
+        HashMap<String, String> params = HydraParams.getParamsService(context);
+        assertEquals("giornale-app", CallHandler.callRetry(context, url, params, Services.class).getService("conf_krux"));
+        assertEquals("giornale-app", CallHandler.callCached(context, url, params, Services.class).getService("conf_krux"));
+        assertEquals("giornale-app", CallCache.callRetry(context, url, params, Services.class).getService("conf_krux"));
+        server.stop();
+        assertNull(CallHandler.callRetry(context, url, params, Services.class));
+        assertNull(CallCache.callCached(context, url, params, Services.class));
+    }
+
+    @Test
+    public void postWithOnlyAUrlIsSent() {
+        assertTrue(NetworkUtility.post("https://www.publisher.example/pages/info.html").contains("<"));
     }
 }

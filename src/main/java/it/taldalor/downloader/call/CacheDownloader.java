@@ -15,13 +15,13 @@ import java.io.IOException;
 public class CacheDownloader {
 
     public static boolean clearCache(Context context) {
-        return getCacheFolder(context).delete();
+        return FileUtility.deleteFileOrFolder(getCacheFolder(context));
     }
 
     public static File getCacheFolder(Context context) {
         String path = context.getFilesDir().getAbsolutePath() + "/cache/";
         File folder = new File(path);
-        if (folder.exists()) {
+        if (!folder.exists()) {
             folder.mkdirs();
         }
         return folder;
@@ -38,7 +38,7 @@ public class CacheDownloader {
     private static String getPathFile(Context context, String key) {
         File folder = getCacheFolder(context);
         String fileMD5 = Utility.MD5(key);
-        return folder + fileMD5;
+        return new File(folder, fileMD5).getPath();
     }
 
     /**

@@ -45,12 +45,12 @@ public class CallCache {
 			// cached copy.
 			if (response != null && !"".equals(response)) {
 				obj = parseObject(response, clazz);
-				if (obj != null)
+				if (obj != null && fileCall != null)
 					saveCacheFile(fileCall, response);
 			}
 			// If the network gives nothing usable, the last stored response is returned, even for
 			// callRetry.
-			if (obj == null) {
+			if (obj == null && fileCall != null) {
 				response = readCachefile(fileCall);
 				obj = parseObject(response, clazz);
 			}

@@ -76,8 +76,8 @@ public class CallHandler {
 		DSLog.d(TAG, "Parametri: " + params);
 		T obj = null;
 		String response = null;
-		// fileCall is null when the cache folder could not be created. In that case this step is
-		// skipped.
+		// fileCall is null when the cache folder could not be created. In that case this step and
+		// the cache write and fallback below are skipped.
 		if (cache && fileCall != null && fileCall.exists()) {
 			response = readCachefile(fileCall);
 			obj = parseObject(response, clazz);
@@ -106,10 +106,10 @@ public class CallHandler {
 				obj = parseObject(response, clazz);
 				// Only parsed responses are saved, so a good stored copy is never replaced by an
 				// unparsable one.
-				if (!oneTime && obj != null)
+				if (!oneTime && obj != null && fileCall != null)
 					saveCacheFile(fileCall, response);
 			}
-			if (!oneTime && obj == null) {
+			if (!oneTime && obj == null && fileCall != null) {
 				response = readCachefile(fileCall);
 				obj = parseObject(response, clazz);
 			}

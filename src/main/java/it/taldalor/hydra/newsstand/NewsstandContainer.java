@@ -62,7 +62,7 @@ public class NewsstandContainer implements IParsable<NewsstandContainer> {
      */
     public Edition getCurrentEdition(Context context) {
         String code = getCurrentEditionCode(context);
-        if (newsstands != null && newsstands.getFirst() != null) {
+        if (newsstands != null && !newsstands.isEmpty()) {
             for (Edition edition : newsstands.getFirst().getEditions()) {
                 if (edition.getEdition().equals(code) || code == null) return edition;
             }
