@@ -3,6 +3,7 @@ package it.taldalor.flipper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -29,12 +31,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import it.taldalor.ServerRule;
+import it.taldalor.flipper.article.AbsActivityArticle;
 import it.taldalor.flipper.article.ActivityArticleSmartphone;
 import it.taldalor.flipper.article.ActivityArticleTablet;
 import it.taldalor.flipper.article.ArticleBuilder;
 import it.taldalor.flipper.enrichments.EGallery;
 import it.taldalor.flipper.enrichments.ELink;
 import it.taldalor.flipper.enrichments.EVideo;
+import it.taldalor.flipper.models.enrichments.Enrichment;
 import it.taldalor.flipper.pager.FlipperAdapter;
 import it.taldalor.flipper.pager.FlipperSurface;
 import it.taldalor.flipper.search.ActivitySearch;
@@ -49,6 +53,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -59,6 +64,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** The reader's jobs, each started as the hub starts it: Flipper.startActivity on giornale/20261214/nazionale. */
@@ -339,6 +345,84 @@ public class ReaderTest {
         VideoView player = video.findViewById(R.id.media_video);
         ServerRule.waitUntil(() -> shadowOf(player).getVideoURIString() != null);
         assertTrue(shadowOf(player).getVideoURIString().endsWith("/enrichments/video.mp4"));
+    }
+
+    /** The phone article screen as the favourites open it, for a favourite of this issue with the given body. */
+    private ActivityController<ActivityArticleSmartphone> favouriteArticle(String text) {
+        Favorite favorite = new Favorite();
+        favorite.setNewspaper("giornale");
+        favorite.setIssue("20261214");
+        favorite.setEdition("nazionale");
+        favorite.setHeadline("Il nuovo ponte sul fiume apre al traffico");
+        favorite.setText(text);
+        ActivityController<ActivityArticleSmartphone> screen = Robolectric.buildActivity(ActivityArticleSmartphone.class, AbsActivityArticle.getIntent(context, favorite, false)).setup();
+        screens.add(screen);
+        return screen;
+    }
+
+    private static int icon(ImageButton button) {
+        return shadowOf(button.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void readAloudTakesItalianOnceTheEngineIsReadyAndEndsOnPlay() {
+        ActivityArticleSmartphone article = favouriteArticle("Sessanta operai al lavoro.").get();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        // An engine takes a language only once it is bound, that is when its init ends.
+        assertNull(shadowOf(tts).getCurrentLanguage());
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(Locale.ITALIAN, shadowOf(tts).getCurrentLanguage());
+
+        ImageButton button = article.findViewById(R.id.btn_textspeech);
+        button.performClick();
+        assertEquals(R.drawable.ic_btn_text_speech_pause, icon(button));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.ic_btn_text_speech_play, icon(button));
+    }
+
+    @Test
+    public void turningAnArticleKeepsNoEngineOfTheClosedScreen() {
+        ActivityController<ActivityArticleSmartphone> screen = favouriteArticle("Sessanta operai al lavoro.");
+        Activity closed = screen.get();
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.configurationChange();
+        assertNotSame(closed, screen.get());
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotSame(closed, shadowOf(tts).getContext());
+        screen.get().findViewById(R.id.btn_textspeech).performClick();
+        assertEquals("Sessanta operai al lavoro.", shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test
+    public void favouriteWithoutTextIsSharedByEmail() {
+        ActivityArticleSmartphone article = favouriteArticle(null).get();
+        article.findViewById(R.id.btn_mail).performClick();
+        Intent share = shadowOf(article).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Il nuovo ponte sul fiume"));
+    }
+
+    /** An enrichment screen opened as the reader opens it, for an enrichment with the given items. */
+    private <T extends Activity> T enrichment(Class<T> type, String items) {
+        String json = "{\"enrichment\":[{\"page\":\"1\",\"type_name\":\"" + type.getSimpleName().substring(1).toUpperCase()
+                + "\",\"x\":0.1,\"y\":0.1,\"width\":0.3,\"height\":0.2,\"items\":" + items + "}]}";
+        Intent intent = new Intent(context, type).putExtra("enrichment", Enrichment.parse(json).get(0));
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    @Test
+    public void enrichmentWithoutItemsClosesItsScreen() {
+        assertTrue(enrichment(ELink.class, "[]").isFinishing());
+        assertTrue(enrichment(EGallery.class, "[]").isFinishing());
+        assertTrue(enrichment(EVideo.class, "[]").isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void videoWithoutUrlTakesItsLoadingDialogAway() {
+        enrichment(EVideo.class, "[{\"url\":\"\"}]");
+        ServerRule.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

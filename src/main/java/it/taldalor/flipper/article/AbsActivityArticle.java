@@ -214,6 +214,14 @@ public abstract class AbsActivityArticle extends AppCompatActivity implements Te
 		super.finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A screen destroyed without finish (a rotation) releases the engine too, so the static
+		// field keeps no destroyed screen; the next screen creates its own.
+		destroyTextToSpeech();
+		super.onDestroy();
+	}
+
 	void destroyTextToSpeech() {
 		if (textToSpeech != null) {
 			try {
@@ -228,12 +236,11 @@ public abstract class AbsActivityArticle extends AppCompatActivity implements Te
 	}
 
 	/**
-	 * Creates the engine lazily. The Italian locale is set once, at creation.
+	 * Creates the engine lazily. The Italian locale is set once, in onInit, when the engine is bound.
 	 */
 	private static TextToSpeech getTextToSpeech(Context context, TextToSpeech.OnInitListener onInitListener) {
 		if (textToSpeech == null) {
 			textToSpeech = new TextToSpeech(context, onInitListener);
-			textToSpeech.setLanguage(Locale.ITALIAN);
 		}
 		return textToSpeech;
 	}
@@ -243,6 +250,9 @@ public abstract class AbsActivityArticle extends AppCompatActivity implements Te
 		DSLog.d(TAG, "onInit " + status);
 		if (status == TextToSpeech.SUCCESS) {
 			initCompleted = true;
+			// The engine that creation left without a listener gets it now, with its language.
+			textToSpeech.setLanguage(Locale.ITALIAN);
+			textToSpeech.setOnUtteranceProgressListener(utteranceProgressListener);
 		}
 	}
 

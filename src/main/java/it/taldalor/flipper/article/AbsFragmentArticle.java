@@ -66,12 +66,10 @@ public abstract class AbsFragmentArticle extends Fragment implements TextToSpeec
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         DSLog.d(TAG, "onCreate");
 
-        super.onCreate(savedInstanceState);
-
         textToSpeech = getTextToSpeech(getContext(), this);
 
-        // The progress listener is attached only if an earlier onInit succeeded. On the very first
-        // creation, init is still pending and no listener is set.
+        // The progress listener is attached here only if an earlier onInit succeeded. On the very
+        // first creation, init is still pending and onInit attaches it.
         if (initCompleted) {
             textToSpeech.setOnUtteranceProgressListener(utteranceProgressListener);
         }
@@ -96,13 +94,12 @@ public abstract class AbsFragmentArticle extends Fragment implements TextToSpeec
     }
 
     /**
-     * Returns the shared engine, creating it with Italian language on first use. The listener
-     * argument is used only when a new engine is built.
+     * Returns the shared engine, creating it on first use; onInit sets its Italian language once it
+     * is bound. The listener argument is used only when a new engine is built.
      */
     protected static TextToSpeech getTextToSpeech(final Context context, final TextToSpeech.OnInitListener textToSpeech) {
         if (AbsFragmentArticle.textToSpeech == null) {
             AbsFragmentArticle.textToSpeech = new TextToSpeech(context, textToSpeech);
-            AbsFragmentArticle.textToSpeech.setLanguage(Locale.ITALIAN);
         }
 
         return AbsFragmentArticle.textToSpeech;
@@ -114,6 +111,9 @@ public abstract class AbsFragmentArticle extends Fragment implements TextToSpeec
 
         if (status == TextToSpeech.SUCCESS) {
             initCompleted = true;
+            // The engine that creation left without a listener gets it now, with its language.
+            textToSpeech.setLanguage(Locale.ITALIAN);
+            textToSpeech.setOnUtteranceProgressListener(utteranceProgressListener);
         }
     }
 

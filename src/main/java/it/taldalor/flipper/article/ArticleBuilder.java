@@ -124,6 +124,8 @@ public class ArticleBuilder {
 
         if (dtm) {
             url = url.replace("{debug}", "1");
+        } else {
+            url = url.replace("{debug}", "");
         }
 
         DSLog.d(TAG, "getUrlArticoloHtml " + url);

@@ -132,9 +132,9 @@ public class ArticleWebview {
 
   public static void shareEmail(Favorite favorite, Context context) {
     Stats.openShareEmail(context);
-    // A null headline becomes empty text. The body is cut to at most 200 characters.
+    // A null headline or body becomes empty text. The body is cut to at most 200 characters.
     String headline = Jsoup.parse(favorite.getHeadline() != null ? favorite.getHeadline() : "").text();
-    String text = favorite.getText();
+    String text = favorite.getText() != null ? favorite.getText() : "";
 
     if (text.length() > 200) {
       text = text.substring(0, 200);

@@ -28,6 +28,7 @@ public class EGallery extends FullScreenActivity {
         setContentView(R.layout.activity_egallery);
         if (enrichment.getItemCount() == 0) {
             finish();
+            return;
         }
         enrichment.getItem(0).getUrl();
         ImageView btn_close = (ImageView) findViewById(R.id.btn_close);

@@ -39,6 +39,7 @@ public class ELink extends FullScreenActivity {
         setContentView(R.layout.activity_elink);
         if (enrichment.getItemCount() == 0) {
             finish();
+            return;
         }
         String url = enrichment.getItem(0).getUrl();
         progress_webchild = (ProgressBar) findViewById(R.id.progress_webchild);

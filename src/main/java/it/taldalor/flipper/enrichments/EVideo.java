@@ -56,7 +56,8 @@ public class EVideo extends FullScreenActivity implements Runnable {
         media_video = (VideoView) findViewById(R.id.media_video);
         btn_close = (ImageView) findViewById(R.id.btn_close);
         if (enrichment.getItemCount() == 0) {
-            finish();
+            chiudiMaschera();
+            return;
         }
 
         url = enrichment.getItem(0).getUrl();
@@ -94,8 +95,12 @@ public class EVideo extends FullScreenActivity implements Runnable {
 
     @Override
     public void run() {
-        // With no URL, nothing plays and the dialog stays up until the close button dismisses it.
-        if (url == null || url.equals("")) return;
+        // With no URL, nothing plays: the dialog goes (dismiss may be called from any thread), so
+        // that the close button and back work.
+        if (url == null || url.equals("")) {
+            progressDialog.dismiss();
+            return;
+        }
         // Thread.interrupted() also clears the flag. It only catches a close that happens before
         // this point.
         if (Thread.interrupted()) {
