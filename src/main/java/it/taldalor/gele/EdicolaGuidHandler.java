@@ -30,8 +30,9 @@ public class EdicolaGuidHandler {
     private static final String DEFAULT_GUI_VERSION = "1.0.0";
 
     /**
-     * Returns FAILED when the call gives null or a target path leaves the edicola folder. Returns
-     * UPDATE_NOT_NEEDED when the server version equals the stored one, otherwise UPDATED.
+     * Returns FAILED when the call gives null, a target path leaves the edicola folder or the
+     * version folder cannot be made. Returns UPDATE_NOT_NEEDED when the server version equals the
+     * stored one, otherwise UPDATED.
      */
     public static RESULT downloadEdicola(Context context, NetworkUtility.DownloadListener downloadListener) throws IOException {
         String currentGuiVersion = getCurrentGuiVersion(context);
@@ -68,7 +69,11 @@ public class EdicolaGuidHandler {
                     needsCreate = file.mkdirs();
                 }
 
+                // null when the folder could not be made, e.g. on a full or unwritable storage
                 File[] files = file.listFiles();
+                if (files == null) {
+                    return UD;
+                }
                 for(File f : files){
                     DSLog.d(TAG, "Cartelle presenti " + f.getAbsolutePath());
                 }

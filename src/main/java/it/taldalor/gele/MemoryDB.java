@@ -80,6 +80,7 @@ public class MemoryDB extends ConfigurationDB {
         SQLiteDatabase database = getReadableDatabase();
         // Changes only an existing row; for a pair not in the table nothing happens.
         database.execSQL("UPDATE conf_memory SET days = ?, enabled = ? WHERE newspaper = ? AND edition = ?", new Object[]{days, (enabled ? 1 : 0), item.getNewspaper(), item.getEdition()});
+        database.close();
     }
 
 

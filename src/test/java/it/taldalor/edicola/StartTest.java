@@ -123,6 +123,13 @@ public class StartTest {
     }
 
     @Test
+    public void guiBundleThatStorageCannotHoldFailsItsUpdate() throws Exception {
+        // a file where the bundles' folder goes: no version folder can be made in it
+        assertTrue(new File(context.getFilesDir(), "edicola").createNewFile());
+        assertEquals(EdicolaGuidHandler.RESULT.FAILED, EdicolaGuidHandler.downloadEdicola(context, null));
+    }
+
+    @Test
     public void startWithoutServerShowsCachedNewsstandOffline() {
         start();
         server.stop();

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -27,6 +32,7 @@ import it.taldalor.flipper.article.ActivityArticleSmartphone;
 import it.taldalor.flipper.models.Timone;
 import it.taldalor.gele.stats.EConfig;
 import it.taldalor.gele.stats.Stats;
+import it.taldalor.gele.stats.StatsGPS;
 import it.taldalor.hydra.HydraParams;
 import it.taldalor.hydra.Services;
 import it.taldalor.network.NetworkUtility;
@@ -46,6 +52,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -99,13 +108,19 @@ public class StatsTest {
 
     /** An article of the reader: the services, timone and issue SQLite as the app loads them, then its screen. */
     private ActivityController<ActivityArticleSmartphone> openArticle() throws Exception {
+        return openArticle("giornale", false);
+    }
+
+    /** The same article as one of the given newspaper's, opened from a push message or not. */
+    private ActivityController<ActivityArticleSmartphone> openArticle(String newspaper, boolean push) throws Exception {
         String url = Params.getUrlHydra(context);
         DSApplication.getInstance(context).setService(CallHandler.callRetry(context, url, HydraParams.getParamsService(context), Services.class));
         Timone timone = Timone.parse(NetworkUtility.post(url, HydraParams.getTimone(context, "giornale", "nazionale", "20261214")));
+        ReflectionHelpers.setField(timone, "newspaper", newspaper);
         new File(timone.getPathFolderVersion(context)).mkdirs();
         NetworkUtility.downloadFile(context, "https://download.newspaper.example/files/" + timone.getSqllite(), timone.getPathSQLite(context), false);
         return Robolectric.buildActivity(ActivityArticleSmartphone.class,
-                AbsActivityArticle.getIntent(context, "1", timone, timone.getPage(0), null)).setup();
+                AbsActivityArticle.getIntent(context, "1", timone, timone.getPage(0), null, push)).setup();
     }
 
     @Test
@@ -143,6 +158,38 @@ public class StatsTest {
                 && hit.contains("cp5=1_il-nuovo-ponte-sul-fiume-apre-al-traffico") && hit.contains("cp7=1") && hit.contains("cg4=giornale_sfoglio"));
         hit = hit(KruxEventAggregator.hits, "pagetype=dettaglio_articolo_carta");
         assertTrue(KruxEventAggregator.hits.toString(), hit != null && hit.contains("app_cluster=Prima pagina") && hit.contains("app_pagenumber=1"));
+    }
+
+    @Test
+    public void supplementArticleFromPushIsMarkedOnlyOnItsOwnHit() throws Exception {
+        start();
+        openArticle("inserto", true);
+        String hit = hit(Webtrekk.hits, "cp1=app_dettaglio_articolo_sfoglio");
+        assertTrue(Webtrekk.hits.toString(), hit != null && hit.contains("page giornale.app.allegato.inserto.") && hit.contains("cp2=app_push"));
+        Stats.openArchive(context, true);
+        hit = hit(Webtrekk.hits, "page giornale.app.archivio ");
+        assertTrue(Webtrekk.hits.toString(), hit != null && !hit.contains("app_push"));
+    }
+
+    /** A device without a geocoding backend: its Geocoder gives no list at all. */
+    @Implements(Geocoder.class)
+    public static class ShadowGeocoderWithoutBackend {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowGeocoderWithoutBackend.class)
+    public void locationThatNoGeocoderNamesKeepsThePlaceholders() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.46);
+        here.setLongitude(9.19);
+        shadowOf(context.getSystemService(LocationManager.class)).simulateLocation(here);
+        ReflectionHelpers.setStaticField(StatsGPS.class, "instance", null);
+        assertEquals("n/d", StatsGPS.getInstance(context).getGeoCitta());
     }
 
     @Test

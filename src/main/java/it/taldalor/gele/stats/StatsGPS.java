@@ -92,15 +92,15 @@ public class StatsGPS {
         return false;
     }
 
-    // The instance is created with the application context, but each call replaces it with the
-    // caller's context. Each call also starts a new location lookup, so the returned fields may be
-    // stale until the callback runs.
+    // The instance keeps only the application context, so it holds no activity of a caller. Each
+    // call also starts a new location lookup, so the returned fields may be stale until the
+    // callback runs.
     public static StatsGPS getInstance(Context context) {
         if (instance == null) {
             instance = new StatsGPS(context.getApplicationContext());
         }
 
-        instance.context = context;
+        instance.context = context.getApplicationContext();
 
         new LocationHandler().getLocation(context, new LocationHandler.LocationResult() {
             @Override
@@ -152,9 +152,9 @@ public class StatsGPS {
             Address address = null;
             try {
                 List<Address> addressList = geocoder.getFromLocation(latitude, longitude, 1);
-                // Uses at most one address. When none is found, or on IOException, the previous
-                // values are kept.
-                if (addressList.size() > 0) {
+                // Uses at most one address. When none is found (an empty or, without a geocoding
+                // backend, null list), or on IOException, the previous values are kept.
+                if (addressList != null && addressList.size() > 0) {
                     address = addressList.get(0);
                 }
                 // Any of these getters may return null, which then replaces the placeholder text.

@@ -69,12 +69,12 @@ public class StatsUtils {
     }
 
     /**
-     * Turns yyyyMMdd into yyyy-MM-dd using the three parts from getDate.
+     * Turns yyyyMMdd into yyyy-MM-dd using the three parts from getDate; other input gives "".
      */
     public static String formatDate(String data) {
         String[] stringDate = getDate(data);
         String dataFormat = "";
-        if (stringDate.length > 2) {
+        if (stringDate[0] != null) {
             dataFormat = stringDate[0] + "-" + stringDate[1] + "-" + stringDate[2];
         }
         return dataFormat;

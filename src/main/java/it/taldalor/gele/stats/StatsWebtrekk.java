@@ -119,8 +119,8 @@ public class StatsWebtrekk {
         DSApplication mApp;
         mApp = DSApplication.getInstance(context);
 
-        String webtrekkUrl = jsonConfig.optString(WEBTREKK_SERVER_URL_PROD);
-        String webtrekkId = jsonConfig.optString(WEBTREKK_TRACK_ID_PROD);
+        String webtrekkUrl = jsonConfig.optString(WEBTREKK_SERVER_URL_PROD, null);
+        String webtrekkId = jsonConfig.optString(WEBTREKK_TRACK_ID_PROD, null);
 
         if (webtrekkUrl == null) {
             webtrekkUrl = TestUtils.fileExists(context.getString(R.string.app_name)) ? jsonConfig.optString(WEBTREKK_SERVER_URL_TEST) :
@@ -276,9 +276,11 @@ public class StatsWebtrekk {
 
     static void openArticoloAllegato(Context context, Timone timone, Page page, String title, String type, boolean isFromPush) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_APERTURA_ALLEGATO).replace(REPLACE_EDIZIONE, normalizeString(timone.getEdition())).replace(REPLACE_NOMEALLEGATO, normalizeString(timone.getNewspaper())).replace(REPLACE_CLUSTER, normalizeString(page.getSectionDescription()));
+        Trackref = isFromPush ? "app_push" : null;
         HashMap<String, String> sendData = getParamsTipoPagina(context, "app_dettaglio_articolo_sfoglio", timone, page, type, normalizeString(title));
         DSLog.d(TAG, "openArticoloAllegato URL " + url);
         sendActionPage(context, url, sendData);
+        Trackref = null;
     }
 
     static void openFavoriteNazionale(Context context, String edition, String issue, String pagina, String nomeEdizione, String title, String type) {
