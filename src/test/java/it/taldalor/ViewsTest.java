@@ -1,11 +1,14 @@
 package it.taldalor;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,12 +26,14 @@ import it.taldalor.utility.carousel.ICarousel;
 import it.taldalor.utility.image.ImageResizeWidth;
 import it.taldalor.utility.image.ImageViewCropTop;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -140,5 +145,59 @@ public class ViewsTest {
         assertEquals(0xFFDDDDDD, drawn.getPixel(190, 100));
         assertEquals(0, drawn.getPixel(190, 0));
         assertEquals(0, drawn.getPixel(190, 101));
+    }
+
+    @Test
+    public void carouselMovesAFirstTouchLeftOfCentreToTheCentre_cropTopCentresAnUpscaledWideImage() {
+        List<Float> pagerX = new ArrayList<>();
+        CarouselContainer container = new CarouselContainer(context);
+        container.addView(new Carousel(context, null) {
+            @Override
+            public boolean dispatchTouchEvent(MotionEvent ev) {
+                pagerX.add(ev.getX());
+                return super.dispatchTouchEvent(ev);
+            }
+        }, new FrameLayout.LayoutParams(10, 10));
+        ReflectionHelpers.callInstanceMethod(container, "onFinishInflate");
+        layout(container, 200, 100);
+        container.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 30, 0));
+        assertEquals(100f, pagerX.get(0), 0);
+
+        // 50x20 scaled by 5 to fill 100 px of height: 250 px wide, 75 px cut on each side
+        ImageViewCropTop crop = new ImageViewCropTop(context);
+        crop.setImageBitmap(Bitmap.createBitmap(50, 20, Bitmap.Config.ARGB_8888));
+        layout(crop, 100, 100);
+        float[] matrix = new float[9];
+        crop.getImageMatrix().getValues(matrix);
+        assertEquals(5f, matrix[Matrix.MSCALE_X], 0);
+        assertEquals(-75f, matrix[Matrix.MTRANS_X], 0.01);
+    }
+
+    @Test
+    public void stickyHeaderIsPinnedOnceAfterReattachingAndListClearsWithNullAdapter() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        FrameLayout frame = new FrameLayout(activity);
+        StickyRecyclerView sticky = new StickyRecyclerView(activity);
+        sticky.setLayoutManager(new LinearLayoutManager(activity));
+        sticky.setAdapter(new Rows());
+        frame.addView(sticky);
+        activity.setContentView(frame);
+        layout(frame, 200, 300);
+        sticky.scrollBy(0, 650);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        content.removeView(frame);
+        content.addView(frame);
+        shadowOf(Looper.getMainLooper()).idle();
+        layout(frame, 200, 300);
+        sticky.scrollBy(0, 50);
+        assertEquals(2, frame.getChildCount());
+        assertEquals("header 5", ((TextView) frame.getChildAt(1)).getText().toString());
+        sticky.scrollBy(0, 500);
+        assertEquals(2, frame.getChildCount());
+        assertEquals("header 10", ((TextView) frame.getChildAt(1)).getText().toString());
+
+        sticky.setAdapter(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, sticky.getChildCount());
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -42,8 +43,11 @@ public class StickyRecyclerView extends RecyclerView {
     @Override
     public void setAdapter(Adapter adapter) {
         super.setAdapter(adapter);
-        // Throws ClassCastException if the adapter is not a StickyRecyclerViewAdapter.
-        getStickyAdapter().notifyDataSetChanged();
+        // Throws ClassCastException if the adapter is not a StickyRecyclerViewAdapter. A null
+        // adapter clears the list.
+        if (adapter != null) {
+            getStickyAdapter().notifyDataSetChanged();
+        }
 
     }
 
@@ -67,13 +71,16 @@ public class StickyRecyclerView extends RecyclerView {
 
     /**
      * While a header is pinned, its item is rebound every 250 ms, and each run schedules the next.
-     * At -1 every pending post is cleared.
+     * At -1 every pending post is cleared; a list cleared with a null adapter ends the loop.
      */
     private void invalidateHeader() {
         if(currentHeaderPosition!= -1) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getAdapter() == null) {
+                        return;
+                    }
                     getStickyAdapter().notifyItemChanged(currentHeaderPosition);
                     invalidateHeader();
                 }
@@ -153,6 +160,19 @@ public class StickyRecyclerView extends RecyclerView {
 
     @Override
     protected void onDetachedFromWindow() {
+        // The pinned header leaves the parent too, once the parent is done detaching its children;
+        // the next scroll pins it again.
+        if (parent != null && currentHeader != null) {
+            final ViewGroup pinnedParent = parent;
+            final View pinnedHeader = currentHeader.itemView;
+            pinnedParent.post(new Runnable() {
+                @Override
+                public void run() {
+                    pinnedParent.removeView(pinnedHeader);
+                }
+            });
+        }
+        this.currentHeaderPosition = -1;
         this.currentHeader = null;
         this.parent = null;
         // Stops the rebind loop and drops the parent reference once the view leaves the window.

@@ -28,10 +28,11 @@ public class PDFUtility {
             zoom = 4;
 
         Bitmap bitmap = null;
+        MuPDFCore core = null;
 
         try {
 
-            MuPDFCore core = new MuPDFCore(mfileName);
+            core = new MuPDFCore(mfileName);
             core.authenticatePassword(p);
             core.countPages();
             core.getPageSize(1);
@@ -51,12 +52,15 @@ public class PDFUtility {
 
             DSLog.e(TAG, String.format("RENDER PAGE %s COMPLETED", currPage.getPgnum()));
 
-            // DESTROY CORE
-            core.onDestroy();
-
 
         }catch(Exception e){
             e.printStackTrace();
+            // A patch that failed to draw is not handed out half drawn
+            bitmap = null;
+        } finally {
+            // DESTROY CORE
+            if (core != null)
+                core.onDestroy();
         }
 
         return bitmap;
@@ -107,7 +111,8 @@ public class PDFUtility {
                 Bitmap bmp = Bitmap.createBitmap(widthImg, heightImg, Bitmap.Config.ARGB_8888);
                 core.drawPage(bmp, 1, widthImg, heightImg, 0, 0, widthImg, heightImg, null);
 
-                bmp.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+                if (!bmp.compress(Bitmap.CompressFormat.JPEG, 70, fos))
+                    throw new IOException("PAGE IMAGE NOT WRITTEN: " + fileTemp);
                 fos.flush();
                 fos.close();
 
@@ -122,15 +127,20 @@ public class PDFUtility {
 
                 Log.e(TAG, String.format("RENDER PAGE %s COMPLETED", page.getPgnum()));
 
-                // DESTROY CORE
-                core.onDestroy();
-
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
+            } finally {
+                fos.close();
             }
 
         }catch(Exception e){
             e.printStackTrace();
+            throw new IOException(e);
+        } finally {
+            // DESTROY CORE
+            if (core != null)
+                core.onDestroy();
         }
     }
 

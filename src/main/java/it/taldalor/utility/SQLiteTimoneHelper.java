@@ -2,6 +2,7 @@ package it.taldalor.utility;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import it.taldalor.flipper.models.ArticleRaw;
 import it.taldalor.flipper.models.geometry.Geometry;
@@ -23,41 +24,49 @@ public class SQLiteTimoneHelper {
 
         SQLiteDatabase checkDB = SQLiteDatabase.openDatabase(fileDb, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
-        Cursor cursor = checkDB.rawQuery("SELECT * FROM article_fts WHERE article_fts MATCH(?) ORDER BY page ASC;", new String[] { String.valueOf(query) });
+        Cursor cursor = null;
+        try {
+            cursor = checkDB.rawQuery("SELECT * FROM article_fts WHERE article_fts MATCH(?) ORDER BY page ASC;", new String[] { String.valueOf(query) });
 
-        if (cursor.moveToFirst()) {
-            do {
+            if (cursor.moveToFirst()) {
+                do {
 
-                try {
+                    try {
 
-                    // READ ARTICLES
-                    Favorite e = new Favorite();
+                        // READ ARTICLES
+                        Favorite e = new Favorite();
 
-                    e.setArticle_id(cursor.getInt(cursor.getColumnIndex("article_id")));
-                    e.setHeadline(cursor.getString(cursor.getColumnIndex("headline")));
-                    e.setSubhead(cursor.getString(cursor.getColumnIndex("subhead")));
-                    e.setSubheading(cursor.getString(cursor.getColumnIndex("subheading")));
-                    e.setText(cursor.getString(cursor.getColumnIndex("text")));
-                    e.setSignature(cursor.getString(cursor.getColumnIndex("signature")));
-                    e.setPage_number(cursor.getInt(cursor.getColumnIndex("page")));
+                        e.setArticle_id(cursor.getInt(cursor.getColumnIndex("article_id")));
+                        e.setHeadline(cursor.getString(cursor.getColumnIndex("headline")));
+                        e.setSubhead(cursor.getString(cursor.getColumnIndex("subhead")));
+                        e.setSubheading(cursor.getString(cursor.getColumnIndex("subheading")));
+                        e.setText(cursor.getString(cursor.getColumnIndex("text")));
+                        e.setSignature(cursor.getString(cursor.getColumnIndex("signature")));
+                        e.setPage_number(cursor.getInt(cursor.getColumnIndex("page")));
 
-                    // ADD
-                    articlesList.add(e);
+                        // ADD
+                        articlesList.add(e);
 
-                    // ADD THUMBNAIL
-                    e.setPathImage(getFirstImage(fileDb, e.getArticle_id()));
+                        // ADD THUMBNAIL
+                        e.setPathImage(getFirstImage(fileDb, e.getArticle_id()));
 
 
-                }catch(Exception e){
-                    e.printStackTrace();
-                }
+                    }catch(Exception e){
+                        e.printStackTrace();
+                    }
 
-            } while(cursor.moveToNext());
+                } while(cursor.moveToNext());
 
+            }
+        } catch (SQLiteException e) {
+            // Text the full-text syntax rejects, such as a quote opened while a phrase is being
+            // typed, finds nothing.
+            e.printStackTrace();
+        } finally {
+            checkDB.close();
+            if (cursor != null)
+                cursor.close();
         }
-
-        checkDB.close();
-        cursor.close();
 
         return articlesList;
     }

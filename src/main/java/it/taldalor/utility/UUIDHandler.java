@@ -122,8 +122,7 @@ public class UUIDHandler {
 			digest.update(pwd.getBytes());
 			byte messageDigest[] = digest.digest();
 
-			BigInteger big = new BigInteger(messageDigest);
-			big = big.abs();
+			BigInteger big = new BigInteger(1, messageDigest);
 			String hex = big.toString(16);
 
 			while (hex.length() < 32) {

@@ -262,7 +262,7 @@ public class Utility {
     public static boolean isNormalScreen(Context context){
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         float heightDp = displayMetrics.heightPixels / displayMetrics.density;
-        heightDp = heightDp + getStatusBarHeight(context);
+        heightDp = heightDp + getStatusBarHeight(context) / displayMetrics.density;
         float widthDp = displayMetrics.widthPixels / displayMetrics.density;
         // Uses the smaller side in dp, so the result is the same in portrait and landscape. Normal
         // is below 600, large is 600 up to 720, and xlarge is 720 or more.
@@ -289,7 +289,7 @@ public class Utility {
     public static boolean isLargeScreen(Context context){
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         float heightDp = displayMetrics.heightPixels / displayMetrics.density;
-        heightDp = heightDp + getStatusBarHeight(context);
+        heightDp = heightDp + getStatusBarHeight(context) / displayMetrics.density;
         float widthDp = displayMetrics.widthPixels / displayMetrics.density;
         float dimension = heightDp < widthDp ? heightDp : widthDp;
         return (dimension>=600 && dimension<720);
@@ -298,7 +298,7 @@ public class Utility {
     public static boolean isXLargeScreen(Context context){
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         float heightDp = displayMetrics.heightPixels / displayMetrics.density;
-        heightDp = heightDp + getStatusBarHeight(context);
+        heightDp = heightDp + getStatusBarHeight(context) / displayMetrics.density;
         float widthDp = displayMetrics.widthPixels / displayMetrics.density;
         float dimension = heightDp < widthDp ? heightDp : widthDp;
         return dimension>=720;
@@ -317,9 +317,13 @@ public class Utility {
     public static Bitmap downloadBitmap(String link) throws IOException {
         URL ulrn = new URL(link);
         HttpURLConnection con = (HttpURLConnection)ulrn.openConnection();
-        con.connect();
-        // decodeStream returns null when the response is not a decodable image.
-        return BitmapFactory.decodeStream(con.getInputStream());
+        try {
+            con.connect();
+            // decodeStream returns null when the response is not a decodable image.
+            return BitmapFactory.decodeStream(con.getInputStream());
+        } finally {
+            con.disconnect();
+        }
     }
 
     public static boolean isLongScreen(Context context){

@@ -20,7 +20,8 @@ public class ZipUtility {
         DSLog.i(TAG, "[METHOD] void unpackZip(path:" + path + ", zipname:" + zipname + ")");
 
         InputStream is;
-        ZipInputStream zis;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         try {
             String filename;
             is = new FileInputStream(path + zipname);
@@ -53,7 +54,7 @@ public class ZipUtility {
                     }
                 }
 
-                FileOutputStream fout = new FileOutputStream(path + filename);
+                fout = new FileOutputStream(path + filename);
 
                 while ((count = zis.read(buffer)) != -1) {
                     fout.write(buffer, 0, count);
@@ -69,6 +70,12 @@ public class ZipUtility {
 
         } catch(IOException e) {
             e.printStackTrace();
+            try {
+                if (fout != null) fout.close();
+                if (zis != null) zis.close();
+            } catch (IOException closing) {
+                closing.printStackTrace();
+            }
             return false;
         }
         return true;
@@ -91,9 +98,10 @@ public class ZipUtility {
 
     public static boolean unpackZipFolder(File zipFile, File targetDirectory) throws java.io.IOException {
         DSLog.i(TAG, "unpackZipFolder [zipFile:" + zipFile + ", targetDir:" + targetDirectory + "]");
+        ZipInputStream zis = null;
         try {
 
-            ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
+            zis = new ZipInputStream(new FileInputStream(zipFile));
 
             // Any existing target directory is deleted first, so its previous contents never
             // survive the extraction.
@@ -134,6 +142,8 @@ public class ZipUtility {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (zis != null)
+                zis.close();
             return false;
         }
 
@@ -155,12 +165,15 @@ public class ZipUtility {
         byte[] buf = new byte[size];
         // A read of -1 marks the end of the current entry only. The next getNextEntry moves on to
         // the following entry.
-        int nBytes = zipfile.read(buf);
-        while (nBytes != -1) {
-            fos.write(buf, 0, nBytes);
-            nBytes = zipfile.read(buf);
+        try {
+            int nBytes = zipfile.read(buf);
+            while (nBytes != -1) {
+                fos.write(buf, 0, nBytes);
+                nBytes = zipfile.read(buf);
+            }
+        } finally {
+            fos.close();
         }
-        fos.close();
         return targetFile;
     }
 

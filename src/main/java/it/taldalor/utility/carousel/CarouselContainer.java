@@ -92,9 +92,9 @@ public class CarouselContainer extends FrameLayout implements ViewPager.OnPageCh
     private void mapCoords(MotionEvent ev)
     {
         // Only gestures that start left of centre are shifted. Example: centre (200,100) and
-        // initial touch (50,30) shift each event by (-150, 70).
+        // initial touch (50,30) shift each event by (150, 70).
         if (mInitialTouch.x < mCenter.x)
-            ev.offsetLocation(mInitialTouch.x - mCenter.x, mCenter.y - mInitialTouch.y);
+            ev.offsetLocation(mCenter.x - mInitialTouch.x, mCenter.y - mInitialTouch.y);
     }
 
     @Override

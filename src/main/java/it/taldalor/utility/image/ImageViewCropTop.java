@@ -78,7 +78,7 @@ public class ImageViewCropTop extends ImageView {
         if (dwidth * scaleFactor <= vwidth) {
             destX = 0.0f;
         } else if (scaleFactor > 1.0f) {
-            destX = (vwidth * (1.0f / scaleFactor) - dwidth) / 2;
+            destX = (vwidth - dwidth * scaleFactor) / 2;
         } else {
             // For the example above: (100 - 200) / 2 = -50, which centres the overflow
             // horizontally.
