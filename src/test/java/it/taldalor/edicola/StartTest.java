@@ -99,12 +99,15 @@ public class StartTest {
         assertTrue(new File(folder, "home.html").exists());
         String url = shadowOf((WebView) hub.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("file:///" + folder + "home.html?"));
+        assertTrue(((WebView) hub.findViewById(R.id.webview)).getSettings().getAllowUniversalAccessFromFileURLs());
 
         server.stop();
         hub = start().get();
         assertTrue(hub.isOffline());
         url = shadowOf((WebView) hub.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("file:///" + folder + "home_offline.html?"));
+        // the offline page asks no server: its scripts reach nothing beyond its own file
+        assertFalse(((WebView) hub.findViewById(R.id.webview)).getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test

@@ -190,6 +190,8 @@ public class FragmentEdicola extends Fragment {
      * The activity's offline flag chooses between the offline and the online page path.
      */
     private void loadEdicola() {
+        // Only the online page, which asks the server for its newsstand, reaches beyond its file.
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(!((ActivityEdicola)getActivity()).isOffline());
         if (((ActivityEdicola)getActivity()).isOffline()) {
             webView.loadUrl(EdicolaGuidHandler.getPathOffline(getContext()));
         }
