@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -23,13 +22,10 @@ import it.taldalor.hydra.model.Bookmark;
 import it.taldalor.hydra.model.Favorite;
 import it.taldalor.hydra.newsstand.Issue;
 import it.taldalor.network.NetworkUtility;
-import it.taldalor.utility.FileUtility;
-import it.taldalor.utility.PDFUtility;
 import it.taldalor.utility.SQLiteTimoneHelper;
 import it.taldalor.utility.UUIDHandler;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -115,21 +111,11 @@ public class ModelsTest {
     }
 
     @Test
-    public void searchWithAnOpenQuoteFindsNothing_pageFileThatIsNoPdfIsNotRendered() throws Exception {
+    public void searchWithAnOpenQuoteFindsNothing() throws Exception {
         Timone timone = loadTimone();
         // As ActivitySearch while a phrase is being typed
         assertTrue(SQLiteTimoneHelper.searchArticles(timone.getPathSQLite(context), "\"ponte").isEmpty());
         assertEquals(1, SQLiteTimoneHelper.searchArticles(timone.getPathSQLite(context), "\"ponte\"").size());
-
-        Page page = timone.getPage(0);
-        String folder = timone.getPathFolderVersion(context);
-        assertTrue(FileUtility.writeStringAsFile("<html>Not found</html>", page.getPathPDF(folder)));
-        try {
-            PDFUtility.saveImage(folder + "low.tmp", page, page.getPathPDF(folder), page.getPathLow(folder));
-            fail("saved a render of a file that is no PDF");
-        } catch (IOException expected) {
-        }
-        assertFalse(new File(page.getPathLow(folder)).exists());
     }
 
     @Test

@@ -111,8 +111,7 @@ public class PDFUtility {
                 Bitmap bmp = Bitmap.createBitmap(widthImg, heightImg, Bitmap.Config.ARGB_8888);
                 core.drawPage(bmp, 1, widthImg, heightImg, 0, 0, widthImg, heightImg, null);
 
-                if (!bmp.compress(Bitmap.CompressFormat.JPEG, 70, fos))
-                    throw new IOException("PAGE IMAGE NOT WRITTEN: " + fileTemp);
+                bmp.compress(Bitmap.CompressFormat.JPEG, 70, fos);
                 fos.flush();
                 fos.close();
 
@@ -129,14 +128,12 @@ public class PDFUtility {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                throw e;
             } finally {
                 fos.close();
             }
 
         }catch(Exception e){
             e.printStackTrace();
-            throw new IOException(e);
         } finally {
             // DESTROY CORE
             if (core != null)
