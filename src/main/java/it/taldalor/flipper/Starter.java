@@ -55,8 +55,8 @@ public class Starter extends FullScreenActivity implements Runnable {
 
   private Timone timone;
   /**
-   * Static, so a recreated activity sees a thread that is still running and does not start
-   * another. Only stopDownloader sets it back to null.
+   * Static, so stopDownloader can interrupt it. onDestroy and stopDownloader set it back to null,
+   * so a recreated activity starts its own loader.
    */
   private static Thread loader_thread;
   private ImageView imageView;
@@ -115,11 +115,12 @@ public class Starter extends FullScreenActivity implements Runnable {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    // Interrupts the thread but keeps the static field, so a later onCreate without a saved timone
-    // starts no new loader until stopDownloader runs.
+    // Interrupts the thread and clears the static field, so a later onCreate without a saved
+    // timone starts a new loader; the old thread reports nothing to this destroyed instance.
     if (loader_thread != null) {
       loader_thread.interrupt();
     }
+    loader_thread = null;
   }
 
   @Override
@@ -129,7 +130,7 @@ public class Starter extends FullScreenActivity implements Runnable {
 
   /**
    * Runs on loader_thread. Any failure, including one where neither the remote nor the cached
-   * timone parses, ends in closeInterrupted.
+   * timone parses, ends in closeInterrupted. A destroyed instance's thread reports nothing.
    */
   @Override
   public void run() {
@@ -182,6 +183,9 @@ public class Starter extends FullScreenActivity implements Runnable {
         }
       }
 
+      if (isDestroyed()) {
+        return;
+      }
       if (timone != null) {
         startDownloader();
       } else {
@@ -189,7 +193,9 @@ public class Starter extends FullScreenActivity implements Runnable {
       }
     } catch (Exception e) {
       e.printStackTrace();
-      closeInterrupted();
+      if (!isDestroyed()) {
+        closeInterrupted();
+      }
     }
   }
 

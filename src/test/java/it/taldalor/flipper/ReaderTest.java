@@ -28,24 +28,33 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import it.taldalor.Params;
 import it.taldalor.ServerRule;
 import it.taldalor.flipper.article.ActivityArticleSmartphone;
 import it.taldalor.flipper.article.ActivityArticleTablet;
 import it.taldalor.flipper.article.ArticleBuilder;
+import it.taldalor.flipper.download.Downloader;
+import it.taldalor.flipper.download.OnDownload;
 import it.taldalor.flipper.enrichments.EGallery;
 import it.taldalor.flipper.enrichments.ELink;
 import it.taldalor.flipper.enrichments.EVideo;
+import it.taldalor.flipper.models.Timone;
 import it.taldalor.flipper.pager.FlipperAdapter;
 import it.taldalor.flipper.pager.FlipperSurface;
 import it.taldalor.flipper.search.ActivitySearch;
 import it.taldalor.flipper.thumbnail.Thumbnail;
 import it.taldalor.gele.EdicolaGuidHandler;
 import it.taldalor.hydra.ConfigurationDB;
+import it.taldalor.hydra.HydraParams;
 import it.taldalor.hydra.model.Favorite;
 import it.taldalor.hydra.newsstand.Issue;
+import it.taldalor.network.NetworkUtility;
 import it.taldalor.sfogliatore.R;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -433,5 +442,64 @@ public class ReaderTest {
         open(null);
         assertFalse(oldVersion.exists());
         assertTrue(new File(context.getFilesDir(), "issues/giornale/20261214/nazionale/1/1_low.jpg").exists());
+    }
+
+    @Test
+    public void starterTurnedWhileLoadingStillReturnsTheIssue() throws Exception {
+        open(null);
+        closeReader();
+        server.stop();
+        Intent toStarter = new Intent(context, Starter.class).putExtra(Starter.ARG_NEWSPAPER, "giornale")
+                .putExtra(Starter.ARG_ISSUE, "20261214").putExtra(Starter.ARG_EDITION, "nazionale");
+        ActivityController<Starter> starter;
+        // A server that takes the connection and never answers: the timone is still loading when the screen turns.
+        try (ServerSocket silent = new ServerSocket(443, 50, InetAddress.getByName(System.getProperty("standin.address", "127.0.0.1")))) {
+            starter = Robolectric.buildActivity(Starter.class, toStarter).setup().recreate();
+        }
+        screens.add(starter);
+        // Now offline, the issue loads from the timone and files kept by the first opening.
+        ServerRule.waitUntil(starter.get()::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(starter.get()).getResultCode());
+        Starter.stopDownloader();
+    }
+
+    @Test
+    public void pageBitmapRecycledAfterLoadingIsLoadedAgain() {
+        Flipper flipper = open(null);
+        FlipperSurface page = surface(flipper);
+        page.getPage_bitmap1().recycle();
+        page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+        ServerRule.waitUntil(() -> page.getPage_bitmap1() != null && !page.getPage_bitmap1().isRecycled());
+    }
+
+    @Test
+    public void readerRestoredWithAPageMissingShowsItsDownload() {
+        open(null);
+        File version = new File(context.getFilesDir(), "issues/giornale/20261214/nazionale/1");
+        ServerRule.waitUntil(() -> new File(version, "3_low.jpg").exists());
+        // As after the app's process ended: the reader comes back from its saved state, with no download running.
+        assertTrue(new File(version, "3_thumb.jpg").delete());
+        Downloader.destroyDownloader();
+        server.stop();
+        reader.recreate();
+        ServerRule.waitUntil(() -> reader.get().findViewById(R.id.downloadContainer).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void filesThatCannotBeSavedSkipTheIssueDatabaseAndStillEndTheDownload() throws Exception {
+        // A file where the download folder goes: every file download fails with an IOException.
+        assertTrue(new File(context.getFilesDir(), "temp").createNewFile());
+        Timone timone = Timone.parse(NetworkUtility.post(Params.getUrlHydra(context), HydraParams.getTimone(context, "giornale", "nazionale", "20261214")));
+        List<String> calls = new ArrayList<>();
+        Downloader downloader = Downloader.getInstance(context, timone);
+        downloader.setOnDownloadListener((OnDownload) Proxy.newProxyInstance(OnDownload.class.getClassLoader(), new Class<?>[] {OnDownload.class},
+                (proxy, method, arguments) -> {
+                    calls.add(method.getName());
+                    return null;
+                }));
+        downloader.join(30000);
+        Downloader.destroyDownloader();
+        assertFalse(calls.contains("sqlCompleted"));
+        assertTrue(calls.contains("completed"));
     }
 }

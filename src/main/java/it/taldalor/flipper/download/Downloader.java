@@ -158,10 +158,10 @@ public class Downloader extends Thread implements Serializable {
       }
     }
 
-    // Set even if a cover loop ended by interrupt or IOException.
-    coverCompleted = true;
+    // Set only when the cover is on disk: a loop ended by interrupt or IOException leaves it unset.
+    coverCompleted = file.exists();
     progress++;
-    if (onDownloadListener != null) {
+    if (onDownloadListener != null && coverCompleted) {
       onDownloadListener.coverCompleted(progress, getMaxProgress());
     }
     String url = "https://download.newspaper.example/files/" + timone.getSqllite();
@@ -182,11 +182,13 @@ public class Downloader extends Thread implements Serializable {
     }
     DSLog.d(TAG, "Url SQLITE " + url);
     progress++;
-    dbCompleted = true;
-    if (onDownloadListener != null) {
+    // Only a file on disk is reported: a loop ended by interrupt or IOException reports nothing.
+    dbCompleted = file.exists();
+    if (onDownloadListener != null && dbCompleted) {
       onDownloadListener.sqlCompleted(progress, getMaxProgress());
     }
     for (Page page : timone.getPages()) {
+      int pageProgress = progress;
       String localPath_pdf = page.getPathPDF(pathFolderVersion);
       String localPath_low = page.getPathLow(pathFolderVersion);
       String localPath_thumb = page.getPathThumbnail(pathFolderVersion);
@@ -258,6 +260,8 @@ public class Downloader extends Thread implements Serializable {
         }
       } catch (IOException e) {
         e.printStackTrace();
+        // The page's steps not reached are counted, so the progress can still reach maxProgress.
+        progress = pageProgress + 3;
       } catch (InterruptedException e) {
         e.printStackTrace();
         break;

@@ -37,8 +37,8 @@ public class ProgressDownload {
     private OnDownload onDownloadlistener = new OnDownload() {
         @Override
         public void started(final int progress, final int maxProgress) {
-            // Shows the overlay only while no overlay view is held.
-            if (view_maschera != null) {
+            // Shows the overlay once init() has bound its views; before that, start() shows it.
+            if (view_maschera == null) {
                 return;
             }
             activity.runOnUiThread(new Runnable() {
@@ -53,7 +53,7 @@ public class ProgressDownload {
         public void thumbCompleted(final int progress, final int maxProgress, Page page) {
             // The broadcast goes out for every thumbnail, whether or not the overlay is set up.
             sendBroastCast(ACTION_THUMB_COMPLETED, page);
-            if (view_maschera != null) {
+            if (view_maschera == null) {
                 return;
             }
             if (activity != null) {
@@ -154,8 +154,8 @@ public class ProgressDownload {
 
     public void update(int progress, int maxProgress) {
         if (progressBar != null) {
-            progressBar.setProgress(progress);
             progressBar.setMax(maxProgress);
+            progressBar.setProgress(progress);
         }
         // Example: 3 of 8 gives 37.5, which rounds to 38 and shows "Download: 38 %". A maxProgress
         // of 0 divides by zero as doubles and does not throw.

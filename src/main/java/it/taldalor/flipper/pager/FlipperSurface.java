@@ -371,9 +371,11 @@ public class FlipperSurface extends RelativeLayout {
     private FlipperThreadBitmap flipperThreadBitmap;
 
     private void checkImageBitmap() {
-        // A loader that finished with an error is replaced. A loader that is still running or
-        // finished successfully is kept, so repeated broadcasts do not start duplicate loads.
-        if (flipperThreadBitmap != null && flipperThreadBitmap.isErrorCompleted()) {
+        // A loader that finished with an error, or whose page bitmap has since been dropped, is
+        // replaced. A loader that is still running or whose bitmap is held is kept, so repeated
+        // broadcasts do not start duplicate loads.
+        if (flipperThreadBitmap != null && (flipperThreadBitmap.isErrorCompleted()
+                || flipperThreadBitmap.isCompleted() && page_bitmap1 == null)) {
             flipperThreadBitmap = null;
         }
         if (flipperThreadBitmap == null) {

@@ -137,7 +137,7 @@ public class FlipperSurfaceListener implements ScaleGestureDetector.OnScaleGestu
         // Only a scale of exactly 1 zooms in, so any pinch that leaves the scale above 1 makes a
         // double tap reset instead. The zoom target is 2.5, inside the 1 to 5 pinch range.
         if (flipperSurface.getScale() == 1F) {
-            animateAndScaleTo(getRealCoord(e.getRawX(), e.getRawY()), 2.5f);
+            animateAndScaleTo(getRealCoord(e.getX(), e.getY()), 2.5f);
             Stats.openZoom(flipperSurface.getContext());
         } else if (flipperSurface.getScale() > 1F) {
             flipperSurface.resetSurface();
@@ -230,10 +230,10 @@ public class FlipperSurfaceListener implements ScaleGestureDetector.OnScaleGestu
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
         final float oldscale = flipperSurface.getScale();
-        // unclamped target scale, also used below for the focus correction
-        float newscale = flipperSurface.getScale() * detector.getScaleFactor();
-        // The scale is clamped to the 1 to 5 range. For example, 4.5 × 1.2 = 5.4 is stored as 5.0.
-        flipperSurface.setScale(Math.min(Math.max(newscale, 1.0f), 5.0f));
+        // The target scale is clamped to the 1 to 5 range before the focus correction below uses
+        // it. For example, 4.5 × 1.2 = 5.4 is stored as 5.0.
+        float newscale = Math.min(Math.max(flipperSurface.getScale() * detector.getScaleFactor(), 1.0f), 5.0f);
+        flipperSurface.setScale(newscale);
 
         Point focusPoint = getRealCoord(detector.getFocusX(), detector.getFocusY());
         Rect page_rect_total = flipperSurface.getPage_rect_total();

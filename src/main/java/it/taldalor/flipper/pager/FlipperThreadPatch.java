@@ -85,6 +85,8 @@ public class FlipperThreadPatch extends Thread implements Runnable {
                         Thread.sleep(100);
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
+                        // Kept, so the loop and the final check see the cancellation.
+                        Thread.currentThread().interrupt();
                     }
 
                 } catch (InterruptedException e) {
@@ -132,6 +134,7 @@ public class FlipperThreadPatch extends Thread implements Runnable {
                             Thread.sleep(100);
                         } catch (InterruptedException e1) {
                             e1.printStackTrace();
+                            Thread.currentThread().interrupt();
                         }
 
                     } catch (InterruptedException e) {
