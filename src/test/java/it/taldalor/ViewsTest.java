@@ -148,7 +148,7 @@ public class ViewsTest {
     }
 
     @Test
-    public void carouselMovesAFirstTouchLeftOfCentreToTheCentre_cropTopCentresAnUpscaledWideImage() {
+    public void carouselCentresAnOffCentreTouchAndCropTopAnUpscaledWideImage() {
         List<Float> pagerX = new ArrayList<>();
         CarouselContainer container = new CarouselContainer(context);
         container.addView(new Carousel(context, null) {
