@@ -317,13 +317,9 @@ public class Utility {
     public static Bitmap downloadBitmap(String link) throws IOException {
         URL ulrn = new URL(link);
         HttpURLConnection con = (HttpURLConnection)ulrn.openConnection();
-        try {
-            con.connect();
-            // decodeStream returns null when the response is not a decodable image.
-            return BitmapFactory.decodeStream(con.getInputStream());
-        } finally {
-            con.disconnect();
-        }
+        con.connect();
+        // decodeStream returns null when the response is not a decodable image.
+        return BitmapFactory.decodeStream(con.getInputStream());
     }
 
     public static boolean isLongScreen(Context context){
