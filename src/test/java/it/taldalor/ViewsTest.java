@@ -133,6 +133,12 @@ public class ViewsTest {
         crop.getImageMatrix().getValues(matrix);
         assertEquals(2f, matrix[Matrix.MSCALE_X], 0);
         assertEquals(0f, matrix[Matrix.MTRANS_Y], 0);
+        // 50x20 scaled by 5 to fill 100 px of height: 250 px wide, 75 px cut on each side
+        crop.setImageBitmap(Bitmap.createBitmap(50, 20, Bitmap.Config.ARGB_8888));
+        layout(crop, 100, 100);
+        crop.getImageMatrix().getValues(matrix);
+        assertEquals(5f, matrix[Matrix.MSCALE_X], 0);
+        assertEquals(-75f, matrix[Matrix.MTRANS_X], 0.01);
 
         // SimpleDividerItemDecoration draws line_divider at the top of each row but the first
         RecyclerView list = new RecyclerView(context);
@@ -148,7 +154,7 @@ public class ViewsTest {
     }
 
     @Test
-    public void carouselCentresAnOffCentreTouchAndCropTopAnUpscaledWideImage() {
+    public void carouselCentresAnOffCentreTouch() {
         List<Float> pagerX = new ArrayList<>();
         CarouselContainer container = new CarouselContainer(context);
         container.addView(new Carousel(context, null) {
@@ -162,15 +168,6 @@ public class ViewsTest {
         layout(container, 200, 100);
         container.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 30, 0));
         assertEquals(100f, pagerX.get(0), 0);
-
-        // 50x20 scaled by 5 to fill 100 px of height: 250 px wide, 75 px cut on each side
-        ImageViewCropTop crop = new ImageViewCropTop(context);
-        crop.setImageBitmap(Bitmap.createBitmap(50, 20, Bitmap.Config.ARGB_8888));
-        layout(crop, 100, 100);
-        float[] matrix = new float[9];
-        crop.getImageMatrix().getValues(matrix);
-        assertEquals(5f, matrix[Matrix.MSCALE_X], 0);
-        assertEquals(-75f, matrix[Matrix.MTRANS_X], 0.01);
     }
 
     @Test
