@@ -283,21 +283,20 @@ public class StatsWebtrekk {
         Trackref = null;
     }
 
-    static void openFavoriteNazionale(Context context, String edition, String issue, String pagina, String nomeEdizione, String title, String type) {
-        // The issue, not the edition, fills __EDIZIONE__, and __CLUSTER__ is blanked because no
-        // page section is available here.
-        String url = getRoot(context) + jsonConfig.optString(WEBTREKK_APERTURA_NAZIONALE).replace(REPLACE_EDIZIONE, normalizeString(issue)).replace(REPLACE_CLUSTER, "");
-        // Positional mapping: pagina fills the issue slot (cp12/cp13) and nomeEdizione fills the
-        // pgnum slot (cp7/cp43). The page count is null, so cp6/cp44 are omitted.
-        HashMap<String, String> sendData = getParamsTipoPagina(context, "app_dettaglio_articolo_sfoglio", pagina, null, nomeEdizione, type, normalizeString(title));
+    static void openFavoriteNazionale(Context context, String newspaper, String edition, String issue, String page, String title, String type) {
+        // __CLUSTER__ is blanked because no page section is available here.
+        String url = getRoot(context) + jsonConfig.optString(WEBTREKK_APERTURA_NAZIONALE).replace(REPLACE_EDIZIONE, normalizeString(edition)).replace(REPLACE_CLUSTER, "");
+        // The issue fills cp12/cp13 and the page cp7/cp43. The page count is null, so cp6/cp44
+        // are omitted.
+        HashMap<String, String> sendData = getParamsTipoPagina(context, "app_dettaglio_articolo_sfoglio", issue, null, page, type, normalizeString(title));
         DSLog.d(TAG, "openArticoloNazionale URL " + url);
         sendActionPage(context, url, sendData);
         Trackref = null;
     }
 
-    static void openFavoriteAllegato(Context context, String edition, String issue, String pagina, String nomeEdizione, String title, String type) {
-        String url = getRoot(context) + jsonConfig.optString(WEBTREKK_APERTURA_ALLEGATO).replace(REPLACE_EDIZIONE, normalizeString(issue)).replace(REPLACE_NOMEALLEGATO, normalizeString(edition)).replace(REPLACE_CLUSTER, "");
-        HashMap<String, String> sendData = getParamsTipoPagina(context, "app_dettaglio_articolo_sfoglio", pagina, null, nomeEdizione, type, normalizeString(title));
+    static void openFavoriteAllegato(Context context, String newspaper, String edition, String issue, String page, String title, String type) {
+        String url = getRoot(context) + jsonConfig.optString(WEBTREKK_APERTURA_ALLEGATO).replace(REPLACE_EDIZIONE, normalizeString(edition)).replace(REPLACE_NOMEALLEGATO, normalizeString(newspaper)).replace(REPLACE_CLUSTER, "");
+        HashMap<String, String> sendData = getParamsTipoPagina(context, "app_dettaglio_articolo_sfoglio", issue, null, page, type, normalizeString(title));
         DSLog.d(TAG, "openArticoloAllegato URL " + url);
         sendActionPage(context, url, sendData);
         Trackref = null;
