@@ -302,40 +302,40 @@ public class StatsWebtrekk {
         Trackref = null;
     }
 
-    static void openApp(Context context, String title) {
+    static void openApp(Context context, String error) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_AVVIO_APPLICAZIONE);
         DSLog.d(TAG, "openApp URL " + url);
-        sendActionEvent(context, url, title);
+        sendActionEvent(context, url, error);
     }
 
-    static void openBackgroundApplicazione(Context context, String title) {
+    static void openBackgroundApplicazione(Context context, String error) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_BACKGROUND_APPLICAZIONE);
         DSLog.d(TAG, "openBackgroundApplicazione URL " + url);
-        sendActionEvent(context, url, title);
+        sendActionEvent(context, url, error);
     }
 
-    static void openResumeApplicazione(Context context, String title) {
+    static void openResumeApplicazione(Context context, String error) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_RESUME_APPLICAZIONE);
         DSLog.d(TAG, "openResumeApplicazione URL " + url);
-        sendActionEvent(context, url, title);
+        sendActionEvent(context, url, error);
     }
 
-    static void openBannerComunicazione(Context context, String title) {
+    static void openBannerComunicazione(Context context, String error) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_BANNER_COMUNICAZIONE);
         DSLog.d(TAG, "openBannerComunicazione URL " + url);
-        sendActionEvent(context, url, title);
+        sendActionEvent(context, url, error);
     }
 
-    static void openBannerEditoriale(Context context, String title) {
+    static void openBannerEditoriale(Context context, String error) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_BANNER_EDITORIALE);
         DSLog.d(TAG, "openBannerEditorial URL " + url);
-        sendActionEvent(context, url, title);
+        sendActionEvent(context, url, error);
     }
 
-    static void openDownloadQuotidiano(Context context, String title, String error) {
-        // title is inserted without normalization, and a null title makes replace throw. error
+    static void openDownloadQuotidiano(Context context, String edition, String error) {
+        // edition is inserted without normalization, and a null edition makes replace throw. error
         // reaches ck7 only when it is non-empty.
-        String url = getRoot(context) + jsonConfig.optString(WEBTREKK_DOWNLOAD_SFOGLIO_QUOTIDIANO).replace(REPLACE_EDIZIONE, title);
+        String url = getRoot(context) + jsonConfig.optString(WEBTREKK_DOWNLOAD_SFOGLIO_QUOTIDIANO).replace(REPLACE_EDIZIONE, edition);
         DSLog.d(TAG, "openDownloadQuotidiano URL " + url);
         sendActionEvent(context, url, error);
     }
@@ -346,68 +346,68 @@ public class StatsWebtrekk {
         sendActionEvent(context, url, error);
     }
 
-    static void openAperturaPaywall(Context context, String title, String error) {
+    static void openAperturaPaywall(Context context, String newspaper, String error) {
         // Null becomes "" because String.replace throws on a null replacement.
-        String tName = title == null ? "" : title;
+        String tName = newspaper == null ? "" : newspaper;
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_APERTURA_PAYWALL).replace(REPLACE_TESTATA, tName);
         DSLog.d(TAG, "openAperturaPaywall URL " + url);
         sendActionEvent(context, url, error);
     }
 
-    static void openTextToSpeech(Context context, String nomeArticolo) {
+    static void openTextToSpeech(Context context, String error) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_TEXT_TO_SPEECH);
         DSLog.d(TAG, "openTextToSpeech URL " + url);
-        sendActionEvent(context, url, nomeArticolo);
+        sendActionEvent(context, url, error);
     }
 
-    static void openZoomPagina(Context context, String nomePagina) {
+    static void openZoomPagina(Context context, String error) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_ZOOM_PAGINA);
         DSLog.d(TAG, "openZoomPagina URL " + url);
-        sendActionEvent(context, url, nomePagina);
+        sendActionEvent(context, url, error);
     }
 
-    static void openThumbnail(Context context, String nomePagina) {
+    static void openThumbnail(Context context, String error) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_APERTURA_INDICE);
         DSLog.d(TAG, "openThumbnail URL " + url);
-        sendActionEvent(context, url, nomePagina);
+        sendActionEvent(context, url, error);
     }
 
-    static void openBookmark(Context context, String nomePagina) {
+    static void openBookmark(Context context, String error) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_APERTURA_SEGNALIBRO);
         DSLog.d(TAG, "openBookmark URL " + url);
-        sendActionEvent(context, url, nomePagina);
+        sendActionEvent(context, url, error);
     }
 
-    static void openShareMail(Context context, String nomePagina) {
+    static void openShareMail(Context context, String error) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_APERTURA_SHARE);
         DSLog.d(TAG, "openShareMail URL " + url);
-        sendActionEvent(context, url, nomePagina);
+        sendActionEvent(context, url, error);
     }
 
-    static void openSalvataggioPreferito(Context context, String nomePagina) {
+    static void openSalvataggioPreferito(Context context, String error) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_SALVATAGGIO_PREFERITO);
         DSLog.d(TAG, "openSalvataggioPreferito URL " + url);
-        sendActionEvent(context, url, nomePagina);
+        sendActionEvent(context, url, error);
     }
 
-    static void openPrimoCambioEdizione(Context context, String nomePagina, String eventTitle) {
-        String url = getRoot(context) + jsonConfig.optString(WEBTREKK_PRIMO_CAMBIO_EDIZIONE).replace(REPLACE_EDIZIONE, nomePagina);
+    static void openPrimoCambioEdizione(Context context, String edition, String error) {
+        String url = getRoot(context) + jsonConfig.optString(WEBTREKK_PRIMO_CAMBIO_EDIZIONE).replace(REPLACE_EDIZIONE, edition);
         DSLog.d(TAG, "openPrimoCambioEdizione URL " + url);
-        sendActionEvent(context, url, eventTitle);
+        sendActionEvent(context, url, error);
     }
 
-    static void openCambioEdizione(Context context, String nomePagina, String eventTitle) {
-        String url = getRoot(context) + jsonConfig.optString(WEBTREKK_CAMBIO_EDIZIONE).replace(REPLACE_EDIZIONE, nomePagina);
+    static void openCambioEdizione(Context context, String edition, String error) {
+        String url = getRoot(context) + jsonConfig.optString(WEBTREKK_CAMBIO_EDIZIONE).replace(REPLACE_EDIZIONE, edition);
         DSLog.d(TAG, "openCambioEdizione URL " + url);
-        sendActionEvent(context, url, eventTitle);
+        sendActionEvent(context, url, error);
     }
 
-    static void openMemoryClean(Context context, String eventTitle) {
+    static void openMemoryClean(Context context, String error) {
         // The root is already substituted by getRoot, so this replace only affects
         // __TESTATAFINEGIL__ in the event template, which gets the page_name resource instead.
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_CANCELLAZIONE_AUTOMATICA).replace(REPLACE_TESTATAFINEGIL, context.getString(R.string.page_name));
         DSLog.d(TAG, "openMemoryClean URL " + url);
-        sendActionEvent(context, url, eventTitle);
+        sendActionEvent(context, url, error);
     }
 
     /**
@@ -428,10 +428,10 @@ public class StatsWebtrekk {
         DSLog.d(TAG, sendData.toString());
     }
 
-    static void openSubscriptionNew(Context context, String title) {
+    static void openSubscriptionNew(Context context, String error) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_SUBSCRIPTION_NEW);
         DSLog.d(TAG, "openSubscriptionNew URL " + url);
-        sendActionEvent(context, url, title);
+        sendActionEvent(context, url, error);
     }
 
     /**
