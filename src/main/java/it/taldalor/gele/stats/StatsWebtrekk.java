@@ -240,7 +240,7 @@ public class StatsWebtrekk {
     static void openRicerca(Context context, Timone timone, Page page, String query) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_APERTURA_RICERCA);
         HashMap<String, String> sendData = getParamsTipoPagina(context, "app_lista_ricerca", timone, page, normalizeString(query), null);
-        // The normalized query is passed in the type slot, so it is sent as "ls", not as cp5.
+        // The normalized query is passed as the search string, so it is sent as "ls", not as cp5.
         DSLog.d(TAG, "openRicerca URL " + url);
         sendActionPage(context, url, sendData);
     }
@@ -265,38 +265,38 @@ public class StatsWebtrekk {
         Trackref = null;
     }
 
-    static void openArticoloNazionale(Context context, Timone timone, Page page, String title, String type, boolean isFromPush) {
+    static void openArticoloNazionale(Context context, Timone timone, Page page, String title, String searchString, boolean isFromPush) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_APERTURA_NAZIONALE).replace(REPLACE_EDIZIONE, normalizeString(timone.getEdition())).replace(REPLACE_CLUSTER, normalizeString(page.getSectionDescription()));
         Trackref = isFromPush ? "app_push" : null;
-        HashMap<String, String> sendData = getParamsTipoPagina(context, "app_dettaglio_articolo_sfoglio", timone.getIssue(), String.valueOf(timone.getNpagine()), page.getPgnum(), type, normalizeString(title));
+        HashMap<String, String> sendData = getParamsTipoPagina(context, "app_dettaglio_articolo_sfoglio", timone.getIssue(), String.valueOf(timone.getNpagine()), page.getPgnum(), searchString, normalizeString(title));
         DSLog.d(TAG, "openArticoloNazionale URL " + url);
         sendActionPage(context, url, sendData);
         Trackref = null;
     }
 
-    static void openArticoloAllegato(Context context, Timone timone, Page page, String title, String type, boolean isFromPush) {
+    static void openArticoloAllegato(Context context, Timone timone, Page page, String title, String searchString, boolean isFromPush) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_APERTURA_ALLEGATO).replace(REPLACE_EDIZIONE, normalizeString(timone.getEdition())).replace(REPLACE_NOMEALLEGATO, normalizeString(timone.getNewspaper())).replace(REPLACE_CLUSTER, normalizeString(page.getSectionDescription()));
         Trackref = isFromPush ? "app_push" : null;
-        HashMap<String, String> sendData = getParamsTipoPagina(context, "app_dettaglio_articolo_sfoglio", timone, page, type, normalizeString(title));
+        HashMap<String, String> sendData = getParamsTipoPagina(context, "app_dettaglio_articolo_sfoglio", timone, page, searchString, normalizeString(title));
         DSLog.d(TAG, "openArticoloAllegato URL " + url);
         sendActionPage(context, url, sendData);
         Trackref = null;
     }
 
-    static void openFavoriteNazionale(Context context, String newspaper, String edition, String issue, String page, String title, String type) {
+    static void openFavoriteNazionale(Context context, String newspaper, String edition, String issue, String page, String title, String searchString) {
         // __CLUSTER__ is blanked because no page section is available here.
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_APERTURA_NAZIONALE).replace(REPLACE_EDIZIONE, normalizeString(edition)).replace(REPLACE_CLUSTER, "");
         // The issue fills cp12/cp13 and the page cp7/cp43. The page count is null, so cp6/cp44
         // are omitted.
-        HashMap<String, String> sendData = getParamsTipoPagina(context, "app_dettaglio_articolo_sfoglio", issue, null, page, type, normalizeString(title));
+        HashMap<String, String> sendData = getParamsTipoPagina(context, "app_dettaglio_articolo_sfoglio", issue, null, page, searchString, normalizeString(title));
         DSLog.d(TAG, "openArticoloNazionale URL " + url);
         sendActionPage(context, url, sendData);
         Trackref = null;
     }
 
-    static void openFavoriteAllegato(Context context, String newspaper, String edition, String issue, String page, String title, String type) {
+    static void openFavoriteAllegato(Context context, String newspaper, String edition, String issue, String page, String title, String searchString) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_APERTURA_ALLEGATO).replace(REPLACE_EDIZIONE, normalizeString(edition)).replace(REPLACE_NOMEALLEGATO, normalizeString(newspaper)).replace(REPLACE_CLUSTER, "");
-        HashMap<String, String> sendData = getParamsTipoPagina(context, "app_dettaglio_articolo_sfoglio", issue, null, page, type, normalizeString(title));
+        HashMap<String, String> sendData = getParamsTipoPagina(context, "app_dettaglio_articolo_sfoglio", issue, null, page, searchString, normalizeString(title));
         DSLog.d(TAG, "openArticoloAllegato URL " + url);
         sendActionPage(context, url, sendData);
         Trackref = null;
@@ -438,9 +438,9 @@ public class StatsWebtrekk {
      * Null-tolerant adapter: a missing timone or page leaves the issue, page-count and page-number
      * keys out of the map.
      */
-    private static HashMap<String, String> getParamsTipoPagina(Context context, String tipoPagina, Timone timone, Page page, String type, String title) {
+    private static HashMap<String, String> getParamsTipoPagina(Context context, String tipoPagina, Timone timone, Page page, String searchString, String title) {
         return getParamsTipoPagina(context, tipoPagina, timone != null ? timone.getIssue() : null,
-                timone != null ? String.valueOf(timone.getNpagine()) : null, page != null ? page.getPgnum() : null, type, title);
+                timone != null ? String.valueOf(timone.getNpagine()) : null, page != null ? page.getPgnum() : null, searchString, title);
     }
 
     /**
@@ -448,7 +448,7 @@ public class StatsWebtrekk {
      * returned holds only the keys added before the failure. It is never null, which
      * sendActionPage relies on.
      */
-    private static HashMap<String, String> getParamsTipoPagina(Context context, String tipoPagina, String issue, String npagine, String pgnum, String type, String title) {
+    private static HashMap<String, String> getParamsTipoPagina(Context context, String tipoPagina, String issue, String npagine, String pgnum, String searchString, String title) {
         HashMap<String, String> sendData = new HashMap<>();
 
         try {
@@ -481,8 +481,8 @@ public class StatsWebtrekk {
             sendData.put("cp18", StatsUtils.getDayOfTheWeek().toLowerCase());
             sendData.put("cp19", StatsUtils.getWeekOfTheYear().toLowerCase());
             sendData.put("cp34", "app");
-            if (type != null)
-                sendData.put("ls", type);
+            if (searchString != null)
+                sendData.put("ls", searchString);
 
             String codiceEdizione = NewsstandContainer.getCurrentEditionCode(context);
             Services servizi = DSApplication.getInstance(context).getServices();
