@@ -116,9 +116,6 @@ public class StatsWebtrekk {
         EConfig.parseConfig(context);
         jsonConfig = EConfig.jsonConfig;
 
-        DSApplication mApp;
-        mApp = DSApplication.getInstance(context);
-
         String webtrekkUrl = jsonConfig.optString(WEBTREKK_SERVER_URL_PROD, null);
         String webtrekkId = jsonConfig.optString(WEBTREKK_TRACK_ID_PROD, null);
 
@@ -461,8 +458,8 @@ public class StatsWebtrekk {
             // The page count goes under both cp6 and cp44, and the page number below goes under
             // both cp7 and cp43.
             if (npagine != null) {
-                sendData.put("cp6", String.valueOf(npagine));
-                sendData.put("cp44", String.valueOf(npagine));
+                sendData.put("cp6", npagine);
+                sendData.put("cp44", npagine);
             }
 
             if (title != null)
@@ -540,7 +537,6 @@ public class StatsWebtrekk {
             // profile exists.
             subscriptionState = "stato-off";
             if (profile != null) {
-                profile = loginResponse.getProfile();
                 userData = "loggato";
                 subscriptionState = loginResponse.isAuth() ? "stato-on" : "stato-off";
                 profileUserType = profile.getUserType();
