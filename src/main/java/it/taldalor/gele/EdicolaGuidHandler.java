@@ -38,7 +38,7 @@ public class EdicolaGuidHandler {
         String currentGuiVersion = getCurrentGuiVersion(context);
 
         AppNewsstand appNewsstand = CallHandler.call(context, Params.getUrlHydra(context), HydraParams.getAppNewsstand(context), AppNewsstand.class);
-        RESULT UD = RESULT.FAILED;
+        RESULT result = RESULT.FAILED;
 
         if (appNewsstand != null) {
             // Any difference in the version string starts a download, a lower version included,
@@ -59,20 +59,20 @@ public class EdicolaGuidHandler {
                 // contain "..".
                 if (!isInsideFolder(folderEdicole, folderNewEdicolaVersion) || !isInsideFolder(folderNewEdicolaVersion, filePath)) {
                     DSLog.e(TAG, "Percorso edicola non valido " + folderNewEdicolaVersion + " " + zipName);
-                    return UD;
+                    return result;
                 }
 
                 //Cartella creata
                 File file = new File(folderNewEdicolaVersion);
-                boolean needsCreate = false;
+                boolean created = false;
                 if (!file.exists()) {
-                    needsCreate = file.mkdirs();
+                    created = file.mkdirs();
                 }
 
                 // null when the folder could not be made, e.g. on a full or unwritable storage
                 File[] files = file.listFiles();
                 if (files == null) {
-                    return UD;
+                    return result;
                 }
                 for(File f : files){
                     DSLog.d(TAG, "Cartelle presenti " + f.getAbsolutePath());
@@ -82,7 +82,7 @@ public class EdicolaGuidHandler {
 
                 DSLog.d(TAG, "Url Edicola " + urlZip);
 
-                DSLog.d(TAG, "Scaricata edicola " + filePath + " DownloadFile " + downloadFile + " Unzip " + unzip + " Creata "+ needsCreate);
+                DSLog.d(TAG, "Scaricata edicola " + filePath + " DownloadFile " + downloadFile + " Unzip " + unzip + " Creata "+ created);
 
                 // The stored version changes only after a successful unzip, so a failed download
                 // keeps pages loading from the old folder.
@@ -100,12 +100,12 @@ public class EdicolaGuidHandler {
 
                 DSLog.d(TAG, "Eliminato " + filePath + " result " + deleteZip);
 
-                UD = RESULT.UPDATED;
+                result = RESULT.UPDATED;
             } else {
-                UD = RESULT.UPDATE_NOT_NEEDED;
+                result = RESULT.UPDATE_NOT_NEEDED;
             }
         }
-        return UD;
+        return result;
     }
 
     public static String getCurrentGuiVersion(Context context) {
