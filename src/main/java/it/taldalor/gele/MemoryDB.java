@@ -49,25 +49,25 @@ public class MemoryDB extends ConfigurationDB {
     //---------------------EDITIONS------------------
 
     public static void insertEditionList(Context context, EditionList editionList){
-        MemoryDB dbFavorites = new MemoryDB(context);
+        MemoryDB memoryDB = new MemoryDB(context);
 
         if (editionList != null) {
             for(EditionList.Item item : editionList.getItems()){
                 for(EditionList.EditionItem editionItem : item.getEditionItems()){
-                    dbFavorites.insertEdition(item, editionItem);
+                    memoryDB.insertEdition(item, editionItem);
                 }
             }
         }
     }
     public static LinkedList<MemoryItem> getEditionList(Context context){
-        MemoryDB dbFavorites = new MemoryDB(context);
-        return dbFavorites.getList();
+        MemoryDB memoryDB = new MemoryDB(context);
+        return memoryDB.getList();
     }
 
 
     public static void saveMemoryItem(Context context, MemoryItem item, int days, boolean enabled){
-        MemoryDB dbFavorites = new MemoryDB(context);
-        dbFavorites.saveMemoryItem(item, days, enabled);
+        MemoryDB memoryDB = new MemoryDB(context);
+        memoryDB.saveMemoryItem(item, days, enabled);
     }
 
     //---------------------EDITIONS------------------
