@@ -61,7 +61,7 @@ public class StatsKrux {
      */
     static void trackPageChange(Context context, String newspaper, String edition, String pubdate, StatsKruxPageType pageType, String pageNumber, String cluster) {
         if (isKruxActive(context)) {
-            String[] strings = StatsUtils.getDate(pubdate);
+            String[] dateParts = StatsUtils.getDate(pubdate);
 
             if (cluster == null || cluster.length() == 0) {
                 cluster = "no cluster";
@@ -74,9 +74,9 @@ public class StatsKrux {
             Bundle bundle = new Bundle();
             bundle.putString("app_device_type",getDeviceType(context));
             bundle.putString("pagetype", pageType.getPageType());
-            bundle.putString("pubyear", strings[0]);
-            bundle.putString("pubmonth", strings[1]);
-            bundle.putString("pubday", strings[2]);
+            bundle.putString("pubyear", dateParts[0]);
+            bundle.putString("pubmonth", dateParts[1]);
+            bundle.putString("pubday", dateParts[2]);
             bundle.putString("app_newspaper", newspaper);
             bundle.putString("app_edition", edition);
             bundle.putString("app_cluster", cluster);
