@@ -116,9 +116,6 @@ public class StatsWebtrekk {
         EConfig.parseConfig(context);
         jsonConfig = EConfig.jsonConfig;
 
-        DSApplication mApp;
-        mApp = DSApplication.getInstance(context);
-
         String webtrekkUrl = jsonConfig.optString(WEBTREKK_SERVER_URL_PROD, null);
         String webtrekkId = jsonConfig.optString(WEBTREKK_TRACK_ID_PROD, null);
 
@@ -240,7 +237,7 @@ public class StatsWebtrekk {
     static void openRicerca(Context context, Timone timone, Page page, String query) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_APERTURA_RICERCA);
         HashMap<String, String> sendData = getParamsTipoPagina(context, "app_lista_ricerca", timone, page, normalizeString(query), null);
-        // The normalized query is passed in the type slot, so it is sent as "ls", not as cp5.
+        // The normalized query is passed as the search string, so it is sent as "ls", not as cp5.
         DSLog.d(TAG, "openRicerca URL " + url);
         sendActionPage(context, url, sendData);
     }
@@ -265,78 +262,77 @@ public class StatsWebtrekk {
         Trackref = null;
     }
 
-    static void openArticoloNazionale(Context context, Timone timone, Page page, String title, String type, boolean isFromPush) {
+    static void openArticoloNazionale(Context context, Timone timone, Page page, String title, String searchString, boolean isFromPush) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_APERTURA_NAZIONALE).replace(REPLACE_EDIZIONE, normalizeString(timone.getEdition())).replace(REPLACE_CLUSTER, normalizeString(page.getSectionDescription()));
         Trackref = isFromPush ? "app_push" : null;
-        HashMap<String, String> sendData = getParamsTipoPagina(context, "app_dettaglio_articolo_sfoglio", timone.getIssue(), String.valueOf(timone.getNpagine()), page.getPgnum(), type, normalizeString(title));
+        HashMap<String, String> sendData = getParamsTipoPagina(context, "app_dettaglio_articolo_sfoglio", timone.getIssue(), String.valueOf(timone.getNpagine()), page.getPgnum(), searchString, normalizeString(title));
         DSLog.d(TAG, "openArticoloNazionale URL " + url);
         sendActionPage(context, url, sendData);
         Trackref = null;
     }
 
-    static void openArticoloAllegato(Context context, Timone timone, Page page, String title, String type, boolean isFromPush) {
+    static void openArticoloAllegato(Context context, Timone timone, Page page, String title, String searchString, boolean isFromPush) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_APERTURA_ALLEGATO).replace(REPLACE_EDIZIONE, normalizeString(timone.getEdition())).replace(REPLACE_NOMEALLEGATO, normalizeString(timone.getNewspaper())).replace(REPLACE_CLUSTER, normalizeString(page.getSectionDescription()));
         Trackref = isFromPush ? "app_push" : null;
-        HashMap<String, String> sendData = getParamsTipoPagina(context, "app_dettaglio_articolo_sfoglio", timone, page, type, normalizeString(title));
+        HashMap<String, String> sendData = getParamsTipoPagina(context, "app_dettaglio_articolo_sfoglio", timone, page, searchString, normalizeString(title));
         DSLog.d(TAG, "openArticoloAllegato URL " + url);
         sendActionPage(context, url, sendData);
         Trackref = null;
     }
 
-    static void openFavoriteNazionale(Context context, String edition, String issue, String pagina, String nomeEdizione, String title, String type) {
-        // The issue, not the edition, fills __EDIZIONE__, and __CLUSTER__ is blanked because no
-        // page section is available here.
-        String url = getRoot(context) + jsonConfig.optString(WEBTREKK_APERTURA_NAZIONALE).replace(REPLACE_EDIZIONE, normalizeString(issue)).replace(REPLACE_CLUSTER, "");
-        // Positional mapping: pagina fills the issue slot (cp12/cp13) and nomeEdizione fills the
-        // pgnum slot (cp7/cp43). The page count is null, so cp6/cp44 are omitted.
-        HashMap<String, String> sendData = getParamsTipoPagina(context, "app_dettaglio_articolo_sfoglio", pagina, null, nomeEdizione, type, normalizeString(title));
+    static void openFavoriteNazionale(Context context, String newspaper, String edition, String issue, String page, String title, String searchString) {
+        // __CLUSTER__ is blanked because no page section is available here.
+        String url = getRoot(context) + jsonConfig.optString(WEBTREKK_APERTURA_NAZIONALE).replace(REPLACE_EDIZIONE, normalizeString(edition)).replace(REPLACE_CLUSTER, "");
+        // The issue fills cp12/cp13 and the page cp7/cp43. The page count is null, so cp6/cp44
+        // are omitted.
+        HashMap<String, String> sendData = getParamsTipoPagina(context, "app_dettaglio_articolo_sfoglio", issue, null, page, searchString, normalizeString(title));
         DSLog.d(TAG, "openArticoloNazionale URL " + url);
         sendActionPage(context, url, sendData);
         Trackref = null;
     }
 
-    static void openFavoriteAllegato(Context context, String edition, String issue, String pagina, String nomeEdizione, String title, String type) {
-        String url = getRoot(context) + jsonConfig.optString(WEBTREKK_APERTURA_ALLEGATO).replace(REPLACE_EDIZIONE, normalizeString(issue)).replace(REPLACE_NOMEALLEGATO, normalizeString(edition)).replace(REPLACE_CLUSTER, "");
-        HashMap<String, String> sendData = getParamsTipoPagina(context, "app_dettaglio_articolo_sfoglio", pagina, null, nomeEdizione, type, normalizeString(title));
+    static void openFavoriteAllegato(Context context, String newspaper, String edition, String issue, String page, String title, String searchString) {
+        String url = getRoot(context) + jsonConfig.optString(WEBTREKK_APERTURA_ALLEGATO).replace(REPLACE_EDIZIONE, normalizeString(edition)).replace(REPLACE_NOMEALLEGATO, normalizeString(newspaper)).replace(REPLACE_CLUSTER, "");
+        HashMap<String, String> sendData = getParamsTipoPagina(context, "app_dettaglio_articolo_sfoglio", issue, null, page, searchString, normalizeString(title));
         DSLog.d(TAG, "openArticoloAllegato URL " + url);
         sendActionPage(context, url, sendData);
         Trackref = null;
     }
 
-    static void openApp(Context context, String title) {
+    static void openApp(Context context, String error) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_AVVIO_APPLICAZIONE);
         DSLog.d(TAG, "openApp URL " + url);
-        sendActionEvent(context, url, title);
+        sendActionEvent(context, url, error);
     }
 
-    static void openBackgroundApplicazione(Context context, String title) {
+    static void openBackgroundApplicazione(Context context, String error) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_BACKGROUND_APPLICAZIONE);
         DSLog.d(TAG, "openBackgroundApplicazione URL " + url);
-        sendActionEvent(context, url, title);
+        sendActionEvent(context, url, error);
     }
 
-    static void openResumeApplicazione(Context context, String title) {
+    static void openResumeApplicazione(Context context, String error) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_RESUME_APPLICAZIONE);
         DSLog.d(TAG, "openResumeApplicazione URL " + url);
-        sendActionEvent(context, url, title);
+        sendActionEvent(context, url, error);
     }
 
-    static void openBannerComunicazione(Context context, String title) {
+    static void openBannerComunicazione(Context context, String error) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_BANNER_COMUNICAZIONE);
         DSLog.d(TAG, "openBannerComunicazione URL " + url);
-        sendActionEvent(context, url, title);
+        sendActionEvent(context, url, error);
     }
 
-    static void openBannerEditoriale(Context context, String title) {
+    static void openBannerEditoriale(Context context, String error) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_BANNER_EDITORIALE);
         DSLog.d(TAG, "openBannerEditorial URL " + url);
-        sendActionEvent(context, url, title);
+        sendActionEvent(context, url, error);
     }
 
-    static void openDownloadQuotidiano(Context context, String title, String error) {
-        // title is inserted without normalization, and a null title makes replace throw. error
+    static void openDownloadQuotidiano(Context context, String edition, String error) {
+        // edition is inserted without normalization, and a null edition makes replace throw. error
         // reaches ck7 only when it is non-empty.
-        String url = getRoot(context) + jsonConfig.optString(WEBTREKK_DOWNLOAD_SFOGLIO_QUOTIDIANO).replace(REPLACE_EDIZIONE, title);
+        String url = getRoot(context) + jsonConfig.optString(WEBTREKK_DOWNLOAD_SFOGLIO_QUOTIDIANO).replace(REPLACE_EDIZIONE, edition);
         DSLog.d(TAG, "openDownloadQuotidiano URL " + url);
         sendActionEvent(context, url, error);
     }
@@ -347,68 +343,68 @@ public class StatsWebtrekk {
         sendActionEvent(context, url, error);
     }
 
-    static void openAperturaPaywall(Context context, String title, String error) {
+    static void openAperturaPaywall(Context context, String newspaper, String error) {
         // Null becomes "" because String.replace throws on a null replacement.
-        String tName = title == null ? "" : title;
+        String tName = newspaper == null ? "" : newspaper;
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_APERTURA_PAYWALL).replace(REPLACE_TESTATA, tName);
         DSLog.d(TAG, "openAperturaPaywall URL " + url);
         sendActionEvent(context, url, error);
     }
 
-    static void openTextToSpeech(Context context, String nomeArticolo) {
+    static void openTextToSpeech(Context context, String error) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_TEXT_TO_SPEECH);
         DSLog.d(TAG, "openTextToSpeech URL " + url);
-        sendActionEvent(context, url, nomeArticolo);
+        sendActionEvent(context, url, error);
     }
 
-    static void openZoomPagina(Context context, String nomePagina) {
+    static void openZoomPagina(Context context, String error) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_ZOOM_PAGINA);
         DSLog.d(TAG, "openZoomPagina URL " + url);
-        sendActionEvent(context, url, nomePagina);
+        sendActionEvent(context, url, error);
     }
 
-    static void openThumbnail(Context context, String nomePagina) {
+    static void openThumbnail(Context context, String error) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_APERTURA_INDICE);
         DSLog.d(TAG, "openThumbnail URL " + url);
-        sendActionEvent(context, url, nomePagina);
+        sendActionEvent(context, url, error);
     }
 
-    static void openBookmark(Context context, String nomePagina) {
+    static void openBookmark(Context context, String error) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_APERTURA_SEGNALIBRO);
         DSLog.d(TAG, "openBookmark URL " + url);
-        sendActionEvent(context, url, nomePagina);
+        sendActionEvent(context, url, error);
     }
 
-    static void openShareMail(Context context, String nomePagina) {
+    static void openShareMail(Context context, String error) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_APERTURA_SHARE);
         DSLog.d(TAG, "openShareMail URL " + url);
-        sendActionEvent(context, url, nomePagina);
+        sendActionEvent(context, url, error);
     }
 
-    static void openSalvataggioPreferito(Context context, String nomePagina) {
+    static void openSalvataggioPreferito(Context context, String error) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_SALVATAGGIO_PREFERITO);
         DSLog.d(TAG, "openSalvataggioPreferito URL " + url);
-        sendActionEvent(context, url, nomePagina);
+        sendActionEvent(context, url, error);
     }
 
-    static void openPrimoCambioEdizione(Context context, String nomePagina, String eventTitle) {
-        String url = getRoot(context) + jsonConfig.optString(WEBTREKK_PRIMO_CAMBIO_EDIZIONE).replace(REPLACE_EDIZIONE, nomePagina);
+    static void openPrimoCambioEdizione(Context context, String edition, String error) {
+        String url = getRoot(context) + jsonConfig.optString(WEBTREKK_PRIMO_CAMBIO_EDIZIONE).replace(REPLACE_EDIZIONE, edition);
         DSLog.d(TAG, "openPrimoCambioEdizione URL " + url);
-        sendActionEvent(context, url, eventTitle);
+        sendActionEvent(context, url, error);
     }
 
-    static void openCambioEdizione(Context context, String nomePagina, String eventTitle) {
-        String url = getRoot(context) + jsonConfig.optString(WEBTREKK_CAMBIO_EDIZIONE).replace(REPLACE_EDIZIONE, nomePagina);
+    static void openCambioEdizione(Context context, String edition, String error) {
+        String url = getRoot(context) + jsonConfig.optString(WEBTREKK_CAMBIO_EDIZIONE).replace(REPLACE_EDIZIONE, edition);
         DSLog.d(TAG, "openCambioEdizione URL " + url);
-        sendActionEvent(context, url, eventTitle);
+        sendActionEvent(context, url, error);
     }
 
-    static void openMemoryClean(Context context, String eventTitle) {
+    static void openMemoryClean(Context context, String error) {
         // The root is already substituted by getRoot, so this replace only affects
         // __TESTATAFINEGIL__ in the event template, which gets the page_name resource instead.
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_CANCELLAZIONE_AUTOMATICA).replace(REPLACE_TESTATAFINEGIL, context.getString(R.string.page_name));
         DSLog.d(TAG, "openMemoryClean URL " + url);
-        sendActionEvent(context, url, eventTitle);
+        sendActionEvent(context, url, error);
     }
 
     /**
@@ -429,19 +425,19 @@ public class StatsWebtrekk {
         DSLog.d(TAG, sendData.toString());
     }
 
-    static void openSubscriptionNew(Context context, String title) {
+    static void openSubscriptionNew(Context context, String error) {
         String url = getRoot(context) + jsonConfig.optString(WEBTREKK_SUBSCRIPTION_NEW);
         DSLog.d(TAG, "openSubscriptionNew URL " + url);
-        sendActionEvent(context, url, title);
+        sendActionEvent(context, url, error);
     }
 
     /**
      * Null-tolerant adapter: a missing timone or page leaves the issue, page-count and page-number
      * keys out of the map.
      */
-    private static HashMap<String, String> getParamsTipoPagina(Context context, String tipoPagina, Timone timone, Page page, String type, String title) {
+    private static HashMap<String, String> getParamsTipoPagina(Context context, String tipoPagina, Timone timone, Page page, String searchString, String title) {
         return getParamsTipoPagina(context, tipoPagina, timone != null ? timone.getIssue() : null,
-                timone != null ? String.valueOf(timone.getNpagine()) : null, page != null ? page.getPgnum() : null, type, title);
+                timone != null ? String.valueOf(timone.getNpagine()) : null, page != null ? page.getPgnum() : null, searchString, title);
     }
 
     /**
@@ -449,7 +445,7 @@ public class StatsWebtrekk {
      * returned holds only the keys added before the failure. It is never null, which
      * sendActionPage relies on.
      */
-    private static HashMap<String, String> getParamsTipoPagina(Context context, String tipoPagina, String issue, String npagine, String pgnum, String type, String title) {
+    private static HashMap<String, String> getParamsTipoPagina(Context context, String tipoPagina, String issue, String npagine, String pgnum, String searchString, String title) {
         HashMap<String, String> sendData = new HashMap<>();
 
         try {
@@ -462,8 +458,8 @@ public class StatsWebtrekk {
             // The page count goes under both cp6 and cp44, and the page number below goes under
             // both cp7 and cp43.
             if (npagine != null) {
-                sendData.put("cp6", String.valueOf(npagine));
-                sendData.put("cp44", String.valueOf(npagine));
+                sendData.put("cp6", npagine);
+                sendData.put("cp44", npagine);
             }
 
             if (title != null)
@@ -482,8 +478,8 @@ public class StatsWebtrekk {
             sendData.put("cp18", StatsUtils.getDayOfTheWeek().toLowerCase());
             sendData.put("cp19", StatsUtils.getWeekOfTheYear().toLowerCase());
             sendData.put("cp34", "app");
-            if (type != null)
-                sendData.put("ls", type);
+            if (searchString != null)
+                sendData.put("ls", searchString);
 
             String codiceEdizione = NewsstandContainer.getCurrentEditionCode(context);
             Services servizi = DSApplication.getInstance(context).getServices();
@@ -541,7 +537,6 @@ public class StatsWebtrekk {
             // profile exists.
             subscriptionState = "stato-off";
             if (profile != null) {
-                profile = loginResponse.getProfile();
                 userData = "loggato";
                 subscriptionState = loginResponse.isAuth() ? "stato-on" : "stato-off";
                 profileUserType = profile.getUserType();
