@@ -27,7 +27,7 @@ public class CallCache {
 	}
 
 	private static <T> T call(Context context, String url, HashMap<String, String> params, Class<T> clazz,
-			boolean retry) {
+			boolean cache) {
 		// Cache file name is MD5(url) followed by MD5(params.toString()), so the same URL with
 		// different parameters gets separate entries.
 		File fileCall = getFileCall(context, url, params);
@@ -35,7 +35,7 @@ public class CallCache {
 		String response;
 		// Cache first only for callCached. A cached body that fails to parse falls through to the
 		// network.
-		if (retry && fileCall != null && fileCall.exists()) {
+		if (cache && fileCall != null && fileCall.exists()) {
 			response = readCachefile(fileCall);
 			obj = parseObject(response, clazz);
 		}
