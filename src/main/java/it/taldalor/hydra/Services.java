@@ -34,13 +34,13 @@ public class Services implements IParsable<Services>, Serializable{
      */
     @Override
     public Services parseJson(String json) throws JSONException {
-        JSONObject jo = new JSONObject(json);
-        JSONArray j1 = jo.getJSONArray("service");
-        for (int i = 0; i < j1.length(); i++){
+        JSONObject root = new JSONObject(json);
+        JSONArray serviceArray = root.getJSONArray("service");
+        for (int i = 0; i < serviceArray.length(); i++){
 
-            JSONObject jjo = (JSONObject) j1.get(i);
-            String name = jjo.getString("name");
-            String url = jjo.getString("url");
+            JSONObject service = (JSONObject) serviceArray.get(i);
+            String name = service.getString("name");
+            String url = service.getString("url");
             services.put(name, url);
         }
         return this;
