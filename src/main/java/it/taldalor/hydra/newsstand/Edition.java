@@ -24,25 +24,25 @@ public class Edition implements Serializable {
      * order follows the JSON array.
      */
     public static Edition parse(JSONObject jsonObject) throws JSONException {
-        Edition edition1 = new Edition();
-        edition1.newspaper = jsonObject.getString("newspaper");
-        edition1.newspaperDescription = jsonObject.getString("newspaper_description");
-        edition1.edition = jsonObject.getString("edition");
-        edition1.editionDescription = jsonObject.getString("edition_description");
-        edition1.type = jsonObject.getString("type");
+        Edition edition = new Edition();
+        edition.newspaper = jsonObject.getString("newspaper");
+        edition.newspaperDescription = jsonObject.getString("newspaper_description");
+        edition.edition = jsonObject.getString("edition");
+        edition.editionDescription = jsonObject.getString("edition_description");
+        edition.type = jsonObject.getString("type");
         JSONArray issues = jsonObject.getJSONArray("issues");
         for (int j = 0; j < issues.length(); j++) {
             JSONObject issueJson = issues.getJSONObject(j);
             // Issue.parse does not read these four values, so each issue gets them from the parent
             // edition here.
             Issue issue = Issue.parse(issueJson);
-            issue.setEdition(edition1.getEdition());
-            issue.setEditionDescription(edition1.getEditionDescription());
-            issue.setNewspaperDescription(edition1.getNewspaperDescription());
-            issue.setNewspaper(edition1.getNewspaper());
-            edition1.issues.add(issue);
+            issue.setEdition(edition.getEdition());
+            issue.setEditionDescription(edition.getEditionDescription());
+            issue.setNewspaperDescription(edition.getNewspaperDescription());
+            issue.setNewspaper(edition.getNewspaper());
+            edition.issues.add(issue);
         }
-        return edition1;
+        return edition;
     }
 
     public String getNewspaper() {
