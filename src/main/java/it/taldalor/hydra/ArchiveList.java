@@ -54,11 +54,11 @@ public class ArchiveList implements IParsable<ArchiveList> {
 		}
 
 		if (archive != null && archive.keySet().size() > 0) {
-			LinkedHashMap<String, LinkedList<Edition>> sortedMap = new LinkedHashMap<String, LinkedList<Edition>>();
+			LinkedHashMap<String, LinkedList<Edition>> archiveCopy = new LinkedHashMap<String, LinkedList<Edition>>();
 			for (String name : archive.keySet()) {
-				sortedMap.put(name, archive.get(name));
+				archiveCopy.put(name, archive.get(name));
 			}
-			archive = sortedMap;
+			archive = archiveCopy;
 		}
 
 		return this;
