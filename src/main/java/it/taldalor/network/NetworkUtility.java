@@ -44,7 +44,7 @@ public class NetworkUtility {
     private static final String TAG = "NetworkUtility";
     public static final MediaType JSON
             = MediaType.parse("application/json; charset=utf-8");
-    private static OkHttpClient.Builder client;
+    private static OkHttpClient.Builder clientBuilder;
     private static final int TIMEOUT_CONNECTION = 30000;
 
     /**
@@ -52,11 +52,11 @@ public class NetworkUtility {
      * new client.
      */
     public static OkHttpClient getClient() {
-        if (client == null) {
-            client = new OkHttpClient.Builder();
+        if (clientBuilder == null) {
+            clientBuilder = new OkHttpClient.Builder();
         }
-        client = enableTls12OnPreLollipop(client);
-        return client.build();
+        clientBuilder = enableTls12OnPreLollipop(clientBuilder);
+        return clientBuilder.build();
     }
 
 
