@@ -226,8 +226,7 @@ public class NetworkUtility {
      * path.
      */
     public static String getTempFile(Context context) {
-        String tmpFile = getPathFolderTemp(context) + System.currentTimeMillis() + "_temp";
-        return tmpFile;
+        return getPathFolderTemp(context) + System.currentTimeMillis() + "_temp";
     }
 
     /**
