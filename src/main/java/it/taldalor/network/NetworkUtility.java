@@ -242,9 +242,9 @@ public class NetworkUtility {
             urlConnection.setRequestProperty("User-Agent", Params.getUserAgent());
             urlConnection.connect();
 
-            String size_str = urlConnection.getHeaderField("content-length");
-            if (size_str != null)
-                return Long.parseLong(size_str);
+            String contentLength = urlConnection.getHeaderField("content-length");
+            if (contentLength != null)
+                return Long.parseLong(contentLength);
         } catch (IOException e) {
             DSLog.e(TAG, "getFileSize Error");
         }
@@ -318,6 +318,6 @@ public class NetworkUtility {
 
 
     public interface DownloadListener {
-        public void update(int bytesRead, long totalLenght);
+        public void update(int bytesRead, long totalLength);
     }
 }
