@@ -262,8 +262,8 @@ public class Issue implements Serializable {
         this.sectionPage = sectionPage;
     }
 
-    public void setArchived(boolean b) {
-        this.archived = b;
+    public void setArchived(boolean archived) {
+        this.archived = archived;
     }
 
     public int getId() {
