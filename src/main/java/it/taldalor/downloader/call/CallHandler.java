@@ -58,11 +58,11 @@ public class CallHandler {
 			RequestBody body = RequestBody.create(NetworkUtility.JSON, object.toString());
 			Request request = new Request.Builder().url(url).post(body).build();
 			Response response = NetworkUtility.getClient().newCall(request).execute();
-			String buffer = response.body().string();
+			String responseText = response.body().string();
 			DSLog.d(TAG, "Url chiamata: " + url);
 			DSLog.d(TAG, "Parametri: " + object);
-			DSLog.d(TAG, "Risposta: " + buffer);
-			return parseObject(buffer, clazz);
+			DSLog.d(TAG, "Risposta: " + responseText);
+			return parseObject(responseText, clazz);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
