@@ -44,7 +44,7 @@ public class NetworkUtility {
     private static final String TAG = "NetworkUtility";
     public static final MediaType JSON
             = MediaType.parse("application/json; charset=utf-8");
-    private static OkHttpClient.Builder client;
+    private static OkHttpClient.Builder clientBuilder;
     private static final int TIMEOUT_CONNECTION = 30000;
 
     /**
@@ -52,11 +52,11 @@ public class NetworkUtility {
      * new client.
      */
     public static OkHttpClient getClient() {
-        if (client == null) {
-            client = new OkHttpClient.Builder();
+        if (clientBuilder == null) {
+            clientBuilder = new OkHttpClient.Builder();
         }
-        client = enableTls12OnPreLollipop(client);
-        return client.build();
+        clientBuilder = enableTls12OnPreLollipop(clientBuilder);
+        return clientBuilder.build();
     }
 
 
@@ -65,7 +65,7 @@ public class NetworkUtility {
      * turns it on. Other versions get the builder back untouched.
      */
     public static OkHttpClient.Builder enableTls12OnPreLollipop(OkHttpClient.Builder client) {
-        if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             try {
                 TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                 trustManagerFactory.init((KeyStore) null);
@@ -226,8 +226,7 @@ public class NetworkUtility {
      * path.
      */
     public static String getTempFile(Context context) {
-        String tmpFile = getPathFolderTemp(context) + System.currentTimeMillis() + "_temp";
-        return tmpFile;
+        return getPathFolderTemp(context) + System.currentTimeMillis() + "_temp";
     }
 
     /**
@@ -243,9 +242,9 @@ public class NetworkUtility {
             urlConnection.setRequestProperty("User-Agent", Params.getUserAgent());
             urlConnection.connect();
 
-            String size_str = urlConnection.getHeaderField("content-length");
-            if (size_str != null)
-                return Long.parseLong(size_str);
+            String contentLength = urlConnection.getHeaderField("content-length");
+            if (contentLength != null)
+                return Long.parseLong(contentLength);
         } catch (IOException e) {
             DSLog.e(TAG, "getFileSize Error");
         }
@@ -319,6 +318,6 @@ public class NetworkUtility {
 
 
     public interface DownloadListener {
-        public void update(int bytesRead, long totalLenght);
+        public void update(int bytesRead, long totalLength);
     }
 }
