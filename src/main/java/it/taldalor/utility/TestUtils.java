@@ -9,17 +9,15 @@ import java.security.NoSuchAlgorithmException;
 
 public class TestUtils {
 
-    public static String getFileName(String secretPdfDb){
+    public static String getFileName(String appName){
 
-        String filename = md5(secretPdfDb + "_gele") + ".test";
-
-        return filename;
+        return md5(appName + "_gele") + ".test";
     }
 
-    public static boolean writeFile(String secretPdfDb){
+    public static boolean writeFile(String appName){
 
         // FILE PATH
-        File file =  new File(getFilePath(secretPdfDb));
+        File file =  new File(getFilePath(appName));
 
         try {
 
@@ -32,16 +30,14 @@ public class TestUtils {
 
     }
 
-    private static String getFilePath(String secretPdfDb){
+    private static String getFilePath(String appName){
 
-        String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + getFileName(secretPdfDb);
-
-        return filePath;
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + getFileName(appName);
     }
 
-    public static boolean fileExists(String secretPdfDb){
+    public static boolean fileExists(String appName){
 
-        File file =  new File(getFilePath(secretPdfDb));
+        File file =  new File(getFilePath(appName));
 
         return file.exists();
     }
@@ -71,10 +67,10 @@ public class TestUtils {
         return md5;
     }
 
-    public static boolean deleteFile(String secretPdfDb){
+    public static boolean deleteFile(String appName){
 
         // FILE PATH
-        File file =  new File(getFilePath(secretPdfDb));
+        File file =  new File(getFilePath(appName));
 
         return file.delete();
     }
