@@ -22,7 +22,7 @@ public class StickyRecyclerView extends RecyclerView {
     private ViewHolder currentHeader;
     private int currentHeaderPosition = 0;
     private ViewGroup parent;
-    private int lastItem = -1;
+    private int firstVisibleItem = -1;
     private Handler handler;
 
     public StickyRecyclerView(Context context) {
@@ -57,15 +57,15 @@ public class StickyRecyclerView extends RecyclerView {
         if (!isInEditMode()) {
             // Uses the first completely visible item. The search starts one position above it, so
             // a header already fully at the top is not pinned.
-            lastItem = getFirstVisiblePosition();
+            firstVisibleItem = getFirstVisiblePosition();
             // Without a LinearLayoutManager the position is -1, the search gets -2 and yields -1,
             // and the pinned header is removed.
-            int currentHeaderPosition = getStickyAdapter().getCurrentHeaderPosition(lastItem - 1);
+            int currentHeaderPosition = getStickyAdapter().getCurrentHeaderPosition(firstVisibleItem - 1);
             if (currentHeaderPosition != this.currentHeaderPosition) {
                 this.setCurrentHeaderPosition(currentHeaderPosition);
                 invalidateHeader();
             }
-            DSLog.d(TAG, "Sticky last item: " + lastItem);
+            DSLog.d(TAG, "Sticky last item: " + firstVisibleItem);
         }
     }
 
@@ -92,7 +92,7 @@ public class StickyRecyclerView extends RecyclerView {
 
     public void setCurrentHeaderPosition(int currentHeaderPosition) {
         this.currentHeaderPosition = currentHeaderPosition;
-        DSLog.d(TAG, "Item Changed " + lastItem + " Current Header Position " + getStickyAdapter().getCurrentHeaderPosition(lastItem));
+        DSLog.d(TAG, "Item Changed " + firstVisibleItem + " Current Header Position " + getStickyAdapter().getCurrentHeaderPosition(firstVisibleItem));
         // -1 means no header lies above the visible items.
         if (currentHeaderPosition == -1) {
             removeCurrentHeader();

@@ -7,11 +7,11 @@ public abstract class StickyRecyclerViewAdapter<ViewHolderClass> extends Recycle
     public abstract boolean isHeader(int position);
 
     /**
-     * Scans backwards from lastVisibleItem to 0 for the nearest header. Returns -1 if none is
+     * Scans backwards from startPosition to 0 for the nearest header. Returns -1 if none is
      * found or the start is negative.
      */
-    public int getCurrentHeaderPosition(int lastVisibleItem) {
-        for (int i = lastVisibleItem; i >= 0; i--) {
+    public int getCurrentHeaderPosition(int startPosition) {
+        for (int i = startPosition; i >= 0; i--) {
             if (isHeader(i)) {
                 return i;
             }
