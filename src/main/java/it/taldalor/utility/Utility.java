@@ -92,7 +92,7 @@ public class Utility {
         // The context must be an Activity, or the cast throws.
         Display display = ((Activity)context).getWindowManager().getDefaultDisplay();
         Point size = new Point();
-        if (android.os.Build.VERSION.SDK_INT >= 13)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
             display.getSize(size);
         else {
             size.x = display.getWidth();
@@ -189,13 +189,13 @@ public class Utility {
 
     public static void setAlpha(View view, float alpha){
         // Below API 11 the view is left unchanged.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             view.setAlpha(alpha);
         }
     }
 
     public static void setScale(View view, float scale){
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             view.setScaleX(scale);
             view.setScaleY(scale);
         }
@@ -244,11 +244,11 @@ public class Utility {
     }
 
     public static int getIcon(Context context, String icon){
-        int icopath = getResourceId(context, icon, "drawable");
+        int iconId = getResourceId(context, icon, "drawable");
         // getIdentifier returns 0 when the name is not found, and getResourceId returns -1 on an
         // exception. Both become -1, so callers test a single value.
-        if(icopath == -1 || icopath == 0) icopath = -1;
-        return icopath;
+        if(iconId == -1 || iconId == 0) iconId = -1;
+        return iconId;
     }
 
     public static int getResourceId(Context context, String resName, String type){
@@ -315,8 +315,8 @@ public class Utility {
     }
 
     public static Bitmap downloadBitmap(String link) throws IOException {
-        URL ulrn = new URL(link);
-        HttpURLConnection con = (HttpURLConnection)ulrn.openConnection();
+        URL url = new URL(link);
+        HttpURLConnection con = (HttpURLConnection)url.openConnection();
         con.connect();
         // decodeStream returns null when the response is not a decodable image.
         return BitmapFactory.decodeStream(con.getInputStream());
@@ -346,8 +346,7 @@ public class Utility {
         TimeZone tz = cal.getTimeZone();
         // The offset is truncated to whole hours, so +5:30 prints "UTC5". Positive offsets have no
         // "+", for example "UTC1 (Europe/Rome)".
-        String zone = "UTC" + tz.getRawOffset()/(1000*60*60) + " ("+tz.getID()+")";
-        return zone;
+        return "UTC" + tz.getRawOffset()/(1000*60*60) + " ("+tz.getID()+")";
     }
 
 }
