@@ -51,7 +51,7 @@ public class ImageResizeWidth extends ImageView {
         if (bm != null) {
             bitmapWidth = bm.getWidth();
             bitmapHeight = bm.getHeight();
-            recomputeImgMatrix();
+            recomputeHeight();
         }
     }
 
@@ -61,7 +61,7 @@ public class ImageResizeWidth extends ImageView {
         // The changed check stops the loop: once the height matches, the next layout is unchanged
         // and does not recompute.
         if (changed && bitmapHeight != -1 && bitmapWidth != -1) {
-            recomputeImgMatrix();
+            recomputeHeight();
         }
     }
 
@@ -70,7 +70,7 @@ public class ImageResizeWidth extends ImageView {
         return super.setFrame(l, t, r, b);
     }
 
-    private void recomputeImgMatrix() {
+    private void recomputeHeight() {
         if (getWidth() > 0 && getHeight() > 0) {
             final int vwidth = getWidth();
             // Example: a 400x200 bitmap in a 300-wide view gives a ratio of 0.5 and a height of
