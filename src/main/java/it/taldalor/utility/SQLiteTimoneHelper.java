@@ -22,11 +22,11 @@ public class SQLiteTimoneHelper {
 
         LinkedList<Favorite> articlesList = new LinkedList<>();
 
-        SQLiteDatabase checkDB = SQLiteDatabase.openDatabase(fileDb, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(fileDb, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
         Cursor cursor = null;
         try {
-            cursor = checkDB.rawQuery("SELECT * FROM article_fts WHERE article_fts MATCH(?) ORDER BY page ASC;", new String[] { String.valueOf(query) });
+            cursor = db.rawQuery("SELECT * FROM article_fts WHERE article_fts MATCH(?) ORDER BY page ASC;", new String[] { String.valueOf(query) });
 
             if (cursor.moveToFirst()) {
                 do {
@@ -34,21 +34,21 @@ public class SQLiteTimoneHelper {
                     try {
 
                         // READ ARTICLES
-                        Favorite e = new Favorite();
+                        Favorite favorite = new Favorite();
 
-                        e.setArticle_id(cursor.getInt(cursor.getColumnIndex("article_id")));
-                        e.setHeadline(cursor.getString(cursor.getColumnIndex("headline")));
-                        e.setSubhead(cursor.getString(cursor.getColumnIndex("subhead")));
-                        e.setSubheading(cursor.getString(cursor.getColumnIndex("subheading")));
-                        e.setText(cursor.getString(cursor.getColumnIndex("text")));
-                        e.setSignature(cursor.getString(cursor.getColumnIndex("signature")));
-                        e.setPage_number(cursor.getInt(cursor.getColumnIndex("page")));
+                        favorite.setArticle_id(cursor.getInt(cursor.getColumnIndex("article_id")));
+                        favorite.setHeadline(cursor.getString(cursor.getColumnIndex("headline")));
+                        favorite.setSubhead(cursor.getString(cursor.getColumnIndex("subhead")));
+                        favorite.setSubheading(cursor.getString(cursor.getColumnIndex("subheading")));
+                        favorite.setText(cursor.getString(cursor.getColumnIndex("text")));
+                        favorite.setSignature(cursor.getString(cursor.getColumnIndex("signature")));
+                        favorite.setPage_number(cursor.getInt(cursor.getColumnIndex("page")));
 
                         // ADD
-                        articlesList.add(e);
+                        articlesList.add(favorite);
 
                         // ADD THUMBNAIL
-                        e.setPathImage(getFirstImage(fileDb, e.getArticle_id()));
+                        favorite.setPathImage(getFirstImage(fileDb, favorite.getArticle_id()));
 
 
                     }catch(Exception e){
@@ -63,7 +63,7 @@ public class SQLiteTimoneHelper {
             // typed, finds nothing.
             e.printStackTrace();
         } finally {
-            checkDB.close();
+            db.close();
             if (cursor != null)
                 cursor.close();
         }
@@ -76,17 +76,17 @@ public class SQLiteTimoneHelper {
     public static int getPageArticle(String filedb, String articleId){
 
         // READ FROM DB
-        SQLiteDatabase checkDB = SQLiteDatabase.openDatabase(filedb, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(filedb, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
         int page = -1;
 
-        Cursor cursor = checkDB.rawQuery("select article_id, page from article_fts where article_id = ?;", new String[] { String.valueOf(articleId) });
+        Cursor cursor = db.rawQuery("select article_id, page from article_fts where article_id = ?;", new String[] { String.valueOf(articleId) });
 
         if (cursor.moveToFirst())
             page = cursor.getInt(cursor.getColumnIndex("page"));
 
         cursor.close();
-        checkDB.close();
+        db.close();
 
         return page;
     }
@@ -97,13 +97,13 @@ public class SQLiteTimoneHelper {
         ArticleRaw articleRaw = new ArticleRaw();
         articleRaw.setId(articleId);
 
-        SQLiteDatabase checkDB = SQLiteDatabase.openDatabase(fileDb, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(fileDb, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
 
         String query = "SELECT element.content as content, element.priority as priority, element.type_id as type_id, element_type.name as type FROM element INNER JOIN element_type ON element_type.id = element.type_id WHERE article_id = ? ORDER BY priority ASC";
 
         // REAL QUERY
-        Cursor cursor = checkDB.rawQuery(query, new String[]{String.valueOf(articleId)});
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(articleId)});
 
         if (cursor.moveToFirst()) {
             do {
@@ -125,7 +125,7 @@ public class SQLiteTimoneHelper {
         // LOAD IMMAGINI
         loadArticleImages(fileDb, articleRaw);
 
-        checkDB.close();
+        db.close();
         cursor.close();
 
         return articleRaw;
@@ -136,18 +136,18 @@ public class SQLiteTimoneHelper {
     private static void loadSignature(String fileDb, ArticleRaw article){
 
         // READ FROM DB
-        SQLiteDatabase checkDB = SQLiteDatabase.openDatabase(fileDb, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(fileDb, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
 
         String query = "SELECT content FROM signature WHERE article_id = ? ORDER BY priority ASC;";
 
-        Cursor cursor = checkDB.rawQuery(query, new String[] { String.valueOf(article.getId()) });
+        Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(article.getId()) });
 
         if (cursor.moveToFirst()) {
            article.setSignature(cursor.getString(cursor.getColumnIndex("content")));
         }
 
-        checkDB.close();
+        db.close();
         cursor.close();
     }
 
@@ -156,12 +156,12 @@ public class SQLiteTimoneHelper {
     private static String getFirstImage(String fileDb, int articleId){
 
         // READ FROM DB
-        SQLiteDatabase checkDB = SQLiteDatabase.openDatabase(fileDb, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(fileDb, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
 
         String query = "SELECT path FROM image WHERE article_id = ? ORDER BY priority ASC;";
 
-        Cursor cursor = checkDB.rawQuery(query, new String[] { String.valueOf(articleId) });
+        Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(articleId) });
 
         String path = null;
 
@@ -169,7 +169,7 @@ public class SQLiteTimoneHelper {
             path = cursor.getString(cursor.getColumnIndex("path"));
         }
 
-        checkDB.close();
+        db.close();
         cursor.close();
 
         return path;
@@ -180,27 +180,27 @@ public class SQLiteTimoneHelper {
     private static void loadArticleImages(String fileDb, ArticleRaw article){
 
         // READ FROM DB
-        SQLiteDatabase checkDB = SQLiteDatabase.openDatabase(fileDb, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(fileDb, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
 
         String query = "SELECT path, caption, priority FROM image WHERE article_id = ? ORDER BY priority ASC;";
 
-        Cursor cursor = checkDB.rawQuery(query, new String[] { String.valueOf(article.getId()) });
+        Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(article.getId()) });
 
         if (cursor.moveToFirst()) {
             do {
 
-                String content = cursor.getString(cursor.getColumnIndex("path"));
+                String path = cursor.getString(cursor.getColumnIndex("path"));
                 String caption = cursor.getString(cursor.getColumnIndex("caption"));
                 int priority = cursor.getInt(cursor.getColumnIndex("priority"));
 
-                article.addImage(priority, content, caption);
+                article.addImage(priority, path, caption);
 
             } while(cursor.moveToNext());
 
         }
 
-        checkDB.close();
+        db.close();
         cursor.close();
     }
 
@@ -214,7 +214,7 @@ public class SQLiteTimoneHelper {
         try {
 
             // READ FROM DB
-            SQLiteDatabase checkDB = SQLiteDatabase.openDatabase(fileDb, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(fileDb, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
 
             String query = "SELECT * FROM ( " +
@@ -226,7 +226,7 @@ public class SQLiteTimoneHelper {
 
 
             // REAL QUERY
-            Cursor cursor = checkDB.rawQuery(query, null);
+            Cursor cursor = db.rawQuery(query, null);
 
             if (cursor.moveToFirst()) {
                 do {
@@ -268,7 +268,7 @@ public class SQLiteTimoneHelper {
 
             }
 
-            checkDB.close();
+            db.close();
             cursor.close();
 
         }catch(Exception e){
