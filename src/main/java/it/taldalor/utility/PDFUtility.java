@@ -18,8 +18,8 @@ public class PDFUtility {
     public final static String TAG = "PDFUtility";
 
 
-    public static Bitmap getPatch(Page currPage, String mfileName, Rect mPageBounds,
-                                  Rect mPatchArea, float zoom) throws OutOfMemoryError {
+    public static Bitmap getPatch(Page currPage, String pdfPath, Rect pageBounds,
+                                  Rect patchArea, float zoom) throws OutOfMemoryError {
 
         String p = getPassword(currPage);
 
@@ -32,22 +32,22 @@ public class PDFUtility {
 
         try {
 
-            core = new MuPDFCore(mfileName);
+            core = new MuPDFCore(pdfPath);
             core.authenticatePassword(p);
             core.countPages();
             core.getPageSize(1);
 
-            int h1 = (int)(zoom*mPageBounds.height());
-            int w1 = (int)(zoom*mPageBounds.width());
+            int pageHeight = (int)(zoom*pageBounds.height());
+            int pageWidth = (int)(zoom*pageBounds.width());
 
-            int xOrigin = (int)(mPatchArea.left*zoom);
-            int yOrigin = (int)(mPatchArea.top*zoom);
-            int patchWidth = (int)(mPatchArea.width()*zoom);
-            int patchHeight = (int)(mPatchArea.height()*zoom);
+            int xOrigin = (int)(patchArea.left*zoom);
+            int yOrigin = (int)(patchArea.top*zoom);
+            int patchWidth = (int)(patchArea.width()*zoom);
+            int patchHeight = (int)(patchArea.height()*zoom);
 
-            if(h1 > 0 && w1 > 0 && patchWidth > 0 && patchHeight > 0) {
+            if(pageHeight > 0 && pageWidth > 0 && patchWidth > 0 && patchHeight > 0) {
                 bitmap = Bitmap.createBitmap(patchWidth, patchHeight, Bitmap.Config.ARGB_8888);
-                core.drawPage(bitmap, 1, w1, h1, xOrigin, yOrigin, patchWidth, patchHeight, null);
+                core.drawPage(bitmap, 1, pageWidth, pageHeight, xOrigin, yOrigin, patchWidth, patchHeight, null);
             }
 
             DSLog.e(TAG, String.format("RENDER PAGE %s COMPLETED", currPage.getPgnum()));
@@ -68,9 +68,9 @@ public class PDFUtility {
 
 
 
-    public static void saveImage(String fileTemp, Page page, String mFileName, String destination) throws IOException {
+    public static void saveImage(String fileTemp, Page page, String pdfPath, String destination) throws IOException {
 
-        Log.e(TAG, "PDF: " + mFileName + " FILE: " + destination + " FILETEMP: " + fileTemp);
+        Log.e(TAG, "PDF: " + pdfPath + " FILE: " + destination + " FILETEMP: " + fileTemp);
 
         // GET PASSWORD
         String p = getPassword(page);
@@ -78,7 +78,7 @@ public class PDFUtility {
 
         try {
 
-            core = new MuPDFCore(mFileName);
+            core = new MuPDFCore(pdfPath);
             core.authenticatePassword(p);
             core.countPages();
 
