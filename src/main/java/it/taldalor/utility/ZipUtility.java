@@ -41,8 +41,8 @@ public class ZipUtility {
                     throw new IOException("Entry outside target directory: " + filename);
                 }
                 if (ze.isDirectory()) {
-                    File fmd = new File(path + filename);
-                    fmd.mkdirs();
+                    File folder = new File(path + filename);
+                    folder.mkdirs();
                     continue;
                 }else{
                     // Parent folders are created even when the archive has no directory entries
