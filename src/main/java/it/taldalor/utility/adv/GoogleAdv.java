@@ -78,8 +78,8 @@ public class GoogleAdv<AdSize> extends AdView implements AdvInterface {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 // The view is destroyed before the listener sees it, so a failed view must not be
                 // attached or reused.
                 adView.destroy();
