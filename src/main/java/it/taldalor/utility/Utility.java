@@ -143,10 +143,10 @@ public class Utility {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         double x = dm.widthPixels/(double)dm.densityDpi;
         double y = dm.heightPixels/(double)dm.densityDpi;
-        double width = Math.pow(x, 2);
-        double height = Math.pow(y, 2);
-        double screenSize = Math.sqrt(width+height);
-        DSLog.d(TAG, "SCREENSIZE: " + screenSize + " WIDTH: " + width + " HEIGHT: " + height);
+        double widthSquared = Math.pow(x, 2);
+        double heightSquared = Math.pow(y, 2);
+        double screenSize = Math.sqrt(widthSquared+heightSquared);
+        DSLog.d(TAG, "SCREENSIZE: " + screenSize + " WIDTH: " + widthSquared + " HEIGHT: " + heightSquared);
         return screenSize;
     }
 
