@@ -135,7 +135,7 @@ public abstract class AbsActivityArticle extends AppCompatActivity implements Te
 		isFavorite = getIntent().getBooleanExtra(ARG_FAVORITES, false);
 
 		String article_id = getIntent().getStringExtra(ARG_ARTICLEID);
-		Timone timone2 = (Timone) getIntent().getSerializableExtra(ARG_TIMONE);
+		Timone timone = (Timone) getIntent().getSerializableExtra(ARG_TIMONE);
 		Page page = (Page) getIntent().getSerializableExtra(ARG_PAGE);
 
 		String search_string = getIntent().getStringExtra(ARG_SEARCH_STRING);
@@ -148,23 +148,22 @@ public abstract class AbsActivityArticle extends AppCompatActivity implements Te
 		// article id, the article is loaded from the timone's SQLite file. This needs a timone and
 		// a numeric id.
 		if (getIntent().getSerializableExtra(SAVE_FAVORITE) != null) {
-			Favorite newFav = (Favorite) getIntent().getSerializableExtra(SAVE_FAVORITE);
-			favorite = newFav;
+			favorite = (Favorite) getIntent().getSerializableExtra(SAVE_FAVORITE);
 			if (sendStats) {
-				Stats.openFavorite(this, newFav.getNewspaper(), newFav.getEdition(), newFav.getIssue(), String.valueOf(newFav.getPage_number()), getArticleTitle());
+				Stats.openFavorite(this, favorite.getNewspaper(), favorite.getEdition(), favorite.getIssue(), String.valueOf(favorite.getPage_number()), getArticleTitle());
 			}
 		} else if (favorite == null && article_id != null) {
-			String path_sqlite = timone2.getPathSQLite(this);
-			favorite = Favorite.parseFavorite(this, timone2, page, SQLiteTimoneHelper.loadArticle(path_sqlite, Integer.parseInt(article_id)));
+			String path_sqlite = timone.getPathSQLite(this);
+			favorite = Favorite.parseFavorite(this, timone, page, SQLiteTimoneHelper.loadArticle(path_sqlite, Integer.parseInt(article_id)));
 			ConfigurationDB db = ConfigurationDB.getInstance(this);
 			favorite.setInArchive(db.isFavoriteInArchive(favorite));
 
 			if (sendStats) {
-				Stats.openArticle(this, timone2, page, getArticleTitle(), search_string, isPush);
+				Stats.openArticle(this, timone, page, getArticleTitle(), search_string, isPush);
 			}
 		} else if (favorite != null && article_id != null) {
 			if (sendStats) {
-				Stats.openArticle(this, timone2, page, getArticleTitle(), search_string, isPush);
+				Stats.openArticle(this, timone, page, getArticleTitle(), search_string, isPush);
 			}
 		}
 	}
