@@ -97,12 +97,12 @@ public abstract class AbsFragmentArticle extends Fragment implements TextToSpeec
      * Returns the shared engine, creating it on first use; onInit sets its Italian language once it
      * is bound. The listener argument is used only when a new engine is built.
      */
-    protected static TextToSpeech getTextToSpeech(final Context context, final TextToSpeech.OnInitListener textToSpeech) {
-        if (AbsFragmentArticle.textToSpeech == null) {
-            AbsFragmentArticle.textToSpeech = new TextToSpeech(context, textToSpeech);
+    protected static TextToSpeech getTextToSpeech(final Context context, final TextToSpeech.OnInitListener onInitListener) {
+        if (textToSpeech == null) {
+            textToSpeech = new TextToSpeech(context, onInitListener);
         }
 
-        return AbsFragmentArticle.textToSpeech;
+        return textToSpeech;
     }
 
     @Override
@@ -131,23 +131,23 @@ public abstract class AbsFragmentArticle extends Fragment implements TextToSpeec
             params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "completed");
 
             // La prima parte letta svuota la coda, le successive si accodano
-            boolean queue = true;
+            boolean flushQueue = true;
 
             // The first non-null part flushes the queue and later parts append. With no headline,
             // the subheading flushes.
             if (favorite.getHeadline() != null) {
                 // Jsoup strips the HTML markup so the engine reads plain text.
-                textToSpeech.speak(Jsoup.parse(favorite.getHeadline()).text(), queue ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, null);
-                queue = false;
+                textToSpeech.speak(Jsoup.parse(favorite.getHeadline()).text(), flushQueue ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, null);
+                flushQueue = false;
             }
 
             if (favorite.getSubheading() != null) {
-                textToSpeech.speak(Jsoup.parse(favorite.getSubheading()).text(), queue ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, null);
-                queue = false;
+                textToSpeech.speak(Jsoup.parse(favorite.getSubheading()).text(), flushQueue ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, null);
+                flushQueue = false;
             }
 
             if (favorite.getText() != null) {
-                textToSpeech.speak(Jsoup.parse(favorite.getText()).text(), queue ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, params);
+                textToSpeech.speak(Jsoup.parse(favorite.getText()).text(), flushQueue ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, params);
             }
         } else {
             // A second tap while speaking stops speech instead of restarting it.
