@@ -155,19 +155,19 @@ public class ArticleBuilder {
     }
 
     public static String hideFavouriteButton() {
-        final String urlSpeaking = "javascript:dsh.hideFavouriteButton();";
+        final String url = "javascript:dsh.hideFavouriteButton();";
 
-        DSLog.d(TAG, "hideFavouriteButton " + urlSpeaking);
+        DSLog.d(TAG, "hideFavouriteButton " + url);
 
-        return urlSpeaking;
+        return url;
     }
 
     public static String showTrashButton() {
-        final String urlSpeaking = "javascript:dsh.showTrashButton();";
+        final String url = "javascript:dsh.showTrashButton();";
 
-        DSLog.d(TAG, "showTrashButton " + urlSpeaking);
+        DSLog.d(TAG, "showTrashButton " + url);
 
-        return urlSpeaking;
+        return url;
     }
 
     public static String setFullScreen(final boolean fullScreen) {
