@@ -88,9 +88,9 @@ public class ArticleWebview {
             // Order: load the article content, then apply the favorite state, then report
             // completion. setSpeaking only posts, so the speaking state reaches the page after
             // these loads.
-            String fav = ArticleBuilder.getLoadArticle(currentFavorite, 0);
+            String loadArticleUrl = ArticleBuilder.getLoadArticle(currentFavorite, 0);
             setSpeaking(isSpeaking);
-            view.loadUrl(fav);
+            view.loadUrl(loadArticleUrl);
             view.loadUrl(ArticleBuilder.setFavorite(currentFavorite));
             events.completedLoading();
           } else if (url.startsWith("dsh://article.audio")) {
@@ -215,12 +215,12 @@ public class ArticleWebview {
   /**
    * Turns an absolute size into an offset from the default. For example, 7 gives +2 and 5 gives 0.
    */
-  public void setDefaultFontSize(int mDefaultFontSize) {
-    setFontSize(mDefaultFontSize - SettingsView.DEFAULT_FONT_SIZE);
+  public void setDefaultFontSize(int fontSize) {
+    setFontSize(fontSize - SettingsView.DEFAULT_FONT_SIZE);
   }
 
-  public void setFontSize(int mDefaultFontSize) {
-    webView.loadUrl(ArticleBuilder.getChangeFontSize(mDefaultFontSize));
+  public void setFontSize(int fontSizeOffset) {
+    webView.loadUrl(ArticleBuilder.getChangeFontSize(fontSizeOffset));
   }
 
   public void setSettings(boolean visible) {
