@@ -116,21 +116,21 @@ public class ActivityArticleSmartphone extends AbsActivityArticle implements Set
     }
 
     private void reloadTextSize() {
-        float paddingSubHead = getResources().getDimension(R.dimen.sub_head);
-        float paddingHeading = getResources().getDimension(R.dimen.heading);
-        float paddingIssueDescription = getResources().getDimension(R.dimen.issue_description);
+        float baseSizeSubHead = getResources().getDimension(R.dimen.sub_head);
+        float baseSizeHeading = getResources().getDimension(R.dimen.heading);
+        float baseSizeIssueDescription = getResources().getDimension(R.dimen.issue_description);
         // Example: font size 25 gives (25 - 5) / 100 + 0.4 = 0.6, and size 5 gives 0.4. The scale
         // is applied to every view below.
         float scale = (settingsView.getCurrentFontSize() - 5) / 100f + 0.4f;
 
         // Description, section and body share the issue_description base size, while the two
         // subhead views use sub_head.
-        textDescription.setTextSize(paddingIssueDescription * scale);
-        textSection.setTextSize(paddingIssueDescription * scale);
-        textText.setTextSize(paddingIssueDescription * scale);
-        textSubHead.setTextSize(paddingSubHead * scale);
-        txtSubHeading.setTextSize(paddingSubHead * scale);
-        textHeading.setTextSize(paddingHeading * scale);
+        textDescription.setTextSize(baseSizeIssueDescription * scale);
+        textSection.setTextSize(baseSizeIssueDescription * scale);
+        textText.setTextSize(baseSizeIssueDescription * scale);
+        textSubHead.setTextSize(baseSizeSubHead * scale);
+        txtSubHeading.setTextSize(baseSizeSubHead * scale);
+        textHeading.setTextSize(baseSizeHeading * scale);
     }
 
     @Override
@@ -166,8 +166,8 @@ public class ActivityArticleSmartphone extends AbsActivityArticle implements Set
     }
 
     @Override
-    public void openSettings(int size) {
-        settingsView.show(size);
+    public void openSettings(int y) {
+        settingsView.show(y);
     }
 
     @Override

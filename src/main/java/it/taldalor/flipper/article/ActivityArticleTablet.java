@@ -118,10 +118,10 @@ public class ActivityArticleTablet extends AbsActivityArticle implements Article
     }
 
     @Override
-    public void openSettings(int size) {
-        // size is relative to the page content; subtracting the current scroll gives the on-screen
+    public void openSettings(int y) {
+        // y is relative to the page content; subtracting the current scroll gives the on-screen
         // position.
-        settingsView.show(size - articleWebview.getCurrentScrollY());
+        settingsView.show(y - articleWebview.getCurrentScrollY());
 
         articleWebview.setSettings(true);
     }
