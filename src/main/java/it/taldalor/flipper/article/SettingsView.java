@@ -85,10 +85,8 @@ public class SettingsView implements SeekBar.OnSeekBarChangeListener {
 
   @Override
   public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-    int progressInt = seekBar.getProgress();
-    // Equivalent to currentFontSize = progressInt. The offset sent is relative to the default, so
-    // progress 8 gives +3.
-    currentFontSize += progressInt - currentFontSize;
+    currentFontSize = seekBar.getProgress();
+    // The offset sent is relative to the default, so progress 8 gives +3.
     onSettingsViewEvents.textSizeChanged(currentFontSize - DEFAULT_FONT_SIZE);
 
     // Debounce: the size is saved 1 s after the last change.
