@@ -49,9 +49,6 @@ public class ELink extends FullScreenActivity {
         btn_prev = (ImageView) findViewById(R.id.btn_prev);
         btn_reload = (ImageView) findViewById(R.id.btn_reload);
         btn_close = (ImageView) findViewById(R.id.btn_close);
-        btn_forw = (ImageView) findViewById(R.id.btn_forw);
-        btn_prev = (ImageView) findViewById(R.id.btn_prev);
-        btn_reload = (ImageView) findViewById(R.id.btn_reload);
 
         // With a null or empty URL nothing is loaded and the navigation buttons keep their layout
         // state.
@@ -89,7 +86,7 @@ public class ELink extends FullScreenActivity {
         // Sets up the buttons before any history exists, so back and forward start dimmed and
         // inactive.
         reloadButtons(webChild);
-        webChild.setWebViewClient((new WebViewClient() {
+        webChild.setWebViewClient(new WebViewClient() {
 
             @Override
             public void onPageStarted(final WebView view, String url, Bitmap favicon) {
@@ -126,7 +123,7 @@ public class ELink extends FullScreenActivity {
                 super.onPageFinished(view, url);
             }
 
-        }));
+        });
         btn_reload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
