@@ -32,10 +32,10 @@ public class EGallery extends FullScreenActivity {
         }
         enrichment.getItem(0).getUrl();
         ImageView btn_close = (ImageView) findViewById(R.id.btn_close);
-        EGalleryPager mViewPager = (EGalleryPager) findViewById(R.id.gallery_pager);
+        EGalleryPager galleryPager = (EGalleryPager) findViewById(R.id.gallery_pager);
         // The adapter gets the enrichment's whole item list, one pager entry per item.
         EGalleryAdapter adapter = new EGalleryAdapter(enrichment.getItems());
-        mViewPager.setAdapter(adapter);
+        galleryPager.setAdapter(adapter);
         btn_close.setOnClickListener(new View.OnClickListener() {
                                          @Override
                                          public void onClick(View v) {
