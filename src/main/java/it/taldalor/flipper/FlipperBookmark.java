@@ -1,5 +1,7 @@
 package it.taldalor.flipper;
 
+import android.content.res.Configuration;
+
 import it.taldalor.flipper.models.Timone;
 import it.taldalor.flipper.pager.FlipperAdapter;
 import it.taldalor.flipper.pager.FlipperPager;
@@ -13,13 +15,13 @@ public class FlipperBookmark {
   private static final String TAG = "FlipperBookmark";
 
   /**
-   * Turns the stored 1-based page string into a 0-based index, so page "5" gives 4. Only mode 2
+   * Turns the stored 1-based page string into a 0-based index, so page "5" gives 4. Only landscape
    * passes it through Flipper.convertPosition. A non-numeric page throws NumberFormatException.
    */
-  public static int loadBookmarkPosition(Bookmark bookmark, int position_mode) {
+  public static int loadBookmarkPosition(Bookmark bookmark, int orientation) {
     int new_bookmark_position = Integer.parseInt(bookmark.getPage()) - 1;
-    if (position_mode == 2) {
-      new_bookmark_position = Flipper.convertPosition(new_bookmark_position, position_mode);
+    if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+      new_bookmark_position = Flipper.convertPosition(new_bookmark_position, orientation);
     }
     DSLog.d(TAG, "NEW BOOKMARK POSITION: " + new_bookmark_position);
     return new_bookmark_position;
