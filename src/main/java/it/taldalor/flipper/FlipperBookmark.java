@@ -55,40 +55,40 @@ public class FlipperBookmark {
    * At most one bookmark is kept. If it is on the current page it is deleted and null is returned.
    * If it is on another page it is deleted and a new one is saved for the current page.
    */
-  public static Bookmark toggleBookmark(ConfigurationDB db, Timone timone, Bookmark a_bookmark, FlipperAdapter adapter) {
+  public static Bookmark toggleBookmark(ConfigurationDB db, Timone timone, Bookmark bookmark, FlipperAdapter adapter) {
     boolean saveBookmark = true;
     int position = adapter.getCurrent_surface()
         .getRealPosition();
     int pagina = position + 1;
-    if (a_bookmark != null) {
-      DSLog.e(TAG, "Existing bookmark found " + a_bookmark);
-      if (a_bookmark.getPage()
+    if (bookmark != null) {
+      DSLog.e(TAG, "Existing bookmark found " + bookmark);
+      if (bookmark.getPage()
               .equals(String.valueOf(pagina))) {
         saveBookmark = false;
       }
 
-      if (db.deleteBookmark(a_bookmark)) {
-        a_bookmark = null;
+      if (db.deleteBookmark(bookmark)) {
+        bookmark = null;
       }
     }
 
     if (saveBookmark) {
-      a_bookmark = new Bookmark();
-      a_bookmark.setNewspaper(timone.getNewspaper());
-      a_bookmark.setEdition(timone.getEdition());
-      a_bookmark.setIssue(timone.getIssue());
-      a_bookmark.setPage(String.valueOf(pagina));
+      bookmark = new Bookmark();
+      bookmark.setNewspaper(timone.getNewspaper());
+      bookmark.setEdition(timone.getEdition());
+      bookmark.setIssue(timone.getIssue());
+      bookmark.setPage(String.valueOf(pagina));
 
-      db.insertBookmark(a_bookmark);
+      db.insertBookmark(bookmark);
       // An ID of -1 after insert means the insert failed, so null is returned.
-      if (a_bookmark.getID() == -1) {
+      if (bookmark.getID() == -1) {
         DSLog.e(TAG, "Error: Failed to insert bookmark");
-        a_bookmark = null;
+        bookmark = null;
       }
     } else {
       DSLog.e(TAG, "Bookmark removed");
     }
-    DSLog.e(TAG, "BOOKMARK: : " + a_bookmark);
-    return a_bookmark;
+    DSLog.e(TAG, "BOOKMARK: : " + bookmark);
+    return bookmark;
   }
 }
