@@ -157,8 +157,8 @@ public class Starter extends FullScreenActivity implements Runnable {
         folder.mkdirs();
       }
 
-      String folder_timone = folder_issue + "/timone.json";
-      File file_timone_old = new File(folder_timone);
+      String path_timone = folder_issue + "/timone.json";
+      File file_timone_old = new File(path_timone);
 
       String server_res = NetworkUtility.post(url_timone, params);
 
@@ -168,7 +168,7 @@ public class Starter extends FullScreenActivity implements Runnable {
         if (timone != null) {
           // The cache is overwritten only after the response parses, so a bad response leaves the
           // previous timone.json in place.
-          FileUtility.writeStringAsFile(server_res, folder_timone);
+          FileUtility.writeStringAsFile(server_res, path_timone);
         }
       } catch (Exception e) {
         DSLog.e(TAG, "Errore nel parse del timone remoto");
@@ -259,7 +259,7 @@ public class Starter extends FullScreenActivity implements Runnable {
   private OnDownload onDownload = new OnDownload() {
 
     @Override
-    public void started(int page, int pagine) {
+    public void started(int progress, int maxProgress) {
     }
 
     @Override
@@ -267,18 +267,18 @@ public class Starter extends FullScreenActivity implements Runnable {
     }
 
     @Override
-    public void pageCompleted(int page, int pagine, Page p) {
+    public void pageCompleted(int progress, int maxProgress, Page p) {
       nPageCompleted++;
       checkDownloadCompleted();
     }
 
     @Override
-    public void coverCompleted(int page, int pagine) {
+    public void coverCompleted(int progress, int maxProgress) {
       setCoverImg();
     }
 
     @Override
-    public void sqlCompleted(int page, int pagine) {
+    public void sqlCompleted(int progress, int maxProgress) {
       String path_sqlite = timone.getPathSQLite(getApplicationContext());
       // Geometries are only available once the SQLite file has downloaded.
       timone.setGeometries(SQLiteTimoneHelper.loadGeometry(path_sqlite));
