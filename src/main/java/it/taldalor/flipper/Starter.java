@@ -217,7 +217,7 @@ public class Starter extends FullScreenActivity implements Runnable {
           new Runnable() {
             @Override
             public void run() {
-              imageView.setImageBitmap(BitmapFactory.decodeFile(downloader.getFolderCover()));
+              imageView.setImageBitmap(BitmapFactory.decodeFile(downloader.getPathCover()));
             }
           });
     }

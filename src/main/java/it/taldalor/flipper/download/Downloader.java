@@ -42,9 +42,9 @@ public class Downloader extends Thread implements Serializable {
 
   }
 
-  private Downloader(Context context, String pathFolderTimone, String pathFolderVersion, Timone mTimone) {
+  private Downloader(Context context, String pathFolderTimone, String pathFolderVersion, Timone timone) {
     this.context = context;
-    this.timone = mTimone;
+    this.timone = timone;
     this.pathFolderVersion = pathFolderVersion;
     this.pathFolderTimone = pathFolderTimone;
   }
@@ -312,7 +312,7 @@ public class Downloader extends Thread implements Serializable {
     return coverCompleted;
   }
 
-  public String getFolderCover() {
+  public String getPathCover() {
     return pathCover;
   }
 
