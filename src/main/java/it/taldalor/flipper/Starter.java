@@ -231,17 +231,17 @@ public class Starter extends FullScreenActivity implements Runnable {
       last_check = true;
       Context context = getApplicationContext();
       ConfigurationDB db = ConfigurationDB.getInstance(context);
-      Issue issue =
+      Issue downloadedIssue =
           db.getDownloadedIssue(timone.getNewspaper(), timone.getIssue(), timone.getEdition());
 
       // A changed version deletes the folder of the old one, for example path + "3/" when the
       // stored version is 3 and the timone's is 4.
-      if (issue != null && !issue.getVersion()
+      if (downloadedIssue != null && !downloadedIssue.getVersion()
           .equals(timone.getVersion())) {
         String folder_old =
-            timone.getPathFolderTimone(context) + issue.getVersion() + "/";
+            timone.getPathFolderTimone(context) + downloadedIssue.getVersion() + "/";
         FileUtility.deleteFileOrFolder(new File(folder_old));
-      } else if (issue == null) {
+      } else if (downloadedIssue == null) {
         db.insertIssue(Issue.newFromTimone(context, timone));
       }
 
