@@ -14,33 +14,33 @@ import java.util.concurrent.Executors;
  */
 public class Renderer {
 
-    private LinkedList<ExecutorService> executorService;
+    private LinkedList<ExecutorService> executorServices;
     private boolean interrupted = false;
 
     public Renderer() {
-        executorService = new LinkedList<>();
+        executorServices = new LinkedList<>();
     }
 
     public void addPDFRender(String pathFileTemp, Page page, String pathPDF, String pathLow, IRendererEvents iRendererEvents) {
         if (interrupted) {
             return;
         }
-        RendererThread newFixedThreadPool;
+        RendererThread rendererThread;
         try {
             // A new pool is created only when there is none or the newest one has been shut down.
             // Otherwise tasks pile up on the existing pool.
-            if ((executorService.size() == 0 || executorService.getLast() == null || executorService.getLast().isShutdown())) {
+            if ((executorServices.size() == 0 || executorServices.getLast() == null || executorServices.getLast().isShutdown())) {
                 Log.wtf("Renderer", "Aggiunto executor");
                 // One render thread when the heap limit is at most 100000000 bytes, two otherwise
-                int add = 1;
+                int threads = 1;
                 if (Runtime.getRuntime().maxMemory() >= 100000000 && Runtime.getRuntime().maxMemory() > 100000000) {
-                    add = 2;
+                    threads = 2;
                 }
-                executorService.addLast(Executors.newFixedThreadPool(add));
+                executorServices.addLast(Executors.newFixedThreadPool(threads));
             }
-            newFixedThreadPool = new RendererThread(pathFileTemp, page, pathPDF, pathLow);
-            newFixedThreadPool.setiRendererEvents(iRendererEvents);
-            executorService.getLast().execute(newFixedThreadPool);
+            rendererThread = new RendererThread(pathFileTemp, page, pathPDF, pathLow);
+            rendererThread.setiRendererEvents(iRendererEvents);
+            executorServices.getLast().execute(rendererThread);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -52,8 +52,8 @@ public class Renderer {
      */
     public void interrupt() {
         interrupted = true;
-        if (executorService.size() > 0) {
-            for (ExecutorService executorService : executorService) {
+        if (executorServices.size() > 0) {
+            for (ExecutorService executorService : executorServices) {
                 executorService.shutdownNow();
             }
         }
