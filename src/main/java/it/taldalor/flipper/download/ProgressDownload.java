@@ -52,7 +52,7 @@ public class ProgressDownload {
         @Override
         public void thumbCompleted(final int progress, final int maxProgress, Page page) {
             // The broadcast goes out for every thumbnail, whether or not the overlay is set up.
-            sendBroastCast(ACTION_THUMB_COMPLETED, page);
+            sendBroadcast(ACTION_THUMB_COMPLETED, page);
             if (view_maschera == null) {
                 return;
             }
@@ -83,7 +83,7 @@ public class ProgressDownload {
         @Override
         public void pageCompleted(final int progress, final int maxProgress, Page page) {
             // Each rendered page is broadcast, even when the progress update below is skipped.
-            sendBroastCast(ACTION_RENDER_COMPLETED, page);
+            sendBroadcast(ACTION_RENDER_COMPLETED, page);
             if (view_maschera != null) {
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
@@ -187,7 +187,7 @@ public class ProgressDownload {
         }
     }
 
-    private void sendBroastCast(String ACTION, Page page) {
+    private void sendBroadcast(String ACTION, Page page) {
         Intent in = new Intent();
         // The page number is added to the action, so a receiver has to register for each page's
         // own action string.
