@@ -69,8 +69,8 @@ public class FlipperSurface extends RelativeLayout {
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getStringExtra("page");
-            DSLog.e(TAG, "Received SEND BOARDCAST Page: " + action);
+            String page = intent.getStringExtra("page");
+            DSLog.e(TAG, "Received SEND BOARDCAST Page: " + page);
             // Defers the reload to the view's message queue instead of running it inside
             // onReceive.
             post(new Runnable() {
@@ -120,8 +120,6 @@ public class FlipperSurface extends RelativeLayout {
     private static Paint patch_paint, bitmap_paint, debug_points, debug_patch;
 
     static {
-        bitmap_paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-
         bitmap_paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         debug_points = new Paint();
         debug_points.setColor(Color.BLUE);
@@ -459,10 +457,10 @@ public class FlipperSurface extends RelativeLayout {
     // Fits the page(s) into the surface; returns a Rect for one page or {total, left, right} for two
     private Object getRect(Bitmap bitmap1, Bitmap bitmap2, Rect surface_rect) {
 
-        double total_width = isSinglePage() ? getFlipperMarginSize() : (getFlipperMarginSize() * 2),
+        double margins_width = isSinglePage() ? getFlipperMarginSize() : (getFlipperMarginSize() * 2),
                 margin_left1 = realPosition % 2 == 1 ? getFlipperMarginSize() : 0;
 
-        double available_width = surface_rect.width() - total_width,
+        double available_width = surface_rect.width() - margins_width,
                 available_height = surface_rect.height();
 
         double old_width = bitmap1.getWidth(),
