@@ -232,7 +232,7 @@ public class FlipperSurfaceListener implements ScaleGestureDetector.OnScaleGestu
         final float oldscale = flipperSurface.getScale();
         // The target scale is clamped to the 1 to 5 range before the focus correction below uses
         // it. For example, 4.5 × 1.2 = 5.4 is stored as 5.0.
-        float newscale = Math.min(Math.max(flipperSurface.getScale() * detector.getScaleFactor(), 1.0f), 5.0f);
+        float newscale = Math.min(Math.max(flipperSurface.getScale() * detector.getScaleFactor(), FlipperSurface.MIN_ZOOM), FlipperSurface.MAX_ZOOM);
         flipperSurface.setScale(newscale);
 
         Point focusPoint = getRealCoord(detector.getFocusX(), detector.getFocusY());
