@@ -66,9 +66,9 @@ public class FlipperSurfaceListener implements ScaleGestureDetector.OnScaleGestu
         // Enrichments take priority over geometries. Within each kind, page 1 is checked before
         // page 2. The first hit wins.
         Point base_point = getRealCoord(e.getX(), e.getY());
-        Enrichment card = checkEnrichment(base_point.x, base_point.y);
-        if (card != null) {
-            flipperSurface.openEnrichment(card);
+        Enrichment enrichment = checkEnrichment(base_point.x, base_point.y);
+        if (enrichment != null) {
+            flipperSurface.openEnrichment(enrichment);
             return true;
         } else {
             Geometry geometry = checkGeometrie(base_point.x, base_point.y);
@@ -86,16 +86,16 @@ public class FlipperSurfaceListener implements ScaleGestureDetector.OnScaleGestu
      */
     private Enrichment checkEnrichment(int x, int y) {
         if (flipperSurface.getEnrichmentsPage1() != null) {
-            for (Enrichment card : flipperSurface.getEnrichmentsPage1()) {
-                if (card.checkClick(x, y)) {
-                    return card;
+            for (Enrichment enrichment : flipperSurface.getEnrichmentsPage1()) {
+                if (enrichment.checkClick(x, y)) {
+                    return enrichment;
                 }
             }
         }
         if (flipperSurface.getEnrichmentsPage2() != null) {
-            for (Enrichment card : flipperSurface.getEnrichmentsPage2()) {
-                if (card.checkClick(x, y)) {
-                    return card;
+            for (Enrichment enrichment : flipperSurface.getEnrichmentsPage2()) {
+                if (enrichment.checkClick(x, y)) {
+                    return enrichment;
                 }
             }
         }
