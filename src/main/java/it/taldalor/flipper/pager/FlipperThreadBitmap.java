@@ -35,20 +35,20 @@ public class FlipperThreadBitmap extends Thread implements Runnable{
 
         DSLog.e(TAG, "CheckImageBitmap Page1: " + page1 + " Page2: " + page2);
 
-        boolean pdf1_exist = false, pdf2_exist = false;
+        boolean low1_exists = false, low2_exists = false;
         if (page1 != null){
-            pdf1_exist = new File(page1.getPathLow(flipperSurface.getTimone().getPathFolderVersion(flipperSurface.getContext()))).exists();
+            low1_exists = new File(page1.getPathLow(flipperSurface.getTimone().getPathFolderVersion(flipperSurface.getContext()))).exists();
         }
         if (page2 != null){
-            pdf2_exist = new File(page2.getPathLow(flipperSurface.getTimone().getPathFolderVersion(flipperSurface.getContext()))).exists();
+            low2_exists = new File(page2.getPathLow(flipperSurface.getTimone().getPathFolderVersion(flipperSurface.getContext()))).exists();
         }
 
-        DSLog.e(TAG, "PDF1 Exist: " + pdf1_exist + ", PDF2 Exist: " + pdf2_exist);
+        DSLog.e(TAG, "PDF1 Exist: " + low1_exists + ", PDF2 Exist: " + low2_exists);
 
         // Loading is retried every second until a bitmap is produced. This happens only if the
         // low-resolution file existed when the thread started. An OutOfMemoryError counts as one
         // more failed attempt. Interruption ends the loop.
-        while ((bitmap1 == null) && pdf1_exist && !Thread.currentThread().isInterrupted()) {
+        while ((bitmap1 == null) && low1_exists && !Thread.currentThread().isInterrupted()) {
             try {
                 if (Thread.currentThread().isInterrupted()) {
                     throw new InterruptedException();
@@ -75,7 +75,7 @@ public class FlipperThreadBitmap extends Thread implements Runnable{
         // In single-page mode the second page is never loaded.
         if (!flipperSurface.isSinglePage()) {
 
-            while ((bitmap2 == null) && pdf2_exist && !Thread.currentThread().isInterrupted()) {
+            while ((bitmap2 == null) && low2_exists && !Thread.currentThread().isInterrupted()) {
                 try {
                     if (Thread.currentThread().isInterrupted()) {
                         throw new InterruptedException();
