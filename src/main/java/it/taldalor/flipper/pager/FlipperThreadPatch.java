@@ -34,7 +34,7 @@ public class FlipperThreadPatch extends Thread implements Runnable {
     public void run() {
         try {
 
-            Bitmap b1 = null, b2 = null;
+            Bitmap patch1 = null, patch2 = null;
 
             Rect visibleRect1 = flipperSurface.getVisible_rect1();
             // Both rects are copies, so the offsets below never move the surface's own rects.
@@ -52,7 +52,7 @@ public class FlipperThreadPatch extends Thread implements Runnable {
             boolean repeat = true;
             // The loop ends once a getPatch call returns, even with null. It retries only after
             // OutOfMemoryError, or stops on interrupt.
-            while (b1 == null && repeat) {
+            while (patch1 == null && repeat) {
                 if (Thread.currentThread().isInterrupted())
                     break;
 
@@ -62,12 +62,12 @@ public class FlipperThreadPatch extends Thread implements Runnable {
 
                     Log.e(TAG, "TRY GET PATCH 1: " + i);
 
-                    b1 = PDFUtility.getPatch(flipperSurface.getPage1(), flipperSurface.getPathPDF1(), pag_rect1, vis_rect1, flipperSurface.getScale());
+                    patch1 = PDFUtility.getPatch(flipperSurface.getPage1(), flipperSurface.getPathPDF1(), pag_rect1, vis_rect1, flipperSurface.getScale());
 
                     // Moves the rect back into surface coordinates, the space setPatch_bitmap1
                     // receives it in.
                     vis_rect1.offset(flipperSurface.getPage_rect_total().left, flipperSurface.getPage_rect_total().top);
-                    Log.e(TAG, "TRY GET PATCH 1: BITMAP - " + b1);
+                    Log.e(TAG, "TRY GET PATCH 1: BITMAP - " + patch1);
 
                     repeat = false;
 
@@ -108,7 +108,7 @@ public class FlipperThreadPatch extends Thread implements Runnable {
 
                 i = 0;
                 boolean repeat2 = true;
-                while (b2 == null && repeat2) {
+                while (patch2 == null && repeat2) {
                     if (Thread.currentThread().isInterrupted())
                         break;
 
@@ -117,10 +117,10 @@ public class FlipperThreadPatch extends Thread implements Runnable {
                             throw new InterruptedException();
 
                         Log.e(TAG, "TRY GET PATCH 2: " + i);
-                        b2 = PDFUtility.getPatch(flipperSurface.getPage2(), flipperSurface.getPathPDF2(), pag_rect2, vis_rect2, flipperSurface.getScale());
+                        patch2 = PDFUtility.getPatch(flipperSurface.getPage2(), flipperSurface.getPathPDF2(), pag_rect2, vis_rect2, flipperSurface.getScale());
 
                         vis_rect2.offset(flipperSurface.getPage_rect_total().left + flipperSurface.getPage_rect1().width(), flipperSurface.getPage_rect_total().top);
-                        Log.e(TAG, "TRY GET PATCH 2: BITMAP - " + b2);
+                        Log.e(TAG, "TRY GET PATCH 2: BITMAP - " + patch2);
 
                         repeat2 = false;
                     } catch (OutOfMemoryError e) {
@@ -148,10 +148,10 @@ public class FlipperThreadPatch extends Thread implements Runnable {
 
             // An interrupted thread sets nothing, so the surface keeps its previous patches.
             if (!Thread.currentThread().isInterrupted()) {
-                flipperSurface.setPatch_bitmap1(b1, vis_rect1);
+                flipperSurface.setPatch_bitmap1(patch1, vis_rect1);
 
                 if (!flipperSurface.isSinglePage()) {
-                    flipperSurface.setPatch_bitmap2(b2, vis_rect2);
+                    flipperSurface.setPatch_bitmap2(patch2, vis_rect2);
                 }
             }
         } catch (Exception e) {
