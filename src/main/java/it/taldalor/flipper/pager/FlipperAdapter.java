@@ -47,7 +47,7 @@ public class FlipperAdapter extends PagerAdapter {
         // In landscape the first screen holds page 0 alone and each later screen holds a pair. The
         // integer division makes the count size/2 + 1, so 7 pages give 4 screens (0, 1-2, 3-4,
         // 5-6).
-        return orientation == Configuration.ORIENTATION_LANDSCAPE ? (int) Math.ceil(timone.getPages().size() / 2) + 1 : timone.getPages().size();
+        return orientation == Configuration.ORIENTATION_LANDSCAPE ? timone.getPages().size() / 2 + 1 : timone.getPages().size();
     }
 
     @NonNull
@@ -62,9 +62,7 @@ public class FlipperAdapter extends PagerAdapter {
         // le altre schermate mostrano pagine doppie
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-            boolean flag = isSinglePage(finalPosition, position);
-
-            flipperSurface = new FlipperSurface(container.getContext(), timone, position, finalPosition, flag);
+            flipperSurface = new FlipperSurface(container.getContext(), timone, position, finalPosition, isSinglePage(finalPosition, position));
         }
 
         // Visualizzazione in verticale, c'è solo una pagina
