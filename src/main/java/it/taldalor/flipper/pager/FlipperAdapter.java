@@ -54,7 +54,7 @@ public class FlipperAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
 
-        int finalPosition = getRealPosition(position);
+        int realPosition = getRealPosition(position);
 
         FlipperSurface flipperSurface;
 
@@ -62,12 +62,12 @@ public class FlipperAdapter extends PagerAdapter {
         // le altre schermate mostrano pagine doppie
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-            flipperSurface = new FlipperSurface(container.getContext(), timone, position, finalPosition, isSinglePage(finalPosition, position));
+            flipperSurface = new FlipperSurface(container.getContext(), timone, position, realPosition, isSinglePage(realPosition, position));
         }
 
         // Visualizzazione in verticale, c'è solo una pagina
         else {
-            flipperSurface = new FlipperSurface(container.getContext(), timone, position, finalPosition, true);
+            flipperSurface = new FlipperSurface(container.getContext(), timone, position, realPosition, true);
         }
 
         // Each new surface gets the bookmark set at this moment. setBookmark does not update
@@ -117,8 +117,8 @@ public class FlipperAdapter extends PagerAdapter {
      * A screen is single in portrait, on the first screen, or when it starts at the last page,
      * which happens with an even page count in landscape.
      */
-    public boolean isSinglePage(int finalPosition, int position) {
-        return orientation == Configuration.ORIENTATION_PORTRAIT || finalPosition == timone.getPages().size() - 1 || position == 0;
+    public boolean isSinglePage(int realPosition, int position) {
+        return orientation == Configuration.ORIENTATION_PORTRAIT || realPosition == timone.getPages().size() - 1 || position == 0;
     }
 
     /**
@@ -127,21 +127,21 @@ public class FlipperAdapter extends PagerAdapter {
      */
     public int getRealPosition(int position) {
 
-        int finalPosition = position;
+        int realPosition = position;
 
         // Visualizzazione in orizzontale...
         // Devo tenere conto che 0 fa riferimento ad un schermata monopagina, tutte le altre
         // doppie...
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            finalPosition = position * 2;
+            realPosition = position * 2;
 
             if (position != 0) {
-                finalPosition = finalPosition - 1;
+                realPosition = realPosition - 1;
             }
 
         }
 
-        return finalPosition;
+        return realPosition;
     }
 
     @Override
