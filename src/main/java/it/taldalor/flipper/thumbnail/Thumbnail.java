@@ -37,12 +37,12 @@ public class Thumbnail extends AppCompatActivity implements IThumbnailEvents
     /**
      * The result comes back to the caller's onActivityResult under REQUEST_CODE.
      */
-    public static void startActivity(Activity content, Timone timone, int currentPage)
+    public static void startActivity(Activity activity, Timone timone, int currentPage)
     {
-        Intent i = new Intent(content, Thumbnail.class);
+        Intent i = new Intent(activity, Thumbnail.class);
         i.putExtra(ARG_TIMONE, timone);
         i.putExtra(ARG_CURRENT_PAGE, currentPage);
-        content.startActivityForResult(i, REQUEST_CODE);
+        activity.startActivityForResult(i, REQUEST_CODE);
     }
 
     @Override
