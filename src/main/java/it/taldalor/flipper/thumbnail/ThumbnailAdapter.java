@@ -48,7 +48,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter implements IThumbnail
         ThumbnailViewHolder thumbnailViewHolder = (ThumbnailViewHolder)holder;
 
         // Binding only happens when timone is non-null, because getItemCount returns 0 otherwise.
-        Page p = (Page) timone.getPages().get(position);
+        Page p = timone.getPages().get(position);
         String pathThumbnail = p.getPathThumbnail(timone.getPathFolderVersion(holder.itemView.getContext()));
 
         // Holders report to this adapter, so replacing the outer listener needs no rebinding.
