@@ -38,9 +38,7 @@ class AdapterSearch extends RecyclerView.Adapter<SearchHolder> {
         LayoutInflater li=LayoutInflater.from(parent.getContext());
         View view=li.inflate(R.layout.activity_search_item, parent, false);
 
-        SearchHolder holder=new SearchHolder(view);
-
-        return(holder);
+        return new SearchHolder(view);
 	}
 
 	@Override
