@@ -187,11 +187,11 @@ public class ProgressDownload {
         }
     }
 
-    private void sendBroadcast(String ACTION, Page page) {
+    private void sendBroadcast(String baseAction, Page page) {
         Intent in = new Intent();
         // The page number is added to the action, so a receiver has to register for each page's
         // own action string.
-        String action = ACTION + "_" + page.getPgnum();
+        String action = baseAction + "_" + page.getPgnum();
         in.setAction(action);
         in.putExtra("page", page.getPgnum());
         DSLog.d(TAG, "SEND BROADCAST - PAGE: " + page.getPgnum());
