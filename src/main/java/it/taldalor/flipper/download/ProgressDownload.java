@@ -52,7 +52,7 @@ public class ProgressDownload {
         @Override
         public void thumbCompleted(final int progress, final int maxProgress, Page page) {
             // The broadcast goes out for every thumbnail, whether or not the overlay is set up.
-            sendBroastCast(ACTION_THUMB_COMPLETED, page);
+            sendBroadcast(ACTION_THUMB_COMPLETED, page);
             if (view_maschera == null) {
                 return;
             }
@@ -83,7 +83,7 @@ public class ProgressDownload {
         @Override
         public void pageCompleted(final int progress, final int maxProgress, Page page) {
             // Each rendered page is broadcast, even when the progress update below is skipped.
-            sendBroastCast(ACTION_RENDER_COMPLETED, page);
+            sendBroadcast(ACTION_RENDER_COMPLETED, page);
             if (view_maschera != null) {
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
@@ -187,11 +187,11 @@ public class ProgressDownload {
         }
     }
 
-    private void sendBroastCast(String ACTION, Page page) {
+    private void sendBroadcast(String baseAction, Page page) {
         Intent in = new Intent();
         // The page number is added to the action, so a receiver has to register for each page's
         // own action string.
-        String action = ACTION + "_" + page.getPgnum();
+        String action = baseAction + "_" + page.getPgnum();
         in.setAction(action);
         in.putExtra("page", page.getPgnum());
         DSLog.d(TAG, "SEND BROADCAST - PAGE: " + page.getPgnum());

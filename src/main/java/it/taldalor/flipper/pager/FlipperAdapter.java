@@ -47,14 +47,14 @@ public class FlipperAdapter extends PagerAdapter {
         // In landscape the first screen holds page 0 alone and each later screen holds a pair. The
         // integer division makes the count size/2 + 1, so 7 pages give 4 screens (0, 1-2, 3-4,
         // 5-6).
-        return orientation == Configuration.ORIENTATION_LANDSCAPE ? (int) Math.ceil(timone.getPages().size() / 2) + 1 : timone.getPages().size();
+        return orientation == Configuration.ORIENTATION_LANDSCAPE ? timone.getPages().size() / 2 + 1 : timone.getPages().size();
     }
 
     @NonNull
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
 
-        int finalPosition = getRealPosition(position);
+        int realPosition = getRealPosition(position);
 
         FlipperSurface flipperSurface;
 
@@ -62,14 +62,12 @@ public class FlipperAdapter extends PagerAdapter {
         // le altre schermate mostrano pagine doppie
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-            boolean flag = isSinglePage(finalPosition, position);
-
-            flipperSurface = new FlipperSurface(container.getContext(), timone, position, finalPosition, flag);
+            flipperSurface = new FlipperSurface(container.getContext(), timone, position, realPosition, isSinglePage(realPosition, position));
         }
 
         // Visualizzazione in verticale, c'è solo una pagina
         else {
-            flipperSurface = new FlipperSurface(container.getContext(), timone, position, finalPosition, true);
+            flipperSurface = new FlipperSurface(container.getContext(), timone, position, realPosition, true);
         }
 
         // Each new surface gets the bookmark set at this moment. setBookmark does not update
@@ -119,8 +117,8 @@ public class FlipperAdapter extends PagerAdapter {
      * A screen is single in portrait, on the first screen, or when it starts at the last page,
      * which happens with an even page count in landscape.
      */
-    public boolean isSinglePage(int finalPosition, int position) {
-        return orientation == Configuration.ORIENTATION_PORTRAIT || finalPosition == timone.getPages().size() - 1 || position == 0;
+    public boolean isSinglePage(int realPosition, int position) {
+        return orientation == Configuration.ORIENTATION_PORTRAIT || realPosition == timone.getPages().size() - 1 || position == 0;
     }
 
     /**
@@ -129,21 +127,21 @@ public class FlipperAdapter extends PagerAdapter {
      */
     public int getRealPosition(int position) {
 
-        int finalPosition = position;
+        int realPosition = position;
 
         // Visualizzazione in orizzontale...
         // Devo tenere conto che 0 fa riferimento ad un schermata monopagina, tutte le altre
         // doppie...
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            finalPosition = position * 2;
+            realPosition = position * 2;
 
             if (position != 0) {
-                finalPosition = finalPosition - 1;
+                realPosition = realPosition - 1;
             }
 
         }
 
-        return finalPosition;
+        return realPosition;
     }
 
     @Override

@@ -66,9 +66,9 @@ public class FlipperSurfaceListener implements ScaleGestureDetector.OnScaleGestu
         // Enrichments take priority over geometries. Within each kind, page 1 is checked before
         // page 2. The first hit wins.
         Point base_point = getRealCoord(e.getX(), e.getY());
-        Enrichment card = checkEnrichment(base_point.x, base_point.y);
-        if (card != null) {
-            flipperSurface.openEnrichment(card);
+        Enrichment enrichment = checkEnrichment(base_point.x, base_point.y);
+        if (enrichment != null) {
+            flipperSurface.openEnrichment(enrichment);
             return true;
         } else {
             Geometry geometry = checkGeometrie(base_point.x, base_point.y);
@@ -86,16 +86,16 @@ public class FlipperSurfaceListener implements ScaleGestureDetector.OnScaleGestu
      */
     private Enrichment checkEnrichment(int x, int y) {
         if (flipperSurface.getEnrichmentsPage1() != null) {
-            for (Enrichment card : flipperSurface.getEnrichmentsPage1()) {
-                if (card.checkClick(x, y)) {
-                    return card;
+            for (Enrichment enrichment : flipperSurface.getEnrichmentsPage1()) {
+                if (enrichment.checkClick(x, y)) {
+                    return enrichment;
                 }
             }
         }
         if (flipperSurface.getEnrichmentsPage2() != null) {
-            for (Enrichment card : flipperSurface.getEnrichmentsPage2()) {
-                if (card.checkClick(x, y)) {
-                    return card;
+            for (Enrichment enrichment : flipperSurface.getEnrichmentsPage2()) {
+                if (enrichment.checkClick(x, y)) {
+                    return enrichment;
                 }
             }
         }
@@ -232,7 +232,7 @@ public class FlipperSurfaceListener implements ScaleGestureDetector.OnScaleGestu
         final float oldscale = flipperSurface.getScale();
         // The target scale is clamped to the 1 to 5 range before the focus correction below uses
         // it. For example, 4.5 × 1.2 = 5.4 is stored as 5.0.
-        float newscale = Math.min(Math.max(flipperSurface.getScale() * detector.getScaleFactor(), 1.0f), 5.0f);
+        float newscale = Math.min(Math.max(flipperSurface.getScale() * detector.getScaleFactor(), FlipperSurface.MIN_ZOOM), FlipperSurface.MAX_ZOOM);
         flipperSurface.setScale(newscale);
 
         Point focusPoint = getRealCoord(detector.getFocusX(), detector.getFocusY());
