@@ -54,9 +54,9 @@ public void apriIssue(final Issue i) {
 }
 
 
-public void apriIssue(final String name, final String edition, final String date) {
+public void apriIssue(final String newspaper, final String issue, final String edition) {
 
-    startFlipper(name, edition, date, null);
+    startFlipper(newspaper, issue, edition, null);
 
 }
 
@@ -64,55 +64,55 @@ public void apriIssue(final String name, final String edition, final String date
  * Posted to the handler so the dialog and flipper start run on the thread that created the handler
  * in onCreate, even when called from elsewhere.
  */
-public void apriIssueArticolo(final String name, final String edition, final String date, final String articleId, final boolean push){
+public void apriIssueArticolo(final String newspaper, final String issue, final String edition, final String articleId, final boolean push){
     handler.post(new Runnable() {
 
         @Override
         public void run() {
-            startFlipper(name, edition, date, null, articleId, push);
+            startFlipper(newspaper, issue, edition, null, articleId, push);
 
         }
     });
 }
 
-public void apriIssueArticolo(final String name, final String edition, final String date, final String articleId){
-    apriIssueArticolo(name, edition, date, articleId, false);
+public void apriIssueArticolo(final String newspaper, final String issue, final String edition, final String articleId){
+    apriIssueArticolo(newspaper, issue, edition, articleId, false);
 }
 
-public void apriIssue(final String name, final String edition, final String date, final String page) {
+public void apriIssue(final String newspaper, final String issue, final String edition, final String page) {
 
-    startFlipper(name, edition, date, page);
-
-}
-
-
-public void startFlipper(final String name, final String edition, final String date, final String page, String articleId) {
-
-    startFlipper(name, edition, date, page, articleId, false);
+    startFlipper(newspaper, issue, edition, page);
 
 }
 
-public void startFlipper(final String name, final String edition, final String date, final String page, String articleId, boolean push) {
 
-    authIssue(name, edition, date, page, articleId, push);
+public void startFlipper(final String newspaper, final String issue, final String edition, final String page, String articleId) {
 
-}
-
-public void startFlipper(final String name, final String edition, final String date, final String page) {
-
-    startFlipper(name, edition, date, page, null, false);
+    startFlipper(newspaper, issue, edition, page, articleId, false);
 
 }
 
-public void openIssue(final String name, final String edition, final String date, final String page, String articleId) {
+public void startFlipper(final String newspaper, final String issue, final String edition, final String page, String articleId, boolean push) {
 
-    openIssue(name, edition, date, page, articleId, false);
+    authIssue(newspaper, issue, edition, page, articleId, push);
 
 }
 
-public void openIssue(final String name, final String edition, final String date, final String page, String articleId, boolean push) {
+public void startFlipper(final String newspaper, final String issue, final String edition, final String page) {
 
-    Flipper.startActivity(this, name, edition, date, page, articleId, push);
+    startFlipper(newspaper, issue, edition, page, null, false);
+
+}
+
+public void openIssue(final String newspaper, final String issue, final String edition, final String page, String articleId) {
+
+    openIssue(newspaper, issue, edition, page, articleId, false);
+
+}
+
+public void openIssue(final String newspaper, final String issue, final String edition, final String page, String articleId, boolean push) {
+
+    Flipper.startActivity(this, newspaper, issue, edition, page, articleId, push);
 
 }
 
