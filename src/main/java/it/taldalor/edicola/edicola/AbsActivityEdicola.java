@@ -188,12 +188,12 @@ protected void onCreate(Bundle savedInstanceState) {
         offline = app.isOffline();
     } else {
         offline = savedInstanceState.getBoolean("ARG_OFFLINE", false);
-        app.setEditionLists((EditionList)savedInstanceState.getSerializable("ARG_EDITIONS_LIST"));
+        app.setEditionLists((EditionList)savedInstanceState.getSerializable(DSApplication.ARG_EDITIONS_LIST));
     }
 
     // Bisogna scegliere l'edicola da offrire all'utente
     if(!NewsstandContainer.isChoosen(this) && !offline && app.getEditionLists()!= null && app.getEditionLists().getSize() > 1) {
-        startActivityForResult(ActivitySceltaEdizione.getIntent(this, true), 20001);
+        startActivityForResult(ActivitySceltaEdizione.getIntent(this, true), ActivitySceltaEdizione.REQUEST_CODE);
         NewsstandContainer.setChoosen(this);
     }
     super.onCreate(savedInstanceState);
@@ -316,7 +316,7 @@ protected void onNewIntent(Intent intent) {
 @Override
 protected void onSaveInstanceState(Bundle outState) {
     outState.putBoolean("ARG_OFFLINE",offline);
-    outState.putSerializable("ARG_EDITIONS_LIST", DSApplication.getInstance(this).getEditionLists());
+    outState.putSerializable(DSApplication.ARG_EDITIONS_LIST, DSApplication.getInstance(this).getEditionLists());
 
     super.onSaveInstanceState(outState);
 }

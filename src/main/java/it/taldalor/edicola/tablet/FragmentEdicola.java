@@ -104,7 +104,7 @@ public class FragmentEdicola extends Fragment {
                 DSLog.e(TAG, "shouldOverrideUrlLoading " + url);
                 if (url.startsWith("dsh://")) {
                     if (url.startsWith("dsh://open.changeEdition")) {
-                        startActivityForResult(ActivitySceltaEdizione.getIntent(getContext()), 20001);
+                        startActivityForResult(ActivitySceltaEdizione.getIntent(getContext()), ActivitySceltaEdizione.REQUEST_CODE);
                     }
                     else if (url.startsWith("dsh://issue.open/")) {
                         // The path after the prefix is split on "/". The first three parts must be
@@ -228,13 +228,13 @@ public class FragmentEdicola extends Fragment {
         if (resultCode == Activity.RESULT_OK) {
             // 20001 is the edition choice request and 4001 the reload request, both started from
             // this fragment.
-            if (requestCode == 20001) {
+            if (requestCode == ActivitySceltaEdizione.REQUEST_CODE) {
                 reloadEdicola = true;
             }
             else if (requestCode == 4001) {
                 // A missing ARG_OFFLINE means online. The activity flag is set before reloading,
                 // so loadEdicola picks the matching path.
-                boolean offline = data.getBooleanExtra("ARG_OFFLINE", false);
+                boolean offline = data.getBooleanExtra(ActivityReload.ARG_OFFLINE, false);
                 ((ActivityEdicola) getActivity()).setOffline(offline);
                 reloadWebview();
             }
