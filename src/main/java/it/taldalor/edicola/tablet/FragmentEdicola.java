@@ -111,11 +111,11 @@ public class FragmentEdicola extends Fragment {
                         // present, and the fourth is the edition ID, or "-1" when absent. For
                         // example, "a/b/c" gives "-1" and the cover origin, while "a/b/c/7" gives
                         // "7" and the edition-box origin.
-                        String editions[] = url.replace("dsh://issue.open/", "").split("/");
-                        String editionId = (editions.length > 3) ? editions[3] : "-1";
+                        String[] parts = url.replace("dsh://issue.open/", "").split("/");
+                        String editionId = (parts.length > 3) ? parts[3] : "-1";
                         if (editionId.equals("-1")) { StatsWebtrekk.OriginTrack = "app_homepage_copertina"; }
                         else { StatsWebtrekk.OriginTrack = "app_homepage_box-edizione"; }
-                        ((AbsActivityEdicola) getActivity()).apriIssue(editions[0], editions[1], editions[2], editionId);
+                        ((AbsActivityEdicola) getActivity()).apriIssue(parts[0], parts[1], parts[2], editionId);
                     }
                     else if (url.startsWith("dsh://edicola.loadADV")) {
                         loadAdv();
@@ -164,15 +164,15 @@ public class FragmentEdicola extends Fragment {
                 if (message != null && message.startsWith("edicola_")) {
                     // One message can carry several events separated by "|". Every part is logged,
                     // but only the two banner clicks are counted.
-                    String[] tcs = message.split("\\|");
-                    for (String tc : tcs) {
-                        if (tc.equals("edicola_banner_comunicazione_click")) {
+                    String[] events = message.split("\\|");
+                    for (String event : events) {
+                        if (event.equals("edicola_banner_comunicazione_click")) {
                             Stats.openBannerComunicazione(getContext());
                         }
-                        else if (tc.equals("edicola_banner_editoriale_click")) {
+                        else if (event.equals("edicola_banner_editoriale_click")) {
                             Stats.openBannerEditoriale(getContext());
                         }
-                        DSLog.d(TAG, "LOG Event " + tc);
+                        DSLog.d(TAG, "LOG Event " + event);
                     }
                 }
                 return super.onConsoleMessage(cm);
