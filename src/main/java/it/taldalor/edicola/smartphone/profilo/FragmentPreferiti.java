@@ -107,7 +107,7 @@ public class FragmentPreferiti extends Fragment implements AdapterPreferiti.OnCl
 			// is reset to "-1". After a headline or subheading, the current id stays on that
 			// favorite.
 			setCurrentId(!isCompleted(utteranceId) ? getId(utteranceId) : "-1");
-			checKLast(utteranceId);
+			checkLast(utteranceId);
 			updateToolbarBottomAsync();
 			DSLog.d("ContentValues", "onDone " + utteranceId );
 		}
@@ -115,7 +115,7 @@ public class FragmentPreferiti extends Fragment implements AdapterPreferiti.OnCl
 		@Override
 		public void onError(String utteranceId) {
 			setCurrentId(!isCompleted(utteranceId) ? getId(utteranceId) : "-1");
-			checKLast(utteranceId);
+			checkLast(utteranceId);
 			updateToolbarBottomAsync();
 			DSLog.d("ContentValues", "onError " + utteranceId );
 		}
@@ -133,9 +133,9 @@ public class FragmentPreferiti extends Fragment implements AdapterPreferiti.OnCl
 
 		// Only "_LAST" ids give three parts. Finishing "42_TEXT_LAST" hides the toolbar, because
 		// nothing else is queued.
-		private void checKLast(String utteranceId) {
-			boolean isCompleted = utteranceId.split("_").length > 2;
-			toolbarVisible = !isCompleted;
+		private void checkLast(String utteranceId) {
+			boolean isLast = utteranceId.split("_").length > 2;
+			toolbarVisible = !isLast;
 		}
 
 		private boolean isCompleted(String utteranceId) {
@@ -215,9 +215,9 @@ public class FragmentPreferiti extends Fragment implements AdapterPreferiti.OnCl
 		textToSpeech.stop();
 		// findFavoritePosition() returns -1 when no favorite is current: then both directions
 		// read from the first one.
-		int nextPosition = findFavoritePosition(currentId);
-		int newPosition = nextPosition + offset;
-		if ((newPosition >= 0 && newPosition < adapterPreferiti.getFavorites().size()) || nextPosition == -1) {
+		int currentPosition = findFavoritePosition(currentId);
+		int newPosition = currentPosition + offset;
+		if ((newPosition >= 0 && newPosition < adapterPreferiti.getFavorites().size()) || currentPosition == -1) {
 			speak(adapterPreferiti.getFavorites().get(Math.max(newPosition, 0)).getID());
 		}
 		else {
