@@ -40,7 +40,7 @@ public class ActivitySceltaEdizione extends FullScreenActivity {
     }
 
     public static Intent getIntent(@NonNull AbsActivityEdicola context, boolean primaScelta) {
-        Intent intent = getIntent((Context) context);
+        Intent intent = getIntent(context);
         intent.putExtra(ARG_PRIMA_SCELTA, primaScelta);
         return intent;
     }
@@ -68,7 +68,7 @@ public class ActivitySceltaEdizione extends FullScreenActivity {
 
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener(onItemSelectedListener);
+        listView.setOnItemClickListener(onItemClickListener);
         // Set after setAdapter. The call triggers notifyDataSetChanged, so the highlight is drawn.
         adapter.setSelectedPosition(selectedPosition);
 
@@ -101,12 +101,12 @@ public class ActivitySceltaEdizione extends FullScreenActivity {
      * or the code is not found, so the first edition is highlighted.
      */
     private int getCurrentEditionPosition(EditionList.Item testataPrincipale) {
-        String currentItem = NewsstandContainer.getCurrentEditionCode(this);
-        if (currentItem == null)
+        String currentEdition = NewsstandContainer.getCurrentEditionCode(this);
+        if (currentEdition == null)
             return 0;
         int position = 0;
-        for (EditionList.EditionItem editionItems : testataPrincipale.getEditionItems()) {
-            if (editionItems.getEdition().equals(currentItem))
+        for (EditionList.EditionItem editionItem : testataPrincipale.getEditionItems()) {
+            if (editionItem.getEdition().equals(currentEdition))
                 return position;
             position++;
         }
@@ -120,7 +120,7 @@ public class ActivitySceltaEdizione extends FullScreenActivity {
         }
     };
 
-    private AdapterView.OnItemClickListener onItemSelectedListener = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             EditionList.EditionItem editionItem = (EditionList.EditionItem) parent.getItemAtPosition(position);
