@@ -77,8 +77,8 @@ public class ActivityProfilo extends AppCompatActivity implements FragmentManage
         Stats.openProfile(this);
     }
 
-    public void openWebview(final String service, final int pdfResourceId) {
-        Fragment fragment = FragmentWebview.getInstanceByService(this,service,pdfResourceId);
+    public void openWebview(final String service, final int titleResourceId) {
+        Fragment fragment = FragmentWebview.getInstanceByService(this,service,titleResourceId);
         openFragment(fragment, true);
     }
 
