@@ -86,8 +86,8 @@ public class FragmentDetailMemory extends Fragment implements AdapterView.OnItem
             spinner.setSelection(memoryItem.getDays() - 1);
 
         // Tapping anywhere on the container row opens the spinner dropdown.
-        View onclickspinnerdays = view.findViewById(R.id.spinnerDaysContainer);
-        onclickspinnerdays.setOnClickListener(new View.OnClickListener() {
+        View spinnerDaysContainer = view.findViewById(R.id.spinnerDaysContainer);
+        spinnerDaysContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 spinner.performClick();
@@ -118,11 +118,11 @@ public class FragmentDetailMemory extends Fragment implements AdapterView.OnItem
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Saves on both check and uncheck. The stat is logged only when enabling.
         save();
 
-        if (b) {
+        if (isChecked) {
             Stats.openClearMemory(getActivity());
         }
     }
