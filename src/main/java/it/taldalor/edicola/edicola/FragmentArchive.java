@@ -134,20 +134,18 @@ public class FragmentArchive extends Fragment implements AdapterView.OnItemSelec
         long mediaSize = MemoryUtils.getIssuesSize(getContext());
         long totalSize = MemoryUtils.getTotalInternalMemorySize();
 
-        // Here "total" holds the size of the downloaded issues and "size" holds the device's total
-        // internal memory.
-        String total = MemoryUtils.formatSize(mediaSize);
-        String size = MemoryUtils.formatSize(totalSize);
+        String mediaSizeText = MemoryUtils.formatSize(mediaSize);
+        String totalSizeText = MemoryUtils.formatSize(totalSize);
 
         // Relies on formatSize giving number and unit separated by one space. Without a space,
         // text[1] throws.
-        String[] text = size.split(" ");
+        String[] text = totalSizeText.split(" ");
         String number = text[0];
-        String unity = text[1];
+        String unit = text[1];
 
         txtMemoryTotalSize.setText(number);
-        txtMemoryTotalSizeUnit.setText(unity);
-        txtMemoryTotal.setText(String.format(getString(R.string.memory_total), total));
+        txtMemoryTotalSizeUnit.setText(unit);
+        txtMemoryTotal.setText(String.format(getString(R.string.memory_total), mediaSizeText));
         // Share of device memory used by issues, rounded to a whole percent. For example, 3 GB of
         // 64 GB gives 4.6875, which becomes 5.
         double percentage = Math.round(mediaSize / (double) totalSize * 100);
@@ -430,7 +428,7 @@ public class FragmentArchive extends Fragment implements AdapterView.OnItemSelec
     public void deleteAll() {
         showAlertDelete(new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface p1, int p2) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Deletes every downloaded issue of the selected edition's newspaper and edition,
                 // not only the marked ones. A selected edition is required.
                 Edition e = adapterArchive.getSelectedEdition();
@@ -445,7 +443,7 @@ public class FragmentArchive extends Fragment implements AdapterView.OnItemSelec
     public void deleteIssues(final LinkedList<Issue> issues) {
         showAlertDelete(new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface p1, int p2) {
+            public void onClick(DialogInterface dialog, int which) {
                 delete(issues);
             }
         });
