@@ -27,9 +27,9 @@ public class AdapterGestioneMemoria extends RecyclerView.Adapter<HolderGestioneM
 
     @Override
     public HolderGestioneMemoria onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View inflate = LayoutInflater. from(parent.getContext()).inflate(viewType == 1 ?
-                R.layout. fragment_gestione_memoria_item : R.layout. fragment_gestione_memoria_header, parent, false);
-        return new HolderGestioneMemoria(inflate);
+        View view = LayoutInflater.from(parent.getContext()).inflate(viewType == 1 ?
+                R.layout.fragment_gestione_memoria_item : R.layout.fragment_gestione_memoria_header, parent, false);
+        return new HolderGestioneMemoria(view);
     }
 
     @Override
