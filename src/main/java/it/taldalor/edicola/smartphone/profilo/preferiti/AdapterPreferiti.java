@@ -57,9 +57,7 @@ public class AdapterPreferiti extends RecyclerView.Adapter<ViewHolderPreferiti> 
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.fragment_preferiti_item, parent, false);
 
-        ViewHolderPreferiti vh = new ViewHolderPreferiti(view);
-
-        return vh;
+        return new ViewHolderPreferiti(view);
     }
 
     @SuppressWarnings("deprecation")
