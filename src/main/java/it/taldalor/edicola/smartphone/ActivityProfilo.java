@@ -45,7 +45,7 @@ public class ActivityProfilo extends AppCompatActivity implements FragmentManage
 
         setContentView(R.layout.activity_profilo);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {

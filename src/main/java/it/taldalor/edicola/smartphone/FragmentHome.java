@@ -41,11 +41,11 @@ public class FragmentHome extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_home, container, false);
 
-        ImageView cover = (ImageView)v.findViewById(R.id.cover);
-        TextView editionDescription = (TextView)v.findViewById(R.id.editionDescription);
-        TextView issueDescription = (TextView)v.findViewById(R.id.issueDescription);
+        ImageView cover = v.findViewById(R.id.cover);
+        TextView editionDescription = v.findViewById(R.id.editionDescription);
+        TextView issueDescription = v.findViewById(R.id.issueDescription);
 
-        advContainer = (LinearLayout)v.findViewById(R.id.advContainer);
+        advContainer = v.findViewById(R.id.advContainer);
 
         // On recreation the saved issue is reused, so the screen keeps the same issue even if the
         // newsstand data has changed since.

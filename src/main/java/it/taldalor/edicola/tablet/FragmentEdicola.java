@@ -64,9 +64,9 @@ public class FragmentEdicola extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_edicola, container, false);
 
         // Inits.
-        webView = (WebView) rootView.findViewById(R.id.webview);
+        webView = rootView.findViewById(R.id.webview);
         overlay = rootView.findViewById(R.id.overlay);
-        advContainer = (RelativeLayout) rootView.findViewById(R.id.advContainer);
+        advContainer = rootView.findViewById(R.id.advContainer);
 
 
         webView.getSettings().setJavaScriptEnabled(true);

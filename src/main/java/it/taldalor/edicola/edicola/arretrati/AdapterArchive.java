@@ -171,11 +171,11 @@ public class AdapterArchive extends RecyclerView.Adapter<AdapterArchive.ViewHold
 
         public ViewHolderArretrato(View itemView) {
             super(itemView);
-            textDescription = (TextView) itemView.findViewById(R.id.issueDescription);
-            imgCover = (ImageView) itemView.findViewById(R.id.cover);
-            imgIcon = (ImageView) itemView.findViewById(R.id.coverIcon);
+            textDescription = itemView.findViewById(R.id.issueDescription);
+            imgCover = itemView.findViewById(R.id.cover);
+            imgIcon = itemView.findViewById(R.id.coverIcon);
             container = itemView.findViewById(R.id.coverContainer);
-            coverCheck = (ImageView) itemView.findViewById(R.id.coverCheck);
+            coverCheck = itemView.findViewById(R.id.coverCheck);
         }
     }
 }

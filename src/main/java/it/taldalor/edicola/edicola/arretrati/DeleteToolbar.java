@@ -36,9 +36,9 @@ public class DeleteToolbar extends Observable {
     public DeleteToolbar(View container){
 
         this.container = container;
-        this.btnDeleteAll = (Button) container.findViewById(R.id.btn_deleteall);
-        this.btnDelete = (Button) container.findViewById(R.id.btn_delete);
-        this.btnCancel = (Button) container.findViewById(R.id.btn_cancel);
+        this.btnDeleteAll = container.findViewById(R.id.btn_deleteall);
+        this.btnDelete = container.findViewById(R.id.btn_delete);
+        this.btnCancel = container.findViewById(R.id.btn_cancel);
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override

@@ -54,7 +54,7 @@ public class FragmentGestioneMemoria extends Fragment implements AdapterGestione
         // Read once per view creation; the list does not refresh while the view is alive.
         LinkedList<MemoryItem> memories = MemoryDB.getEditionList(container.getContext());
 
-        txtGestioneMemoria = (TextView)view.findViewById(R.id.headerGestioneMemoria);
+        txtGestioneMemoria = view.findViewById(R.id.headerGestioneMemoria);
 
         // The used-size header appears only on normal screens; elsewhere it is GONE and takes no
         // space.
@@ -73,7 +73,7 @@ public class FragmentGestioneMemoria extends Fragment implements AdapterGestione
         adapter.setItems(memories);
         adapter.setOnItemClick(this);
 
-        RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.recyclerview);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(container.getContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
 

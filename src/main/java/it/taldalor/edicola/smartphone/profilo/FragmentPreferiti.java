@@ -159,17 +159,17 @@ public class FragmentPreferiti extends Fragment implements AdapterPreferiti.OnCl
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_preferiti, container, false);
-		errorMessage = (TextView) view.findViewById(R.id.error_message);
+		errorMessage = view.findViewById(R.id.error_message);
 
 		toolbarBottom = view.findViewById(R.id.toolbar_bottom);
 		adapterPreferiti = new AdapterPreferiti();
 
-		btnPause = (ImageView) view.findViewById(R.id.btn_pause);
+		btnPause = view.findViewById(R.id.btn_pause);
 		btnClose = view.findViewById(R.id.btn_stop);
 		btnPrev = view.findViewById(R.id.btn_back);
 		btnNext = view.findViewById(R.id.btn_forward);
 
-		RecyclerView rvPreferiti = (RecyclerView) view.findViewById(R.id.recyclerPreferiti);
+		RecyclerView rvPreferiti = view.findViewById(R.id.recyclerPreferiti);
 		rvPreferiti.setLayoutManager(new LinearLayoutManager(view.getContext(), LinearLayoutManager.VERTICAL, false));
 		rvPreferiti.addItemDecoration(new SimpleDividerItemDecoration(getContext()));
 

@@ -66,11 +66,11 @@ public class FragmentProfilo extends Fragment {
 			offline = getArguments().getBoolean("ARG_OFFLINE");
 		}
 		
-		Button btnInfo = (Button) view.findViewById(R.id.btn_info);
-		Button btnProfile = (Button) view.findViewById(R.id.btn_profile);
-		Button btnContattaci = (Button) view.findViewById(R.id.btn_contattaci);
-		Button btnGestioneMemoria = (Button) view.findViewById(R.id.btn_gestionememoria);
-		Button btnPreferiti = (Button) view.findViewById(R.id.btn_preferiti);
+		Button btnInfo = view.findViewById(R.id.btn_info);
+		Button btnProfile = view.findViewById(R.id.btn_profile);
+		Button btnContattaci = view.findViewById(R.id.btn_contattaci);
+		Button btnGestioneMemoria = view.findViewById(R.id.btn_gestionememoria);
+		Button btnPreferiti = view.findViewById(R.id.btn_preferiti);
 		View lblGestioneMemoria = view.findViewById(R.id.lblGestioneMemoria);
 		
 		btnInfo.setOnClickListener(onClickHandler);

@@ -78,8 +78,8 @@ public class FragmentWebview extends Fragment {
 		String url = getArguments().getString("url");
 		activityTitle = getArguments().getInt("title", -1);
 		
-		webView = (WebView) view.findViewById(R.id.webview);
-		progressBar = (ProgressBar) view.findViewById(R.id.progress);
+		webView = view.findViewById(R.id.webview);
+		progressBar = view.findViewById(R.id.progress);
 		
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setBuiltInZoomControls(true);

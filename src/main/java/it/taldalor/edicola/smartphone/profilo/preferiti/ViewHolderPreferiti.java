@@ -9,7 +9,7 @@ import it.taldalor.edicola.R;
 import it.taldalor.gele.GifSpeech;
 
 /**
- * Looks up the row's views once per holder. The casts require the layout to use these view types.
+ * Looks up the row's views once per holder. The fields require the layout to use these view types.
  */
 public class ViewHolderPreferiti extends RecyclerView.ViewHolder {
     public TextView txtIssue;
@@ -19,9 +19,9 @@ public class ViewHolderPreferiti extends RecyclerView.ViewHolder {
 
     public ViewHolderPreferiti(View view) {
         super(view);
-        txtIssue = (TextView) view.findViewById(R.id.txtIssue);
-        txtTitle = (TextView) view.findViewById(R.id.txtTitle);
+        txtIssue = view.findViewById(R.id.txtIssue);
+        txtTitle = view.findViewById(R.id.txtTitle);
         arrowRight = view.findViewById(R.id.arrow_right);
-        gifSpeech = (GifSpeech) view.findViewById(R.id.preferiti_speech);
+        gifSpeech = view.findViewById(R.id.preferiti_speech);
     }
 }
