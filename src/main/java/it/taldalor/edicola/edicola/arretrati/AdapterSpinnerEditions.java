@@ -44,10 +44,7 @@ public class AdapterSpinnerEditions extends ArrayAdapter<Edition> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         //inflaterà il layout R.layout.fragment_arretrati_selector che sarà usato come layout per spinner
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_arretrati_selector, parent, false);
-
-
-        return view;
+        return LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_arretrati_selector, parent, false);
     }
 
     public int getSelectedPosition() {
