@@ -375,14 +375,14 @@ public class FragmentPreferiti extends Fragment implements AdapterPreferiti.OnCl
 					Stats.openTextToSpeech(getActivity());
 				adapterPreferiti.setSpeaking(true);
 				if (favorite.getHeadline() != null) {
-					map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, String.valueOf(favorite.getID() + "_HEADLINE"));
+					map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, favorite.getID() + "_HEADLINE");
 					// Jsoup keeps only the text content, so HTML markup in the stored fields is
 					// not read aloud.
 					textToSpeech.speak(Jsoup.parse(favorite.getHeadline()).text(), addMode, map);
 					addMode = TextToSpeech.QUEUE_ADD;
 				}
 				if (favorite.getSubheading() != null) {
-					map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, String.valueOf(favorite.getID() + "_SUBHEADING"));
+					map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, favorite.getID() + "_SUBHEADING");
 					textToSpeech.speak(Jsoup.parse(favorite.getSubheading()).text(), addMode, map);
 					addMode = TextToSpeech.QUEUE_ADD;
 				}
@@ -391,7 +391,7 @@ public class FragmentPreferiti extends Fragment implements AdapterPreferiti.OnCl
 					if (index == adapterPreferiti.getFavorites().size()) {
 						idLast = "_LAST";
 					}
-					map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, String.valueOf(favorite.getID() + "_TEXT" + idLast));
+					map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, favorite.getID() + "_TEXT" + idLast);
 					String text = Jsoup.parse(favorite.getText()).text();
 					textToSpeech.speak(text, addMode, map);
 					addMode = TextToSpeech.QUEUE_ADD;
