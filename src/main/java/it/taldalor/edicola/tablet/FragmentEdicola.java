@@ -64,9 +64,9 @@ public class FragmentEdicola extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_edicola, container, false);
 
         // Inits.
-        webView = (WebView) rootView.findViewById(R.id.webview);
+        webView = rootView.findViewById(R.id.webview);
         overlay = rootView.findViewById(R.id.overlay);
-        advContainer = (RelativeLayout) rootView.findViewById(R.id.advContainer);
+        advContainer = rootView.findViewById(R.id.advContainer);
 
 
         webView.getSettings().setJavaScriptEnabled(true);
@@ -104,18 +104,18 @@ public class FragmentEdicola extends Fragment {
                 DSLog.e(TAG, "shouldOverrideUrlLoading " + url);
                 if (url.startsWith("dsh://")) {
                     if (url.startsWith("dsh://open.changeEdition")) {
-                        startActivityForResult(ActivitySceltaEdizione.getIntent(getContext()), 20001);
+                        startActivityForResult(ActivitySceltaEdizione.getIntent(getContext()), ActivitySceltaEdizione.REQUEST_CODE);
                     }
                     else if (url.startsWith("dsh://issue.open/")) {
                         // The path after the prefix is split on "/". The first three parts must be
                         // present, and the fourth is the edition ID, or "-1" when absent. For
                         // example, "a/b/c" gives "-1" and the cover origin, while "a/b/c/7" gives
                         // "7" and the edition-box origin.
-                        String editions[] = url.replace("dsh://issue.open/", "").split("/");
-                        String editionId = (editions.length > 3) ? editions[3] : "-1";
+                        String[] parts = url.replace("dsh://issue.open/", "").split("/");
+                        String editionId = (parts.length > 3) ? parts[3] : "-1";
                         if (editionId.equals("-1")) { StatsWebtrekk.OriginTrack = "app_homepage_copertina"; }
                         else { StatsWebtrekk.OriginTrack = "app_homepage_box-edizione"; }
-                        ((AbsActivityEdicola) getActivity()).apriIssue(editions[0], editions[1], editions[2], editionId);
+                        ((AbsActivityEdicola) getActivity()).apriIssue(parts[0], parts[1], parts[2], editionId);
                     }
                     else if (url.startsWith("dsh://edicola.loadADV")) {
                         loadAdv();
@@ -164,15 +164,15 @@ public class FragmentEdicola extends Fragment {
                 if (message != null && message.startsWith("edicola_")) {
                     // One message can carry several events separated by "|". Every part is logged,
                     // but only the two banner clicks are counted.
-                    String[] tcs = message.split("\\|");
-                    for (String tc : tcs) {
-                        if (tc.equals("edicola_banner_comunicazione_click")) {
+                    String[] events = message.split("\\|");
+                    for (String event : events) {
+                        if (event.equals("edicola_banner_comunicazione_click")) {
                             Stats.openBannerComunicazione(getContext());
                         }
-                        else if (tc.equals("edicola_banner_editoriale_click")) {
+                        else if (event.equals("edicola_banner_editoriale_click")) {
                             Stats.openBannerEditoriale(getContext());
                         }
-                        DSLog.d(TAG, "LOG Event " + tc);
+                        DSLog.d(TAG, "LOG Event " + event);
                     }
                 }
                 return super.onConsoleMessage(cm);
@@ -228,13 +228,13 @@ public class FragmentEdicola extends Fragment {
         if (resultCode == Activity.RESULT_OK) {
             // 20001 is the edition choice request and 4001 the reload request, both started from
             // this fragment.
-            if (requestCode == 20001) {
+            if (requestCode == ActivitySceltaEdizione.REQUEST_CODE) {
                 reloadEdicola = true;
             }
             else if (requestCode == 4001) {
                 // A missing ARG_OFFLINE means online. The activity flag is set before reloading,
                 // so loadEdicola picks the matching path.
-                boolean offline = data.getBooleanExtra("ARG_OFFLINE", false);
+                boolean offline = data.getBooleanExtra(ActivityReload.ARG_OFFLINE, false);
                 ((ActivityEdicola) getActivity()).setOffline(offline);
                 reloadWebview();
             }

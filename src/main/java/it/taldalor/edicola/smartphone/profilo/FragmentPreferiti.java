@@ -107,7 +107,7 @@ public class FragmentPreferiti extends Fragment implements AdapterPreferiti.OnCl
 			// is reset to "-1". After a headline or subheading, the current id stays on that
 			// favorite.
 			setCurrentId(!isCompleted(utteranceId) ? getId(utteranceId) : "-1");
-			checKLast(utteranceId);
+			checkLast(utteranceId);
 			updateToolbarBottomAsync();
 			DSLog.d("ContentValues", "onDone " + utteranceId );
 		}
@@ -115,7 +115,7 @@ public class FragmentPreferiti extends Fragment implements AdapterPreferiti.OnCl
 		@Override
 		public void onError(String utteranceId) {
 			setCurrentId(!isCompleted(utteranceId) ? getId(utteranceId) : "-1");
-			checKLast(utteranceId);
+			checkLast(utteranceId);
 			updateToolbarBottomAsync();
 			DSLog.d("ContentValues", "onError " + utteranceId );
 		}
@@ -133,9 +133,9 @@ public class FragmentPreferiti extends Fragment implements AdapterPreferiti.OnCl
 
 		// Only "_LAST" ids give three parts. Finishing "42_TEXT_LAST" hides the toolbar, because
 		// nothing else is queued.
-		private void checKLast(String utteranceId) {
-			boolean isCompleted = utteranceId.split("_").length > 2;
-			toolbarVisible = !isCompleted;
+		private void checkLast(String utteranceId) {
+			boolean isLast = utteranceId.split("_").length > 2;
+			toolbarVisible = !isLast;
 		}
 
 		private boolean isCompleted(String utteranceId) {
@@ -159,17 +159,17 @@ public class FragmentPreferiti extends Fragment implements AdapterPreferiti.OnCl
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_preferiti, container, false);
-		errorMessage = (TextView) view.findViewById(R.id.error_message);
+		errorMessage = view.findViewById(R.id.error_message);
 
 		toolbarBottom = view.findViewById(R.id.toolbar_bottom);
 		adapterPreferiti = new AdapterPreferiti();
 
-		btnPause = (ImageView) view.findViewById(R.id.btn_pause);
+		btnPause = view.findViewById(R.id.btn_pause);
 		btnClose = view.findViewById(R.id.btn_stop);
 		btnPrev = view.findViewById(R.id.btn_back);
 		btnNext = view.findViewById(R.id.btn_forward);
 
-		RecyclerView rvPreferiti = (RecyclerView) view.findViewById(R.id.recyclerPreferiti);
+		RecyclerView rvPreferiti = view.findViewById(R.id.recyclerPreferiti);
 		rvPreferiti.setLayoutManager(new LinearLayoutManager(view.getContext(), LinearLayoutManager.VERTICAL, false));
 		rvPreferiti.addItemDecoration(new SimpleDividerItemDecoration(getContext()));
 
@@ -215,9 +215,9 @@ public class FragmentPreferiti extends Fragment implements AdapterPreferiti.OnCl
 		textToSpeech.stop();
 		// findFavoritePosition() returns -1 when no favorite is current: then both directions
 		// read from the first one.
-		int nextPosition = findFavoritePosition(currentId);
-		int newPosition = nextPosition + offset;
-		if ((newPosition >= 0 && newPosition < adapterPreferiti.getFavorites().size()) || nextPosition == -1) {
+		int currentPosition = findFavoritePosition(currentId);
+		int newPosition = currentPosition + offset;
+		if ((newPosition >= 0 && newPosition < adapterPreferiti.getFavorites().size()) || currentPosition == -1) {
 			speak(adapterPreferiti.getFavorites().get(Math.max(newPosition, 0)).getID());
 		}
 		else {
@@ -375,14 +375,14 @@ public class FragmentPreferiti extends Fragment implements AdapterPreferiti.OnCl
 					Stats.openTextToSpeech(getActivity());
 				adapterPreferiti.setSpeaking(true);
 				if (favorite.getHeadline() != null) {
-					map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, String.valueOf(favorite.getID() + "_HEADLINE"));
+					map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, favorite.getID() + "_HEADLINE");
 					// Jsoup keeps only the text content, so HTML markup in the stored fields is
 					// not read aloud.
 					textToSpeech.speak(Jsoup.parse(favorite.getHeadline()).text(), addMode, map);
 					addMode = TextToSpeech.QUEUE_ADD;
 				}
 				if (favorite.getSubheading() != null) {
-					map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, String.valueOf(favorite.getID() + "_SUBHEADING"));
+					map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, favorite.getID() + "_SUBHEADING");
 					textToSpeech.speak(Jsoup.parse(favorite.getSubheading()).text(), addMode, map);
 					addMode = TextToSpeech.QUEUE_ADD;
 				}
@@ -391,7 +391,7 @@ public class FragmentPreferiti extends Fragment implements AdapterPreferiti.OnCl
 					if (index == adapterPreferiti.getFavorites().size()) {
 						idLast = "_LAST";
 					}
-					map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, String.valueOf(favorite.getID() + "_TEXT" + idLast));
+					map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, favorite.getID() + "_TEXT" + idLast);
 					String text = Jsoup.parse(favorite.getText()).text();
 					textToSpeech.speak(text, addMode, map);
 					addMode = TextToSpeech.QUEUE_ADD;
