@@ -3,17 +3,14 @@ package it.taldalor.utility.adv;
 import android.content.Context;
 
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The type parameter named AdSize hides the Google AdSize class, so that class is written fully
- * qualified below.
- */
-public class GoogleAdv<AdSize> extends AdView implements AdvInterface {
+public class GoogleAdv<T> extends AdView implements AdvInterface {
 
     public static final String ADV_UNIT_ID = "ADVGoogle.ADV_UNIT_ID";
     private static final String TEST_ADV_UNIT_ID = "/6499/example/banner";
@@ -29,7 +26,7 @@ public class GoogleAdv<AdSize> extends AdView implements AdvInterface {
         super(context, unitId, sizeList, listener);
     }
 
-    public GoogleAdv(Context context, String unitId, List<AdSize> sizeList,
+    public GoogleAdv(Context context, String unitId, List<T> sizeList,
                      String identifier, String segments,
                      AdvCallBack listener) {
         super(context, unitId, sizeList, listener);
@@ -52,7 +49,7 @@ public class GoogleAdv<AdSize> extends AdView implements AdvInterface {
             adSizeList.addAll(sizeList);
         }
         else {
-            adSizeList.add(com.google.android.gms.ads.AdSize.BANNER);
+            adSizeList.add(AdSize.BANNER);
         }
 
         PublisherAdRequest request;
@@ -64,7 +61,7 @@ public class GoogleAdv<AdSize> extends AdView implements AdvInterface {
             request = getRequest();
         }
 
-        adView.setAdSizes((com.google.android.gms.ads.AdSize[]) adSizeList.toArray(new com.google.android.gms.ads.AdSize[0]));
+        adView.setAdSizes((AdSize[]) adSizeList.toArray(new AdSize[0]));
         adView.setAdUnitId((TEST_ADV_MODE ? TEST_ADV_UNIT_ID : unitId));
         adView.setAdListener(new AdListener() {
             @Override
